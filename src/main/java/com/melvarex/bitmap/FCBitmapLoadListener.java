@@ -1,0 +1,6 @@
+package com.melvarex.bitmap;
+
+public interface FCBitmapLoadListener
+{
+	public void bitmapLoaded( FCBitmap a_oBitmap );
+}

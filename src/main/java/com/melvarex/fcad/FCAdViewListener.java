@@ -1,0 +1,7 @@
+package com.melvarex.fcad;
+
+public interface FCAdViewListener
+{
+	public void onFCAdEnd();
+	public void onFCAdClick(String url);
+}

@@ -1,0 +1,7 @@
+package com.melvarex.mozzo;
+
+public interface MozzoReaderListener {
+	
+	public void didChangePageTo(int newPage);
+	
+}

@@ -1,0 +1,7 @@
+package com.melvarex.views;
+
+public interface BackButtonCallback {
+	
+		boolean onBackButtonPressedEventHandled();
+	
+}
