@@ -35,6 +35,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
     private float effectFactor = -1.0f;
     public boolean reversingEffect = false;
     public float flipFactor;
+    public volatile boolean flipping;
     private boolean scrolling = false;
 
     private volatile boolean ready = false;

@@ -78,7 +78,7 @@ public class MozzoIAC_LayoutHelper {
 		int nbrLig = 0;
 
 		Iterator<MozzoTile> i = page.hd_tiles.iterator();
-		long offset;
+		int offset;
 
 		while(i.hasNext()) {
 			hdTile = (MozzoTile)i.next();
