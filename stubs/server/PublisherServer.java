@@ -3,6 +3,9 @@
 // files. Every answer is worked out from the request and the data folder given as first argument.
 // Run (JDK 17, no compile step): java stubs/server/PublisherServer.java stubs/server/data [port, default 80]
 // Test hooks: GET /_stub/log (recorded requests, one JSON object a line), /_stub/state, /_stub/reset.
+// Data: appParameters, menu and applications .json are served as written ("@BASE@" = http://<Host>); issue entries of
+// catalogue.json and kiosks.json get URLs /issues/<contentId>{.mz,.zip,_reflow.zip,.png,.jpg}, sizes from
+// files/<files|sample>/{issue.mz,enrichments.zip,reflow.zip}, covers files/covers/<cover>{,-hd}.png and "timestamp".
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -28,18 +31,18 @@ public class PublisherServer {
         data = Path.of(args.length > 0 ? args[0] : "stubs/server/data");
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
         if (!Files.isRegularFile(data.resolve("catalogue.json"))) fail("no catalogue.json in data folder " + data);
-        HttpServer server = null;
+        HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         } catch (BindException e) {
             fail("cannot listen on 127.0.0.1:" + port + " (" + e.getMessage() + ")");
+            return;
         }
         server.createContext("/", PublisherServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
-        HttpServer s = server;
         for (String signal : new String[] {"TERM", "INT"})
             sun.misc.Signal.handle(new sun.misc.Signal(signal), sig -> {
-                s.stop(0);
+                server.stop(0);
                 System.out.println("PublisherServer stopped (SIG" + sig.getName() + ")");
                 System.exit(0);
             });
@@ -220,8 +223,8 @@ public class PublisherServer {
             if (name.endsWith(kind[0])) {
                 Map<String, Object> is = allIssues(base).get(name.substring(0, name.length() - kind[0].length()));
                 if (is == null) return null;
-                return kind[1].endsWith(".zip") || kind[1].endsWith(".mz") ? data.resolve("files").resolve((String) is.getOrDefault("files", "sample")).resolve(kind[1])
-                        : data.resolve("files/covers").resolve(is.getOrDefault("cover", "blue") + kind[1]);
+                return kind[1].endsWith(".png") ? data.resolve("files/covers").resolve(is.getOrDefault("cover", "blue") + kind[1])
+                        : data.resolve("files").resolve((String) is.getOrDefault("files", "sample")).resolve(kind[1]);
             }
         return null;
     }
