@@ -43,7 +43,7 @@ public final class AppTestSupport {
         if (serverIsUp())
             return;
         server = new ProcessBuilder("java", "stubs/server/PublisherServer.java", "stubs/server/data")
-                .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
+                .redirectErrorStream(true).redirectOutput(File.createTempFile("server", ".log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(AppTestSupport::stopServer));
         for (int i = 0; i < 200 && !serverIsUp(); i++)
             Thread.sleep(100);
