@@ -62,6 +62,7 @@ public class CorporateCommand implements SlidingMenu.OnClosedListener {
 	public void onClosed() {
 		if ( !contentIsAlreadyShown ) {
 			showContent();
+			contentIsAlreadyShown = true;
 		}
 	}
 

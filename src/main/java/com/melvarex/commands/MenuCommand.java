@@ -44,6 +44,7 @@ public abstract class MenuCommand implements SlidingMenu.OnClosedListener {
 
 	@Override
 	public void onClosed() {
+		slidingMenu.setOnClosedListener(null);
 		showContent();
 	}
 	

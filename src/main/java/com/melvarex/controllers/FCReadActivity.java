@@ -116,7 +116,7 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 
 		boolean scrollModeEnabled = false; // declared here because we need it
 											// to init the controller...
-		if (scrollMode != null && (slideMode.equals("1") || slideMode.equals("2"))) {
+		if (scrollMode != null && (scrollMode.equals("1") || scrollMode.equals("2"))) {
 			scrollModeEnabled = true;
 		}
 
@@ -179,7 +179,7 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 	private void configureBookmarksManager() {
 		bookmarksManager = BookmarksManager.getBookmarksManager();
 		String rootNodeForBookmarks;
-		final String[] parts = documentRootDir.split("files");
+		final String[] parts = documentRootDir.split("issues");
 		if (parts.length == 2) {
 			rootNodeForBookmarks = parts[1].replaceFirst("/", "");
 		} else {
@@ -331,8 +331,8 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 		if(buyIssuePopupHandler != null && buyIssuePopupHandler.isPopupShowing() ){
 			buyIssuePopupHandler.hidePopup();
 		} else {
-			super.onBackPressed();
 			finish(ReaderCloseAction.DEFAULT);
+			super.onBackPressed();
 		}
 	}
 

@@ -52,6 +52,12 @@ public class InterstitialFragment extends FCAdFragment implements FCAdViewListen
 		return contentView;
 	}
 
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		if (!useSAS)
+			super.onViewCreated(view, savedInstanceState);
+	}
+
 	public void setInterstitialName(String interstitialName) {
 		this.interstitialName = interstitialName;
 	}

@@ -292,6 +292,7 @@ public class IssueViewXLController {
 
 			issueViewXL.setBottomButtonText(getTextForBottomButtonFromState(bottomButtonState));
 		}
+		else issueViewXL.hideBottomButton();
 	}
 
 	private String getTextForTopButtonFromState(ButtonState topButtonState2) {

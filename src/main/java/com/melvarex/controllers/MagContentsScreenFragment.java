@@ -126,7 +126,7 @@ public class MagContentsScreenFragment extends ContentsScreenFragmentTemplate im
 				opt = params[1].substring(option.length());
 			}
 
-			BannerManager.showMenuItemWithActionName(getActivity(), actionMenu, true, opt);
+			BannerManager.showMenuItemWithActionName(getActivity(), actionMenu, false, opt);
 
 		} else {
 			try	{

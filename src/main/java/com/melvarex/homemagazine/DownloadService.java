@@ -267,7 +267,7 @@ public class DownloadService extends Service  {
         }
 
         private void cleanUpMzTmpFile() {
-            File tmpFile = new File(AppParameters.ISSUE_FILES_PATH, getCurrentlyDownloadedIssue().documentName + "_tmp");
+            File tmpFile = new File(getCurrentlyDownloadedIssue().getLocalStoragePath(), getCurrentlyDownloadedIssue().documentName + "_tmp");
             // delete corrupted tmp file
             if(tmpFile.exists()) {
                 tmpFile.delete();
@@ -312,7 +312,7 @@ public class DownloadService extends Service  {
         }
 
         private void cleanUpEnrichementsTmpFile() {
-            FileProxy.deleteFileIfExists(AppParameters.ISSUE_FILES_PATH, getCurrentlyDownloadedIssue().enrichementsFileName);
+            FileProxy.deleteFileIfExists(getCurrentlyDownloadedIssue().getLocalStoragePath(), getCurrentlyDownloadedIssue().enrichementsFileName);
             // remove currently downloaded Issue and re-lauch download if not empty
             if(downloadedDataOfEnrichments < getCurrentlyDownloadedIssue().enrichmentsSize) {
                 issuesToDownloadQueue.remove(getCurrentlyDownloadedIssue());
@@ -353,7 +353,7 @@ public class DownloadService extends Service  {
         }
 
         private void cleanUpReflowTmpFile() {
-            FileProxy.deleteFileIfExists(AppParameters.ISSUE_FILES_PATH, getCurrentlyDownloadedIssue().reflowFileName);
+            FileProxy.deleteFileIfExists(getCurrentlyDownloadedIssue().getLocalStoragePath(), getCurrentlyDownloadedIssue().reflowFileName);
             // remove currently downloaded Issue and re-lauch download if not empty
             if(downloadedDataOfReflow < getCurrentlyDownloadedIssue().reflowSize) {
                 issuesToDownloadQueue.remove(getCurrentlyDownloadedIssue());

@@ -377,6 +377,7 @@ public class MozzoFileProxy {
 		} else {
 			try {
 				outputFile = resolveZipEntry(mozzoDir, zipEntry);
+				outputFile.getParentFile().mkdirs();
 				InputStream is = zipFile.getInputStream(zipEntry);
 				byte[] buffer = new byte[8192];
 				int len = 0;

@@ -1799,7 +1799,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 	}
 
 	public void hdLoaded() {
-		this.requestLayout();
+		this.postInvalidate();
 	}
 
 	public void onSingleTap(float x, float y) {

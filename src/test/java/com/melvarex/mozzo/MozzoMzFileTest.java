@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Environment;
 
+import com.melvarex.SampleIssue;
 import com.melvarex.mozzo.data.MozzoIssue;
 import com.melvarex.mozzo.data.MozzoMzFile;
 import com.melvarex.mozzo.data.MozzoPage;
@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -36,39 +34,6 @@ import javax.crypto.spec.SecretKeySpec;
 @Config(application = Application.class) // the engine needs no app class
 public class MozzoMzFileTest {
 
-    private static byte[] image(int w, int h, int color) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    // MZ layout (notes C 1.1): header, size table, per page its tiles (column-major) + thumbnail, then the mini-thumbnails
-    private static void writeMz(File f, int pages, int w, int h) throws Exception {
-        int cols = (w + 255) / 256, rows = (h + 255) / 256;
-        byte[][][] data = new byte[pages][][];
-        byte[][] minis = new byte[pages][];
-        for (int p = 0; p < pages; p++) {
-            data[p] = new byte[cols * rows + 1][];
-            for (int c = 0; c < cols; c++)
-                for (int r = 0; r < rows; r++)
-                    data[p][c * rows + r] = image(Math.min(256, w - 256 * c), Math.min(256, h - 256 * r), 0xFF000000 | (p * 50 + c * 10 + r));
-            data[p][cols * rows] = image(w / 2, h / 2, 0xFF00FF00);
-            minis[p] = image(w / 5, h / 5, 0xFF0000FF);
-        }
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
-        out.writeInt(pages); out.writeInt(w); out.writeInt(h); out.writeInt(cols); out.writeInt(rows);
-        for (int p = 0; p < pages; p++) {
-            for (byte[] d : data[p]) out.writeInt(d.length);
-            out.writeInt(minis[p].length);
-        }
-        for (int p = 0; p < pages; p++)
-            for (byte[] d : data[p]) out.write(d);
-        for (byte[] m : minis) out.write(m);
-        out.close();
-    }
-
     @Test
     public void readerLoadsPagesThumbnailsAndTilesOfAnMzIssue() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -79,7 +44,7 @@ public class MozzoMzFileTest {
         MozzoBitmapManager.instance.context = context;
         File root = new File(Environment.getExternalStorageDirectory() + MozzoFileProxy.overloadedDir);
         root.mkdirs();
-        writeMz(new File(root, "42.mz"), 2, 300, 400);
+        SampleIssue.writeMz(new File(root, "42.mz"), 2, 300, 400);
 
         MozzoMzFile mz = new MozzoMzFile("42", "", "Issue", "2014", MozzoIssue.ReadingDirection.LEFT_TO_RIGHT);
         mz.load(context);
@@ -94,9 +59,10 @@ public class MozzoMzFileTest {
         assertEquals(200, page.tb_bitmap.bmp.getHeight());
         assertEquals(60, page.getMiniThumb().bmp.getWidth());
 
-        mz.loadHD(1, null);
-        for (int i = 0; i < 200 && !page.hd_loaded; i++) Thread.sleep(50);
-        assertTrue(page.hd_loaded);
+        final boolean[] told = new boolean[1];
+        mz.loadHD(1, () -> told[0] = true);
+        for (int i = 0; i < 200 && !told[0]; i++) Thread.sleep(50);
+        assertTrue(page.hd_loaded && told[0]); // the page's listener is told when its HD tiles are in
         MozzoTile lastTile = page.hd_tiles.get(3); // column 1, row 1: 44 x 144
         assertNotNull(lastTile.bmp);
         assertEquals(44, lastTile.bmp.bmp.getWidth());

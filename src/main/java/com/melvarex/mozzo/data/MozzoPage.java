@@ -132,6 +132,7 @@ public class MozzoPage {
 					
 					hd_loading = false;
 					hd_loaded = true;
+					listener.hdLoaded();
 				}				
 			}			
 		};

@@ -1,0 +1,177 @@
+package com.melvarex.homemagazine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
+import com.melvarex.AppTestSupport;
+import com.melvarex.controllers.InterstitialFragment;
+import com.melvarex.fcad.FCAdView;
+import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
+import com.melvarex.utils.BannerManager;
+import com.melvarex.utils.IssueAccessFacade;
+import com.melvarex.views.MagContentsView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushStatsAdsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppTestSupport.startServer();
+    }
+
+    /** The app's singletons outlive Robolectric's per-test application: let each test's start make its own. */
+    @Before
+    public void freshSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] {GCMHandler.class, IssueAccessFacade.class})
+            for (java.lang.reflect.Field field : type.getDeclaredFields())
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+    }
+
+    private static String serverState() throws Exception {
+        try (java.util.Scanner scanner = new java.util.Scanner(new java.net.URL("http://api.publisher.example/_stub/state").openStream(), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void registrationReachesTheServerAndUnregisteringLeavesIt() throws Exception {
+        AppTestSupport.startApp();
+        final String regId = GCMRegistrar.getRegistrationId(app);
+        assertFalse(regId.isEmpty());
+        AppTestSupport.waitFor(() -> GCMRegistrar.isRegisteredOnServer(app) && serverState().contains(regId), 10000);
+
+        GCMRegistrar.unregister(app);
+        AppTestSupport.waitFor(() -> !serverState().contains(regId), 10000);
+    }
+
+    @Test
+    public void pushMessageShowsANotificationThatOpensTheMainScreen() throws Exception {
+        AppTestSupport.startApp();
+        Bundle extras = new Bundle();
+        extras.putString("title", "Nouveau numéro");
+        extras.putString("message", "Le numéro d'avril est arrivé");
+        GCMBaseIntentService.deliverMessage(app, extras);
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppTestSupport.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 10000);
+
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Nouveau numéro", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Le numéro d'avril est arrivé", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notification.contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDownloadSendsTheOJDHit() throws Exception {
+        AppTestSupport.startApp();
+        final String hit = "\"path\":\"/ojd\",\"params\":{\"site\":\"melvarex\",\"cible\":\"hs2014b\",\"n\":\"20140701\"}";
+        final int logged = AppTestSupport.serverLog().length();
+        IssueAccessFacade.getIssueAccessFacade().addIssueToDownloadQueue(
+                GenericMagDataHolder.getSharedInstance().getIssueByContentId("hs2014b"), IssueAccessFacade.DownloadPriority.NORMAL);
+        AppTestSupport.waitFor(() -> AppTestSupport.serverLog().substring(logged).contains(hit), 10000);
+    }
+
+    private MainActivity startUntilInterstitial() throws Exception {
+        AppTestSupport.bindBilling();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.main_frame) instanceof InterstitialFragment
+                && activity.getFragmentManager().findFragmentById(R.id.main_frame).getView() != null, 20000);
+        return activity;
+    }
+
+    private static boolean mainScreenShows(MainActivity activity) {
+        Fragment main = activity.getFragmentManager().findFragmentById(R.id.main_frame);
+        return main != null && GenericConst.MAIN_SCREEN_FRAGMENT_TAG.equals(main.getTag());
+    }
+
+    @Test
+    public void interstitialShowsItsImageForItsDurationThenTheMainScreen() throws Exception {
+        MainActivity activity = startUntilInterstitial();
+        ImageView image = (ImageView) activity.findViewById(R.id.image_background);
+        // a phone asks for portrait: the portrait image (160x240) of interstitial-start
+        assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(240, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2800));
+        assertFalse(mainScreenShows(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(mainScreenShows(activity));
+    }
+
+    @Test
+    public void clickOnTheInterstitialOpensItsLinkThenTheMainScreen() throws Exception {
+        MainActivity activity = startUntilInterstitial();
+        ((android.view.View) activity.findViewById(R.id.image_background).getParent()).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://api.publisher.example/files/site.html", browser.getDataString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mainScreenShows(activity));
+    }
+
+    @Test
+    public void catalogueBannerOpensTheMenuEntryOfItsLinkAndAnUnknownAdShowsNone() throws Exception {
+        final MainActivity activity = AppTestSupport.startApp();
+        final FCAdView banner = ((MagContentsView) activity.getFragmentManager().findFragmentById(R.id.contents_frame).getView()).getBannerView();
+        AppTestSupport.waitFor(() -> banner.getFCAdObject() != null && banner.isShown(), 10000);
+        banner.performClick(); // http://page=hs&option=
+        AppTestSupport.waitFor(() -> (GenericConst.MENU_SCREEN_FRAGMENT_TAG + "hs").equals(
+                activity.getFragmentManager().findFragmentById(R.id.contents_frame).getTag()), 5000);
+
+        AppParameters.FCAD_ID_BANNER = "banner-home";
+        BannerManager.showMenuItemWithActionName(activity, "editions", false, "");
+        AppTestSupport.waitFor(() -> AppTestSupport.serverLog().contains("/fcad/banner-home.fcad"), 5000);
+        final long end = System.currentTimeMillis() + 1000;
+        AppTestSupport.waitFor(() -> System.currentTimeMillis() > end, 5000);
+        MagContentsView editions = (MagContentsView) activity.getFragmentManager().findFragmentById(R.id.contents_frame).getView();
+        assertEquals(GenericConst.MENU_SCREEN_FRAGMENT_TAG + "editions", activity.getFragmentManager().findFragmentById(R.id.contents_frame).getTag());
+        assertFalse(editions.getBannerView().isShown());
+    }
+
+    @Test
+    public void smartAdServerInterstitialWithoutAnAdGoesOnToTheMainScreen() throws Exception {
+        AppParameters.SAS_SITE_ID_ANDROID = "1";
+        AppParameters.SAS_PAGE_ID_ANDROID = "home";
+        AppParameters.SAS_FORMAT_ID_ANDROID = "2";
+        AppTestSupport.bindBilling();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        InterstitialFragment interstitial = new InterstitialFragment();
+        interstitial.useSAS();
+        activity.getFragmentManager().beginTransaction().replace(R.id.main_frame, interstitial).commit();
+        activity.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mainScreenShows(activity));
+    }
+}
