@@ -136,7 +136,8 @@ public class SplashScreenFragment extends Fragment implements SplashScreenView.S
             addProductId(subscriptionsProductIds, storeSubscription.productId);
         }
         BillingManager billingManager = dataHolder.getBillingManager();
-        billingManager.requestPricesFromGooglePlayByProductIds(issuesProductIds, "inapp", requestPricesCallback);
+        // both requests fill the same map one after the other: take it once, when the second has finished
+        billingManager.requestPricesFromGooglePlayByProductIds(issuesProductIds, "inapp", null);
         billingManager.requestPricesFromGooglePlayByProductIds(subscriptionsProductIds, "subs", requestPricesCallback);
         billingManager.getAllPurchasesFromInventory(queryInventoryFinishedListener);
 

@@ -20,11 +20,9 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.melvarex.AppTestSupport;
-import com.melvarex.homemagazine.GenericMagDataHolder;
 import com.melvarex.homemagazine.MainActivity;
 import com.melvarex.homemagazine.R;
 import com.melvarex.model.AppParameters;
-import com.melvarex.model.MenuEntry;
 import com.melvarex.utils.FileProxy;
 import com.melvarex.utils.SecureDataHandler;
 import com.melvarex.utils.Utils;
@@ -89,13 +87,6 @@ public class AccountsTest {
         waitFor(() -> type.isInstance(content()) && content().getView() != null, 20000);
     }
 
-    private List<String> menuNames() {
-        List<String> names = new ArrayList<>();
-        for (MenuEntry entry : GenericMagDataHolder.getSharedInstance().menuEntries)
-            names.add(entry.entryName);
-        return names;
-    }
-
     /** Opens the side menu and gives the texts it shows. */
     private List<String> drawer() {
         MainFragment.getSlidingMenu().showMenu();
@@ -104,9 +95,8 @@ public class AccountsTest {
     }
 
     private void openMenuEntry(String name, Class<?> screen) throws Exception {
-        MainFragment.getSlidingMenu().showMenu();
+        int position = drawer().indexOf(name);
         ListView list = (ListView) activity.findViewById(R.id.menu_view_list_view);
-        int position = menuNames().indexOf(name);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
         waitFor(() -> screen.isInstance(content()) && content().getView() != null && !MainFragment.getSlidingMenu().isMenuShowing(), 20000);
     }
@@ -168,12 +158,12 @@ public class AccountsTest {
     @Test
     public void kioskLoginWithAWrongPasswordShowsTheErrorAndAddsNothing() throws Exception {
         activity = AppTestSupport.startApp();
-        List<String> menu = menuNames();
+        List<String> menu = drawer();
         Dialog popup = kioskLogin("acme", "wrong");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
         assertEquals(activity.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(popup.isShowing());
-        assertEquals(menu, menuNames());
+        assertEquals(menu, drawer());
         assertFalse(SecureDataHandler.getSecureDataHandler().isConnectedToKiosque());
     }
 

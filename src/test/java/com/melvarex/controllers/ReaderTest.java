@@ -59,6 +59,7 @@ public class ReaderTest {
 
     static FCReadActivity open() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTestSupport.runStartedServices();
         return open(main, SampleIssue.install(), IssuePlayMode.STANDARD);
     }
 
@@ -66,8 +67,12 @@ public class ReaderTest {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
+    private static long lastTouch;
+
+    /** One finger down at the first point, moving through the others and up at the last, 40 ms apart. */
     static void touch(Activity a, float[]... points) {
-        long t = SystemClock.uptimeMillis();
+        long t = lastTouch = Math.max(SystemClock.uptimeMillis(), lastTouch);
+        lastTouch += 40 * points.length + 20;
         for (int i = 0; i < points.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, action, points[i][0], points[i][1], 0));
@@ -104,9 +109,7 @@ public class ReaderTest {
         assertEquals(SampleIssue.PAGE_COLORS[1], centerColor(mag));
 
         float[] center = {160, 235};
-        System.out.println("DBG zoom " + mag.currentZoom + " flipping? zooming " + mag.zooming + " menu " + reader.controller.onDoubleTap(0,0));
         touch(reader, center, center);
-        idle(100);
         touch(reader, center, center);
         idle(1000);
         assertTrue(mag.currentZoom > 1);

@@ -150,9 +150,9 @@ public class PushStatsAdsTest {
         AppTestSupport.waitFor(() -> (GenericConst.MENU_SCREEN_FRAGMENT_TAG + "hs").equals(
                 activity.getFragmentManager().findFragmentById(R.id.contents_frame).getTag()), 5000);
 
-        AppParameters.FCAD_ID_BANNER = "banner-home";
+        AppParameters.FCAD_ID_BANNER = "no-such-ad";
         BannerManager.showMenuItemWithActionName(activity, "editions", false, "");
-        AppTestSupport.waitFor(() -> AppTestSupport.serverLog().contains("/fcad/banner-home.fcad"), 5000);
+        AppTestSupport.waitFor(() -> AppTestSupport.serverLog().contains("/fcad/no-such-ad.fcad"), 5000);
         final long end = System.currentTimeMillis() + 1000;
         AppTestSupport.waitFor(() -> System.currentTimeMillis() > end, 5000);
         MagContentsView editions = (MagContentsView) activity.getFragmentManager().findFragmentById(R.id.contents_frame).getView();
