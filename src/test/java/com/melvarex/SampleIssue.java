@@ -82,18 +82,19 @@ public final class SampleIssue {
     }
 
     /** Writes the issue as a finished download leaves it and returns it as the library lists it. */
-    public static Issue install() throws Exception {
-        File root = new File(AppParameters.ISSUE_FILES_PATH), dir = new File(root, ID);
+    public static Issue install(String id) throws Exception {
+        File root = new File(AppParameters.ISSUE_FILES_PATH), dir = new File(root, id);
         root.mkdirs();
-        writeMz(new File(root, ID + ".mz"), 3, W, H);
+        writeMz(new File(root, id + ".mz"), 3, W, H);
         byte[] small = png(8, 8, 0xFFFFFF00);
-        for (String image : new String[] {"picto.png", "a.png", "b.png", "pano.png", "obj/im-1.png", "obj/im-2.png"})
+        for (String image : new String[] {"picto.png", "a.png", "b.png", "pano.png", "obj/im-1.png"})
             put(dir, image, small);
+        put(dir, "obj/im-2.png", png(8, 8, 0xFF00FFFF));
         for (String media : new String[] {"bg.mp3", "sound.mp3", "clip.mp4"})
             put(dir, media, new byte[8]);
         put(dir, "web.html", "<p>web</p>");
         put(dir, "kit/index.html", "<p>kit</p>");
-        String group = "issue" + ID + "_group", edit = "issue" + ID + "_edit", text = "issue" + ID + "_text";
+        String edit = "issue" + ID + "_edit", text = "issue" + ID + "_text";
         JSONObject tooltip = component("Button to popup", "tooltip", 11, "Body", "<html><body><p>tip</p></body></html>", "Title", "Tip",
                 "Link", "", "Credits", "", "Size", "Small", "SocialNetwork", "false");
         JSONArray page = array(
@@ -101,7 +102,7 @@ public final class SampleIssue {
                 component("Web container", "web", 1, "URL", "web.html"),
                 component("Web container", "site", 2, "URL", "http://api.publisher.example/files/site.html"),
                 component("Video container", "video", 3, "Platform", "Explicit", "Link", "clip.mp4", "ControlBar", "true"),
-                component("Button to container", "button", 4, "Fullscreen", "false", "Fullpage", "false", "LinkedComponent", text,
+                component("Button to container", "button", 4, "Fullscreen", "false", "Fullpage", "false", "LinkedComponent", text, "ButtonImage", "picto.png",
                         "Rules", array(new JSONObject().put("RuleType", 2).put("Destination", "edit").put("Value", "42"))),
                 component("Picture container", "diapo", 5, "Pictures", array("a.png", "b.png"), "Credits", array("A", "B"),
                         "ScaleType", "Aspect fit", "AlignType", "Center"),
@@ -112,7 +113,9 @@ public final class SampleIssue {
                 component("Text region", "text", 10, "Body", "<p>text</p>"),
                 component("Button to container", "tipbutton", 11, "Fullscreen", "true", "Fullpage", "false", "LinkedComponent", tooltip),
                 component("HTML 5 container", "kit", 12, "Zip", "kit.zip"),
-                component("Page Flip", "flip", 13),
+                component("Button to container", "webbutton", 13, "Fullscreen", "true", "Fullpage", "false",
+                        "LinkedComponent", component("Web container", "fullweb", 13, "URL", "web.html")),
+                component("Page Flip", "flip", 17),
                 component("Edit text", "edit", 14, "Key", "answer", "Reference", "42"),
                 component("Edit spinner", "spinner", 15, "Key", "count", "Reference", "7", "NumberOfDigit", 1),
                 component("Edit group", "group", 16, "Components", array(edit, "issue" + ID + "_spinner"), "HighlightSelection", true));
@@ -122,7 +125,7 @@ public final class SampleIssue {
                 .put("BlockedTransitions", array()).put("ButtonStyle", 0).put("ButtonFile", "nav.zip"));
 
         // reflow: a zip without folder entries, unzipped as the app installs it
-        File zip = new File(root, ID + "_reflow.zip");
+        File zip = new File(root, id + "_reflow.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
         Object[] entries = {"reflow.json", array(
                 new JSONObject().put("id", "a1").put("title", "Edito").put("pages", array(1)).put("images", array(new JSONObject().put("imageName", "g.png").put("imageCaption", "Photo"))),
@@ -133,15 +136,15 @@ public final class SampleIssue {
             out.write(entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1] : entries[i + 1].toString().getBytes("UTF-8"));
         }
         out.close();
-        FileProxy.unzipInDir(new File(root, ID + "_reflow"), new ZipFile(zip));
+        FileProxy.unzipInDir(new File(root, id + "_reflow"), new ZipFile(zip));
         zip.delete();
 
         Issue issue = new Issue();
-        issue.fillObjectFromJSON(new JSONObject().put("contentId", ID).put("contentName", "Sample").put("isFree", true)
+        issue.fillObjectFromJSON(new JSONObject().put("contentId", id).put("contentName", "Sample").put("isFree", true)
                 .put("hasEnrichments", true).put("hasReflow", true).put("documentTimestamp", Long.MAX_VALUE / 2)
                 .put("enrichmentsTimestamp", Long.MAX_VALUE / 2).put("reflowTimestamp", Long.MAX_VALUE / 2));
-        put(root, ID + ".json", issue.parseToJSON());
+        put(root, id + ".json", issue.parseToJSON());
         IssueAccessFacade.getIssueAccessFacade().refreshIssuesOnDeviceMap();
-        return IssueAccessFacade.getIssueAccessFacade().getDownloadedIssuesMap().get(ID);
+        return IssueAccessFacade.getIssueAccessFacade().getDownloadedIssuesMap().get(id);
     }
 }

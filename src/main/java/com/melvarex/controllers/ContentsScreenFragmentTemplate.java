@@ -242,7 +242,7 @@ public abstract class ContentsScreenFragmentTemplate extends ContentBaseFragment
             int currentlyDownloadedIssueIndex = getIssueIndex(downloadedIssue);
             Issue realIssue = downloadedIssue;
 
-            if (downloadedIssue.isSupplement) {
+            if (downloadedIssue.isSupplement && currentlyDownloadedIssueIndex != -1) {
                 realIssue = issuesArrayList.get(currentlyDownloadedIssueIndex);
             }
             downloadingIssueView = contentsView.getIssueViewAtPosition(currentlyDownloadedIssueIndex);

@@ -30,6 +30,7 @@ import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.MozzoNativeInterface;
 import com.melvarex.mozzo.MozzoReaderController;
 import com.melvarex.mozzo.data.MozzoIssue.ReadingDirection;
+import com.melvarex.mozzo.utils.MozzoUtils;
 import com.melvarex.mozzo.views.MozzoIACView;
 import com.melvarex.utils.BookmarksManager;
 import com.melvarex.utils.PreviewManager;
@@ -165,6 +166,7 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 
 		displayMetrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		this.getWindowManager().getDefaultDisplay().getMetrics(MozzoUtils.dm);
 
 		this.overridePendingTransition(R.anim.open_translate, R.anim.close_scale);
 
@@ -268,6 +270,12 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 	}
 
 	@Override
+	protected void onDestroy() {
+		controller.destroy();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		controller.IACanBeenActivated = true;
@@ -346,7 +354,7 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 			handler.postDelayed(new Runnable() {
 
 				public void run() {
-					buyIssuePopupHandler.showBuyIssuePopup(getWindow().getDecorView().getRootView());
+					buyIssuePopupHandler.showBuyIssuePopup(controller);
 
 					// lock screen rotation (orientation) when Buy Issue Popup
 					// is showing

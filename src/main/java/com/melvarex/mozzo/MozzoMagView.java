@@ -2047,6 +2047,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 			if (noFlipAnim) {
 				flipNextPage = page;
 				flipping = true;
+				beforeFlip();
 				this.onAnimationEnd(null);
 			} else {
 				if (mzFile.pageNavScheme != null) {

@@ -29,6 +29,7 @@ import com.melvarex.views.ContentsListViewHeader;
 import com.melvarex.views.IssueViewCover;
 import com.melvarex.widget.MaterialDialogView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -48,6 +53,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
     static MainActivity activity;
+    static ServerSocket stall;
 
     @BeforeClass
     public static void server() throws Exception {
@@ -139,16 +145,44 @@ public class CatalogueTest {
     static void install(String contentId, String description, long timestamp) throws Exception {
         file("").mkdirs();
         Files.copy(new File("stubs/server/data/files/sample/issue.mz").toPath(), file(contentId + ".mz").toPath());
-        FileProxy.saveClearDataInLocalFile(AppParameters.ISSUE_FILES_PATH, contentId + ".json", "{\"contentId\":\"" + contentId
-                + "\",\"description\":\"" + description + "\",\"isFree\":true,\"documentTimestamp\":" + timestamp
-                + ",\"enrichmentsTimestamp\":" + timestamp + ",\"reflowTimestamp\":" + timestamp + "}");
+        FileProxy.saveClearDataInLocalFile(AppParameters.ISSUE_FILES_PATH, contentId + ".json", "{isFree:true,contentId:" + contentId
+                + ",description:'" + description + "',documentTimestamp:" + timestamp + ",enrichmentsTimestamp:" + timestamp + ",reflowTimestamp:" + timestamp + "}");
     }
 
     /** The download queue an interrupted run left behind: the document of one issue. */
-    static void leaveQueue(String contentId, String description, String documentURL) {
+    static void leaveQueue(String fields) {
         FileProxy.saveEncyptedDataInLocalFile(AppParameters.JSON_FILES_PATH, DownloadService.QUEUE_DUMP_FILE_NAME,
-                "{\"issue_queue\":[{\"isFree\":true,\"contentId\":\"" + contentId + "\",\"description\":\"" + description + "\",\"documentURL\":\""
-                        + documentURL + "\",\"documentSize\":14478,\"partsToDownload\":[\"DOCUMENT\"]}]}");
+                "{issue_queue:[{isFree:true,documentSize:14478,partsToDownload:[DOCUMENT]," + fields + "}]}");
+    }
+
+    /** A document server that sends the start of a document, then nothing until released. */
+    static String stalledDocument() throws IOException {
+        ServerSocket server = stall = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            List<Socket> held = new ArrayList<>();
+            try {
+                while (true) {
+                    held.add(server.accept());
+                    held.get(held.size() - 1).getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 14478\r\n\r\n" + "x".repeat(100)).getBytes());
+                }
+            } catch (IOException closed) {
+                for (Socket socket : held)
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                    }
+            }
+        }).start();
+        return "'http://127.0.0.1:" + server.getLocalPort() + "/issue.mz'";
+    }
+
+    @After
+    public void releaseStall() throws Exception {
+        if (stall != null) {
+            stall.close();
+            stall = null;
+            AppTestSupport.waitFor(() -> IssueAccessFacade.getIssueAccessFacade().getPendingIssuesList().isEmpty(), 10000);
+        }
     }
 
     static boolean logged(long since, String... parts) throws Exception {
@@ -279,9 +313,18 @@ public class CatalogueTest {
 
     @Test
     public void interruptedQueueResumesAtTheNextStart() throws Exception {
-        leaveQueue("mag201501", "Janvier 2015", "http://api.publisher.example/issues/mag201501.mz");
+        leaveQueue("contentId:mag201501,documentURL:'http://api.publisher.example/issues/mag201501.mz'");
         start();
         waitInstalled("mag201501");
         assertEquals(14478, file("mag201501.mz").length());
+    }
+
+    @Test
+    public void supplementDownloadEndingUnderAnotherCategoryLeavesItsCovers() throws Exception {
+        leaveQueue("contentId:mag201503s,isSupplement:true,documentURL:" + stalledDocument());
+        start();
+        menu("Hors-série");
+        releaseStall();
+        assertEquals("Gratuit", text(cover("Spécial voyages 2014"), R.id.issue_state_text_view));
     }
 }

@@ -5,11 +5,16 @@ import static com.melvarex.controllers.CatalogueTest.cover;
 import static com.melvarex.controllers.CatalogueTest.file;
 import static com.melvarex.controllers.CatalogueTest.install;
 import static com.melvarex.controllers.CatalogueTest.leaveQueue;
+import static com.melvarex.controllers.CatalogueTest.stalledDocument;
 import static com.melvarex.controllers.CatalogueTest.tap;
 import static com.melvarex.controllers.CatalogueTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.melvarex.AppTestSupport;
 import com.melvarex.homemagazine.DownloadService;
@@ -23,50 +28,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.ArrayList;
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
-    private ServerSocket stall;
-
     @BeforeClass
     public static void server() throws Exception {
         AppTestSupport.startServer();
     }
 
-    /** A document server that sends the start of hs2014a.mz, then nothing until it is closed. */
-    private String stalledDocument() throws IOException {
-        stall = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            List<Socket> held = new ArrayList<>();
-            try {
-                while (true) {
-                    held.add(stall.accept());
-                    held.get(held.size() - 1).getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 14478\r\n\r\n" + "x".repeat(100)).getBytes());
-                }
-            } catch (IOException closed) {
-                for (Socket socket : held)
-                    try {
-                        socket.close();
-                    } catch (IOException ignored) {
-                    }
-            }
-        }).start();
-        return "http://127.0.0.1:" + stall.getLocalPort() + "/hs2014a.mz";
-    }
-
     @After
-    public void endStalledDownload() throws Exception {
-        if (stall != null) {
-            stall.close();
-            AppTestSupport.waitFor(() -> IssueAccessFacade.getIssueAccessFacade().getPendingIssuesList().isEmpty(), 10000);
-        }
+    public void releaseStall() throws Exception {
+        new CatalogueTest().releaseStall();
     }
 
     private static void openLibrary() throws Exception {
@@ -81,9 +57,12 @@ public class LibraryTest {
     @Test
     public void libraryListsTheIssuesOnTheDeviceAndInTheQueue() throws Exception {
         install("mag201501", "Janvier 2015", 1420100000);
-        leaveQueue("hs2014a", "Spécial jardin 2014", stalledDocument());
+        leaveQueue("contentId:hs2014a,description:'Spécial jardin 2014',documentURL:" + stalledDocument());
         openLibrary();
         assertEquals(List.of("Janvier 2015", "Spécial jardin 2014", "Téléchargement en cours", "0 %"), texts());
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) CatalogueTest.activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        AppTestSupport.waitFor(() -> notifications.getAllNotifications().size() == 1, 10000);
+        assertEquals("Spécial jardin 2014 : 0%", shadowOf(notifications.getAllNotifications().get(0)).getContentText());
 
         tap(cover("Spécial jardin 2014"));
         assertEquals("Annuler", button(R.id.buy_item_button).getText().toString());
@@ -94,14 +73,16 @@ public class LibraryTest {
 
     @Test
     public void cancelRemovesTheDownloadFromTheQueue() throws Exception {
-        leaveQueue("hs2014a", "Spécial jardin 2014", stalledDocument());
+        String kiosk = AppParameters.ISSUE_FILES_PATH + "/kiosk";
+        leaveQueue("contentId:hs2014a,description:'Spécial jardin 2014',localStoragePath:'" + kiosk + "',documentURL:" + stalledDocument());
         openLibrary();
         tap(cover("Spécial jardin 2014"));
+        AppTestSupport.waitFor(() -> new File(kiosk, "hs2014a.mz_tmp").exists(), 10000);
         tap(button(R.id.buy_item_button));
-        stall.close();
+        CatalogueTest.stall.close();
         AppTestSupport.waitFor(() -> "Télécharger".equals(button(R.id.buy_item_button).getText().toString()), 10000);
         assertTrue(IssueAccessFacade.getIssueAccessFacade().getPendingIssuesList().isEmpty());
-        assertFalse(file("hs2014a.mz_tmp").exists() || file("hs2014a.mz").exists());
+        assertFalse(new File(kiosk, "hs2014a.mz_tmp").exists() || new File(kiosk, "hs2014a.mz").exists());
         assertFalse(FileProxy.readEncryptedDataFromLocalFile(AppParameters.JSON_FILES_PATH, DownloadService.QUEUE_DUMP_FILE_NAME).contains("hs2014a"));
     }
 

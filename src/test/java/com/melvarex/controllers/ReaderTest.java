@@ -11,63 +11,96 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melvarex.AppTestSupport;
 import com.melvarex.SampleIssue;
 import com.melvarex.commands.ReadIssueCommand;
+import com.melvarex.commands.ReadIssueCommand.IssuePlayMode;
 import com.melvarex.homemagazine.MainActivity;
 import com.melvarex.homemagazine.R;
-import com.melvarex.commands.ReadIssueCommand.IssuePlayMode;
+import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
 import com.melvarex.mozzo.MozzoMagView;
+import com.melvarex.mozzo.views.MozzoMaskView;
+import com.melvarex.utils.BookmarksManager;
+import com.melvarex.utils.FileProxy;
+import com.melvarex.utils.IssueAccessFacade;
+import com.melvarex.utils.PreviewManager;
+import com.melvarex.utils.SecureDataHandler;
+import com.melvarex.views.IssueViewCover;
+import com.melvarex.widget.readerMenu.FCPagesContentMenuView;
+import com.melvarex.widget.reflow.ReflowScreenActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest {
+
+    static ActivityController<FCReadActivity> opened;
+    private static long lastTouch;
 
     @BeforeClass
     public static void server() throws Exception {
         AppTestSupport.startServer();
     }
 
-    /** Opens the issue as ReadIssueCommand does from the host activity, and creates the reader from the intent it started. */
-    static FCReadActivity open(Activity host, Issue issue, IssuePlayMode mode) throws Exception {
-        new ReadIssueCommand(host).execute(issue, mode, null);
-        final Intent[] started = new Intent[1];
-        AppTestSupport.waitFor(() -> {
-            Object next = shadowOf(host).getNextStartedActivityForResult();
-            if (next != null) started[0] = ((org.robolectric.shadows.ShadowActivity.IntentForResult) next).intent;
-            return started[0] != null;
-        }, 10000);
-        final FCReadActivity reader = Robolectric.buildActivity(FCReadActivity.class, started[0]).setup().get();
+    /** The app's singletons begin again, as in a new process. */
+    static void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {IssueAccessFacade.class, SecureDataHandler.class, PreviewManager.class, BookmarksManager.class})
+            for (Field f : c.getDeclaredFields())
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+    }
+
+    /** Creates the reader from the intent the host recorded, as Android does, and waits until its page shows. */
+    static FCReadActivity reader(Activity host) throws Exception {
+        ShadowActivity shadow = shadowOf(host);
+        AppTestSupport.waitFor(() -> shadow.peekNextStartedActivityForResult() != null, 10000);
+        final FCReadActivity reader = (opened = Robolectric.buildActivity(FCReadActivity.class, shadow.getNextStartedActivityForResult().intent)).setup().get();
         AppTestSupport.waitFor(() -> reader.controller.magView != null && reader.controller.magView.getWidth() > 0, 5000);
         View tutorialOk = reader.findViewById(R.id.popup_button);
-        if (tutorialOk.isShown()) tutorialOk.performClick(); // the first opening explains the article mode
+        if (tutorialOk.isShown())
+            tutorialOk.performClick(); // the first opening explains the article mode
         idle(500);
         return reader;
     }
 
+    /** Installs the sample issue and opens it from the main activity through ReadIssueCommand. */
     static FCReadActivity open() throws Exception {
+        newProcess();
+        AppTestSupport.bindBilling();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.runStartedServices();
-        return open(main, SampleIssue.install(), IssuePlayMode.STANDARD);
+        new ReadIssueCommand(main).execute(SampleIssue.install(SampleIssue.ID), IssuePlayMode.STANDARD, null);
+        return reader(main);
+    }
+
+    static void close() {
+        opened.pause().stop().destroy();
     }
 
     static void idle(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
-
-    private static long lastTouch;
 
     /** One finger down at the first point, moving through the others and up at the last, 40 ms apart. */
     static void touch(Activity a, float[]... points) {
@@ -90,23 +123,38 @@ public class ReaderTest {
         idle(400);
     }
 
+    /** Opens the reader menu with a tap on the page, then one of its panels. */
+    static void menu(FCReadActivity reader, int button) {
+        tapPage(reader, 20, 1260);
+        idle(500);
+        reader.findViewById(button).performClick();
+        idle(500);
+    }
+
     static int centerColor(View v) {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         return b.getPixel(v.getWidth() / 2, v.getHeight() / 2);
     }
 
+    static void swipe(Activity a, float from, float to) {
+        touch(a, new float[] {from, 200}, new float[] {(from + to) / 2, 200}, new float[] {to, 200});
+        idle(1000);
+    }
+
     @Test
-    public void opensTheIssueAndTurnsPagesBySwipe() throws Exception {
+    public void opensTheIssueTurnsPagesBySwipeAndZoomsToHdTiles() throws Exception {
         FCReadActivity reader = open();
         MozzoMagView mag = reader.controller.magView;
         assertEquals(0, mag.currentPage);
         assertEquals(SampleIssue.PAGE_COLORS[0], centerColor(mag));
 
-        touch(reader, new float[] {250, 200}, new float[] {150, 200}, new float[] {50, 200});
-        idle(1000);
+        swipe(reader, 250, 50);
         assertEquals(1, mag.currentPage);
         assertEquals(SampleIssue.PAGE_COLORS[1], centerColor(mag));
+        swipe(reader, 50, 250);
+        assertEquals(0, mag.currentPage);
+        swipe(reader, 250, 50);
 
         float[] center = {160, 235};
         touch(reader, center, center);
@@ -116,5 +164,120 @@ public class ReaderTest {
         AppTestSupport.waitFor(() -> mag.mzFile.getPage(1).hd_loaded, 5000);
         int tile = centerColor(mag); // HD tiles of page 2 replace its thumbnail
         assertTrue(Integer.toHexString(tile), (tile & 0xFFFFFF) >= 50 && (tile & 0xFFFFFF) < 100);
+
+        reader.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
+        assertEquals("DEFAULT", shadowOf(reader).getResultIntent().getStringExtra("READER_CLOSE_ACTION"));
+    }
+
+    @Test
+    public void pagesMenuGoesToAPageAndBack() throws Exception {
+        FCReadActivity reader = open();
+        menu(reader, R.id.reader_menu_pages);
+        FCPagesContentMenuView pages = (FCPagesContentMenuView) reader.findViewById(R.id.pages_scroll_content);
+        assertEquals(2, pages.pages.size()); // the cover apart, one entry a page of the scheme
+        pages.pages.get(1).performClick();
+        idle(1000);
+        assertEquals(2, reader.controller.getCurrentPage());
+
+        tapPage(reader, 20, 1260);
+        idle(500);
+        reader.findViewById(R.id.reader_menu_prev_page).performClick();
+        idle(1000);
+        assertEquals(0, reader.controller.getCurrentPage());
+    }
+
+    @Test
+    public void bookmarkIsKeptAfterTheReaderCloses() throws Exception {
+        FCReadActivity reader = open();
+        swipe(reader, 250, 50);
+        menu(reader, R.id.favoris_button);
+        ((EditText) reader.findViewById(R.id.favoris_edit_text)).setText("Sommaire");
+        reader.findViewById(R.id.add_favoris_button).performClick();
+        close();
+        assertTrue(FileProxy.readClearDataFromLocalFile(AppParameters.JSON_FILES_PATH, "bookmarks").contains("Sommaire"));
+
+        reader = open(); // reopens at page 2, the last read
+        swipe(reader, 50, 250);
+        menu(reader, R.id.favoris_button);
+        ListView list = (ListView) reader.findViewById(R.id.favoris_list_view);
+        View row = list.getChildAt(0);
+        assertEquals("Sommaire", ((TextView) row.findViewById(R.id.favoris_title_text_view)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        idle(1000);
+        assertEquals(1, reader.controller.getCurrentPage());
+
+        menu(reader, R.id.favoris_button);
+        list.getChildAt(0).findViewById(R.id.delete_favoris_image_view).performClick();
+        idle(100);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void reflowShowsTheArticlesAndReturnsToTheChosenPage() throws Exception {
+        FCReadActivity reader = open();
+        swipe(reader, 250, 50);
+        assertEquals(1, masks(reader)); // page 2 shows its button image
+        menu(reader, R.id.reflow_button);
+        ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
+        assertEquals(1, started.requestCode);
+        ReflowScreenActivity reflow = Robolectric.buildActivity(ReflowScreenActivity.class, started.intent).setup().get();
+        idle(500);
+        ListView articles = (ListView) reflow.findViewById(R.id.articles_list_view);
+        assertEquals(2, articles.getAdapter().getCount());
+
+        reflow.findViewById(R.id.zoom_in_image_view).performClick();
+        WebView article = (WebView) reflow.findViewById(R.id.view_pager).findViewWithTag(1); // the article of page 2
+        assertEquals(110, article.getSettings().getTextZoom());
+        articles.performItemClick(articles.getAdapter().getView(0, null, articles), 0, 0);
+        idle(500);
+        WebView first = (WebView) reflow.findViewById(R.id.view_pager).findViewWithTag(0);
+        assertTrue(shadowOf(first).getLastLoadedUrl().endsWith(SampleIssue.ID + "_reflow/html/a1.html"));
+        shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, "http://melvarex.fake.launchgallery");
+        idle(500);
+        assertTrue(AppTestSupport.textsShown(reflow.findViewById(R.id.reflow_gallery_popup_layout)).contains("Photo"));
+
+        reflow.onBackPressed(); // closes the gallery
+        idle(500);
+        reflow.onBackPressed();
+        shadowOf(reader).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(reflow).getResultIntent());
+        idle(500);
+        assertEquals(0, reader.controller.getCurrentPage());
+        assertEquals(0, masks(reader)); // page 2's button went with it
+    }
+
+    static int masks(FCReadActivity reader) {
+        return CatalogueTest.views(reader.controller.magView, MozzoMaskView.class, new java.util.ArrayList<>()).size();
+    }
+
+    @Test
+    public void previewEndsWithTheBuyPopupAndBuyStartsThePurchase() throws Exception {
+        newProcess();
+        MainActivity main = AppTestSupport.startApp();
+        SampleIssue.install("mag201502");
+        IssueViewCover cover = null;
+        for (IssueViewCover c : CatalogueTest.views(AppTestSupport.root(main), IssueViewCover.class, new java.util.ArrayList<>()))
+            if ("Février 2015".equals(((TextView) c.findViewById(R.id.cover_title_text_view)).getText().toString()))
+                cover = c;
+        cover.performClick();
+        idle(500);
+        main.findViewById(R.id.issue_layout).findViewById(R.id.preview_button).performClick();
+        idle(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button_text_view).performClick();
+        FCReadActivity reader = reader(main);
+        assertEquals(60, reader.getIntent().getIntExtra("PREVIEW_PERIOD", 0));
+
+        idle(61000);
+        AppTestSupport.waitFor(() -> shadowOf(reader.getApplication()).getLatestPopupWindow() != null, 5000);
+        View popup = shadowOf(reader.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(popup.getBackground() instanceof android.graphics.drawable.BitmapDrawable); // the blurred page
+        popup.findViewById(R.id.buy_issue_button).performClick();
+        assertTrue(reader.isFinishing());
+        Intent result = shadowOf(reader).getResultIntent();
+        assertEquals("PURCHASE", result.getStringExtra("READER_CLOSE_ACTION"));
+
+        shadowOf(main).receiveResult(reader.getIntent(), Activity.RESULT_OK, result);
+        idle(500);
+        assertTrue(shadowOf(main).getLastIntentSenderRequest() != null);
     }
 }

@@ -111,7 +111,7 @@ public class MozzoIAC_Web extends MozzoIAComponent {
 				File htmlKit = MozzoFileProxy.getDir(mzFile.contentId + "/" + url.substring(0, url.length() - 4));
 				urlToInvoque = "file://" + htmlKit.getAbsolutePath() + "/" + "index.html";
 			} else {
-				File tempFile = MozzoFileProxy.getFile(url, mozzoMagView.mzFile.contentId);
+				File tempFile = MozzoFileProxy.getFile(url, mzFile.contentId);
 				urlToInvoque = "file://" + tempFile.getAbsolutePath();
 			}
 		}

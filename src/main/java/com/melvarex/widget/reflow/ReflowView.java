@@ -401,7 +401,7 @@ public class ReflowView extends ViewGroup {
 
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-          if (TextUtils.equals(url, "http://melvarex.fake.launchgallery") == false) {
+          if (TextUtils.equals(url, "http://melvarex.fake.launchgallery") == true) {
             if (reflowViewCallbackWeakReference.get() != null) {
               reflowViewCallbackWeakReference.get().onOpenGalleryClicked(position);
             }

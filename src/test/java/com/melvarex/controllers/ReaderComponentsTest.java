@@ -1,0 +1,167 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.melvarex.AppTestSupport;
+import com.melvarex.SampleIssue;
+import com.melvarex.mozzo.MozzoMagView;
+import com.melvarex.mozzo.data.MozzoTextKeyManager;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenDiapo;
+import com.melvarex.mozzo.views.Mozzo3DObjectView;
+import com.melvarex.mozzo.views.MozzoAudioView;
+import com.melvarex.mozzo.views.MozzoDiapoView;
+import com.melvarex.mozzo.views.MozzoIACView;
+import com.melvarex.mozzo.views.MozzoPanoramaView;
+import com.melvarex.mozzo.views.MozzoRealVideoView;
+import com.melvarex.mozzo.views.MozzoSpinnerView;
+import com.melvarex.mozzo.views.MozzoTextView;
+import com.melvarex.mozzo.views.MozzoTooltipView;
+import com.melvarex.mozzo.views.MozzoWebView;
+import com.melvarex.mozzo.views.MozzoZoomPopupView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Each component kind of the sample's page 2 opens its view when its picto is tapped. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderComponentsTest {
+
+    private FCReadActivity reader;
+    private MozzoMagView mag;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppTestSupport.startServer();
+    }
+
+    @Before
+    public void openAtTheComponentsPage() throws Exception {
+        // the reader reopens the page last read
+        RuntimeEnvironment.getApplication().getSharedPreferences("MOZZOREADERPAGES", 0).edit().putInt(SampleIssue.ID, 1).commit();
+        for (String media : new String[] {"bg.mp3", "sound.mp3"}) // the device's player knows these files
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file(media).substring(7)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        reader = ReaderTest.open();
+        mag = reader.controller.magView;
+        assertEquals(1, mag.currentPage);
+    }
+
+    /** Taps the picto of the component in grid slot n and returns the view opened for the named component. */
+    private MozzoIACView tap(int slot, String name) {
+        ReaderTest.tapPage(reader, 256 * (slot % 4) + 128, 256 * (slot / 4) + 128);
+        for (MozzoIACView view : mag.activatedComponent)
+            if (view.getComponent().name.endsWith("_" + name)) return view;
+        return null;
+    }
+
+    private static String file(String name) {
+        return "file://" + new java.io.File(com.melvarex.model.AppParameters.ISSUE_FILES_PATH, SampleIssue.ID + "/" + name).getAbsolutePath();
+    }
+
+    @Test
+    public void goToPageTurnsToItsPage() {
+        tap(0, "goto");
+        ReaderTest.idle(1000);
+        assertEquals(2, mag.currentPage);
+    }
+
+    @Test
+    public void webContainersLoadTheirLocalFileOrUrl() {
+        assertEquals(file("web.html"), shadowOf((WebView) tap(1, "web")).getLastLoadedUrl());
+        assertEquals("http://api.publisher.example/files/site.html", shadowOf((WebView) tap(2, "site")).getLastLoadedUrl());
+    }
+
+    @Test
+    public void videoContainerPlaysItsLocalFile() {
+        MozzoRealVideoView view = (MozzoRealVideoView) tap(3, "video");
+        ReaderTest.idle(100);
+        assertEquals(file("clip.mp4"), shadowOf(view.video).getVideoURIString());
+    }
+
+    @Test
+    public void buttonOpensItsLinkedComponentAndAppliesItsRules() {
+        assertTrue(tap(4, "text") instanceof MozzoWebView);
+        assertEquals("42", MozzoTextKeyManager.instance.getValueForKey("answer"));
+    }
+
+    @Test
+    public void pictureContainerShowsItsPicturesAndGoesFullscreenOnDoubleTap() throws Exception {
+        MozzoDiapoView view = (MozzoDiapoView) tap(5, "diapo");
+        ReaderTest.idle(500);
+        float[] p = {view.getLeft() + view.getWidth() / 2f, view.getTop() + view.getHeight() / 2f};
+        ReaderTest.touch(reader, p, p);
+        ReaderTest.touch(reader, p, p);
+        ReaderTest.idle(500);
+        Intent intent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(MozzoFullscreenDiapo.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(MozzoFullscreenDiapo.class, intent).setup();
+    }
+
+    @Test
+    public void popupZoomsItsArticleUntilTappedAgain() {
+        assertTrue(tap(6, "popup") instanceof MozzoZoomPopupView);
+        assertTrue(mag.routeEventsToActivated);
+        assertEquals(null, tap(6, "popup"));
+    }
+
+    @Test
+    public void audioContainerPlaysItsSound() {
+        assertTrue(((MozzoAudioView) tap(7, "audio")).player.isPlaying());
+    }
+
+    @Test
+    public void backgroundAudioPlaysWhileReading() {
+        assertTrue(mag.mzFile.audioPlayer.isPlaying());
+    }
+
+    @Test
+    public void image360OpensThePanorama() {
+        assertTrue(tap(8, "pano") instanceof MozzoPanoramaView);
+    }
+
+    @Test
+    public void object3dOpensItsFrames() {
+        assertTrue(tap(9, "obj") instanceof Mozzo3DObjectView);
+    }
+
+    @Test
+    public void textRegionShowsItsBody() {
+        assertEquals("<p>text</p>", shadowOf((WebView) tap(10, "text")).getLastLoadData().data);
+    }
+
+    @Test
+    public void tooltipButtonOpensTheTooltip() {
+        assertTrue(tap(11, "tooltip") instanceof MozzoTooltipView);
+    }
+
+    @Test
+    public void html5ContainerLoadsItsKit() {
+        assertEquals(file("kit/index.html"), shadowOf((WebView) tap(12, "kit")).getLastLoadedUrl());
+    }
+
+    @Test
+    public void editTextOfAGroupIsHighlightedAndKeepsWhatIsTyped() {
+        MozzoTextView view = (MozzoTextView) tap(14, "edit");
+        assertTrue(view.isSelected);
+        view.textView.setText("42");
+        assertEquals("42", MozzoTextKeyManager.instance.getValueForKey("answer"));
+    }
+
+    @Test
+    public void editSpinnerShowsItsDigits() {
+        assertEquals("0", ((MozzoSpinnerView) tap(15, "spinner")).spinnerValue());
+    }
+}
