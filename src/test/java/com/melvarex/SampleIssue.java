@@ -87,9 +87,10 @@ public final class SampleIssue {
         root.mkdirs();
         writeMz(new File(root, id + ".mz"), 3, W, H);
         byte[] small = png(8, 8, 0xFFFFFF00);
-        for (String image : new String[] {"picto.png", "a.png", "b.png", "pano.png", "obj/im-1.png"})
+        for (String image : new String[] {"picto.png", "a.png", "b.png", "pano.png"})
             put(dir, image, small);
-        put(dir, "obj/im-2.png", png(8, 8, 0xFF00FFFF));
+        for (int i = 1; i <= 4; i++)
+            put(dir, "obj/im-" + i + ".png", png(8, 8, 0xFF000000 | 0x30 * i)); // the 3D object's frames
         for (String media : new String[] {"bg.mp3", "sound.mp3", "clip.mp4"})
             put(dir, media, new byte[8]);
         put(dir, "web.html", "<p>web</p>");

@@ -249,6 +249,9 @@ public class BillingManager {
     }
 
 
+    // the proxy holds its callback weakly: keep it until the dates come back
+    private WebserviceProxy.WebserviceProxyCallback subscriptionDatesCallback;
+
     public void logSubscriptionToServerAndGetDates(final Purchase purchase) {
 
         List<NameValuePair> parameters = new ArrayList<>();
@@ -259,7 +262,7 @@ public class BillingManager {
 
         final WebserviceProxy webserviceProxy = new WebserviceProxy.WebserviceProxyBuilder(context, GenericConst.GOOGLE_BILLING_URL)
                 .withParameters(parameters)
-                .responseCallback(new WebserviceProxy.WebserviceProxyCallback() {
+                .responseCallback(subscriptionDatesCallback = new WebserviceProxy.WebserviceProxyCallback() {
 
                     @Override
                     public void onJSONObjectReturned(int taskCode, JSONObject responseJsonObject) {

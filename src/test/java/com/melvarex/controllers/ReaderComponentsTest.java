@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.melvarex.AppTestSupport;
@@ -12,7 +14,7 @@ import com.melvarex.SampleIssue;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.data.MozzoTextKeyManager;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenDiapo;
-import com.melvarex.mozzo.views.Mozzo3DObjectView;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenDiapoView;
 import com.melvarex.mozzo.views.MozzoAudioView;
 import com.melvarex.mozzo.views.MozzoDiapoView;
 import com.melvarex.mozzo.views.MozzoIACView;
@@ -34,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
 
 /** Each component kind of the sample's page 2 opens its view when its picto is tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +111,8 @@ public class ReaderComponentsTest {
         ReaderTest.idle(500);
         Intent intent = shadowOf(reader).getNextStartedActivity();
         assertEquals(MozzoFullscreenDiapo.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(MozzoFullscreenDiapo.class, intent).setup();
+        assertEquals(1, ReaderTest.find(AppTestSupport.root(Robolectric.buildActivity(MozzoFullscreenDiapo.class, intent).setup().get()),
+                MozzoFullscreenDiapoView.class, new ArrayList<>()).size());
     }
 
     @Test
@@ -123,8 +128,11 @@ public class ReaderComponentsTest {
     }
 
     @Test
-    public void backgroundAudioPlaysWhileReading() {
-        assertTrue(mag.mzFile.audioPlayer.isPlaying());
+    public void backgroundAudioPlaysWhileReadingAndStopsWithTheReader() {
+        MediaPlayer player = mag.mzFile.audioPlayer;
+        assertTrue(player.isPlaying());
+        ReaderTest.close();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -133,8 +141,14 @@ public class ReaderComponentsTest {
     }
 
     @Test
-    public void object3dOpensItsFrames() {
-        assertTrue(tap(9, "obj") instanceof Mozzo3DObjectView);
+    public void object3dTurnsItsFramesAsFarAsDragged() {
+        View view = (View) tap(9, "obj");
+        ReaderTest.idle(500);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float[] from = {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f}, to = {from[0] - 20, from[1]};
+        ReaderTest.touch(reader, from, to, to);
+        assertEquals(0xFF0000C0, ReaderTest.centerColor(view)); // 20 px at 160 dpi, 75 frames an inch: 9 frames back, the 4th of 4
     }
 
     @Test
@@ -145,6 +159,12 @@ public class ReaderComponentsTest {
     @Test
     public void tooltipButtonOpensTheTooltip() {
         assertTrue(tap(11, "tooltip") instanceof MozzoTooltipView);
+    }
+
+    @Test
+    public void fullscreenButtonOpensItsWebPage() {
+        tap(13, "webbutton");
+        assertEquals(file("web.html"), shadowOf(reader).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -247,7 +250,15 @@ public class ReaderTest {
     }
 
     static int masks(FCReadActivity reader) {
-        return CatalogueTest.views(reader.controller.magView, MozzoMaskView.class, new java.util.ArrayList<>()).size();
+        return find(reader.controller.magView, MozzoMaskView.class, new ArrayList<>()).size();
+    }
+
+    static <T> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            find(((ViewGroup) view).getChildAt(i), type, found);
+        return found;
     }
 
     @Test
@@ -256,7 +267,7 @@ public class ReaderTest {
         MainActivity main = AppTestSupport.startApp();
         SampleIssue.install("mag201502");
         IssueViewCover cover = null;
-        for (IssueViewCover c : CatalogueTest.views(AppTestSupport.root(main), IssueViewCover.class, new java.util.ArrayList<>()))
+        for (IssueViewCover c : find(AppTestSupport.root(main), IssueViewCover.class, new ArrayList<>()))
             if ("Février 2015".equals(((TextView) c.findViewById(R.id.cover_title_text_view)).getText().toString()))
                 cover = c;
         cover.performClick();
