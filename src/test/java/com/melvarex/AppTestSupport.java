@@ -13,15 +13,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.melvarex.homemagazine.GCMHandler;
 import com.melvarex.homemagazine.MainActivity;
+import com.melvarex.utils.BookmarksManager;
+import com.melvarex.utils.IssueAccessFacade;
+import com.melvarex.utils.PreviewManager;
+import com.melvarex.utils.SecureDataHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -115,8 +119,19 @@ public final class AppTestSupport {
         }
     }
 
-    /** Starts MainActivity as Android does and waits until a content screen shows. */
+    /** The app's singletons outlive Robolectric's per-test application: begin them again, as a new process does. */
+    public static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] {SecureDataHandler.class, IssueAccessFacade.class, PreviewManager.class, GCMHandler.class, BookmarksManager.class})
+            for (Field field : type.getDeclaredFields())
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+    }
+
+    /** Starts MainActivity as Android does, in a new process, and waits until a content screen shows. */
     public static MainActivity startApp() throws Exception {
+        newProcess();
         bindBilling();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.getFragmentManager().findFragmentById(com.melvarex.homemagazine.R.id.contents_frame) != null

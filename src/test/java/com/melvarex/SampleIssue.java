@@ -137,14 +137,14 @@ public final class SampleIssue {
             out.write(entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1] : entries[i + 1].toString().getBytes("UTF-8"));
         }
         out.close();
-        FileProxy.unzipInDir(new File(root, id + "_reflow"), new ZipFile(zip));
+        try (ZipFile z = new ZipFile(zip)) {
+            FileProxy.unzipInDir(new File(root, id + "_reflow"), z);
+        }
         zip.delete();
 
-        Issue issue = new Issue();
-        issue.fillObjectFromJSON(new JSONObject().put("contentId", id).put("contentName", "Sample").put("isFree", true)
-                .put("hasEnrichments", true).put("hasReflow", true).put("documentTimestamp", Long.MAX_VALUE / 2)
-                .put("enrichmentsTimestamp", Long.MAX_VALUE / 2).put("reflowTimestamp", Long.MAX_VALUE / 2));
-        put(root, id + ".json", issue.parseToJSON());
+        long latest = Long.MAX_VALUE / 2; // newer than the server's parts: nothing to update
+        put(root, id + ".json", new JSONObject().put("contentId", id).put("isFree", true).put("hasEnrichments", true).put("hasReflow", true)
+                .put("documentTimestamp", latest).put("enrichmentsTimestamp", latest).put("reflowTimestamp", latest));
         IssueAccessFacade.getIssueAccessFacade().refreshIssuesOnDeviceMap();
         return IssueAccessFacade.getIssueAccessFacade().getDownloadedIssuesMap().get(id);
     }

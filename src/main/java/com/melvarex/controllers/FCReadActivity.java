@@ -354,7 +354,7 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 			handler.postDelayed(new Runnable() {
 
 				public void run() {
-					buyIssuePopupHandler.showBuyIssuePopup(getWindow().getDecorView().getRootView());
+					buyIssuePopupHandler.showBuyIssuePopup(controller);
 
 					// lock screen rotation (orientation) when Buy Issue Popup
 					// is showing

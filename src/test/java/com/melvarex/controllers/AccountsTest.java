@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -61,9 +60,7 @@ public class AccountsTest {
     @Before
     @After
     public void newProcess() throws Exception {
-        Field field = SecureDataHandler.class.getDeclaredField("secureDataHandler");
-        field.setAccessible(true);
-        field.set(null, null);
+        AppTestSupport.newProcess();
     }
 
     /** Restart: once the encrypted file holds what the user did, a new process starts the app again. */

@@ -23,8 +23,6 @@ import com.melvarex.homemagazine.R;
 import com.melvarex.model.AppParameters;
 import com.melvarex.utils.FileProxy;
 import com.melvarex.utils.IssueAccessFacade;
-import com.melvarex.utils.PreviewManager;
-import com.melvarex.utils.SecureDataHandler;
 import com.melvarex.views.ContentsListViewHeader;
 import com.melvarex.views.IssueViewCover;
 import com.melvarex.widget.MaterialDialogView;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -62,12 +59,6 @@ public class CatalogueTest {
 
     /** Starts the app as a new process would: its singletons begin again. */
     static MainActivity start() throws Exception {
-        for (Class<?> c : new Class<?>[] {IssueAccessFacade.class, SecureDataHandler.class, PreviewManager.class})
-            for (Field f : c.getDeclaredFields())
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
         return activity = AppTestSupport.startApp();
     }
 

@@ -1,6 +1,7 @@
 package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 
 import com.melvarex.AppTestSupport;
 import com.melvarex.SampleIssue;
+import com.melvarex.model.AppParameters;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.data.MozzoTextKeyManager;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenDiapo;
@@ -37,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /** Each component kind of the sample's page 2 opens its view when its picto is tapped. */
@@ -72,7 +75,7 @@ public class ReaderComponentsTest {
     }
 
     private static String file(String name) {
-        return "file://" + new java.io.File(com.melvarex.model.AppParameters.ISSUE_FILES_PATH, SampleIssue.ID + "/" + name).getAbsolutePath();
+        return "file://" + new File(AppParameters.ISSUE_FILES_PATH, SampleIssue.ID + "/" + name).getAbsolutePath();
     }
 
     @Test
@@ -102,7 +105,7 @@ public class ReaderComponentsTest {
     }
 
     @Test
-    public void pictureContainerShowsItsPicturesAndGoesFullscreenOnDoubleTap() throws Exception {
+    public void pictureContainerGoesFullscreenOnDoubleTap() throws Exception {
         MozzoDiapoView view = (MozzoDiapoView) tap(5, "diapo");
         ReaderTest.idle(500);
         float[] p = {view.getLeft() + view.getWidth() / 2f, view.getTop() + view.getHeight() / 2f};
@@ -119,7 +122,7 @@ public class ReaderComponentsTest {
     public void popupZoomsItsArticleUntilTappedAgain() {
         assertTrue(tap(6, "popup") instanceof MozzoZoomPopupView);
         assertTrue(mag.routeEventsToActivated);
-        assertEquals(null, tap(6, "popup"));
+        assertNull(tap(6, "popup"));
     }
 
     @Test

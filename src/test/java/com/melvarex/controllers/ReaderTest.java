@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,14 +27,9 @@ import com.melvarex.commands.ReadIssueCommand.IssuePlayMode;
 import com.melvarex.homemagazine.MainActivity;
 import com.melvarex.homemagazine.R;
 import com.melvarex.model.AppParameters;
-import com.melvarex.model.Issue;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.views.MozzoMaskView;
-import com.melvarex.utils.BookmarksManager;
 import com.melvarex.utils.FileProxy;
-import com.melvarex.utils.IssueAccessFacade;
-import com.melvarex.utils.PreviewManager;
-import com.melvarex.utils.SecureDataHandler;
 import com.melvarex.views.IssueViewCover;
 import com.melvarex.widget.readerMenu.FCPagesContentMenuView;
 import com.melvarex.widget.reflow.ReflowScreenActivity;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -62,16 +59,6 @@ public class ReaderTest {
     @BeforeClass
     public static void server() throws Exception {
         AppTestSupport.startServer();
-    }
-
-    /** The app's singletons begin again, as in a new process. */
-    static void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {IssueAccessFacade.class, SecureDataHandler.class, PreviewManager.class, BookmarksManager.class})
-            for (Field f : c.getDeclaredFields())
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
     }
 
     /** Creates the reader from the intent the host recorded, as Android does, and waits until its page shows. */
@@ -89,7 +76,7 @@ public class ReaderTest {
 
     /** Installs the sample issue and opens it from the main activity through ReadIssueCommand. */
     static FCReadActivity open() throws Exception {
-        newProcess();
+        AppTestSupport.newProcess();
         AppTestSupport.bindBilling();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.runStartedServices();
@@ -145,6 +132,18 @@ public class ReaderTest {
         idle(1000);
     }
 
+    static int masks(FCReadActivity reader) {
+        return find(reader.controller.magView, MozzoMaskView.class, new ArrayList<>()).size();
+    }
+
+    static <T> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            find(((ViewGroup) view).getChildAt(i), type, found);
+        return found;
+    }
+
     @Test
     public void opensTheIssueTurnsPagesBySwipeAndZoomsToHdTiles() throws Exception {
         FCReadActivity reader = open();
@@ -167,6 +166,9 @@ public class ReaderTest {
         AppTestSupport.waitFor(() -> mag.mzFile.getPage(1).hd_loaded, 5000);
         int tile = centerColor(mag); // HD tiles of page 2 replace its thumbnail
         assertTrue(Integer.toHexString(tile), (tile & 0xFFFFFF) >= 50 && (tile & 0xFFFFFF) < 100);
+        float shift = mag.shiftX;
+        touch(reader, center, new float[] {140, 235}, new float[] {140, 235});
+        assertEquals(shift - 20, mag.shiftX, 0.5f); // the zoomed page follows the finger
 
         reader.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
@@ -226,19 +228,22 @@ public class ReaderTest {
         assertEquals(1, started.requestCode);
         ReflowScreenActivity reflow = Robolectric.buildActivity(ReflowScreenActivity.class, started.intent).setup().get();
         idle(500);
-        ListView articles = (ListView) reflow.findViewById(R.id.articles_list_view);
-        assertEquals(2, articles.getAdapter().getCount());
-
+        ViewPager pager = (ViewPager) reflow.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem()); // the article of page 2
         reflow.findViewById(R.id.zoom_in_image_view).performClick();
-        WebView article = (WebView) reflow.findViewById(R.id.view_pager).findViewWithTag(1); // the article of page 2
-        assertEquals(110, article.getSettings().getTextZoom());
-        articles.performItemClick(articles.getAdapter().getView(0, null, articles), 0, 0);
+        assertEquals(110, ((WebView) pager.findViewWithTag(1)).getSettings().getTextZoom());
+        swipe(reflow, 50, 250);
+        assertEquals(0, pager.getCurrentItem());
+        reflow.findViewById(R.id.articles_list_button_view).performClick();
         idle(500);
-        WebView first = (WebView) reflow.findViewById(R.id.view_pager).findViewWithTag(0);
+        assertTrue(AppTestSupport.textsShown(reflow.findViewById(R.id.articles_list_view)).containsAll(List.of("Edito", "Dossier")));
+        WebView first = (WebView) pager.findViewWithTag(0);
         assertTrue(shadowOf(first).getLastLoadedUrl().endsWith(SampleIssue.ID + "_reflow/html/a1.html"));
         shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, "http://melvarex.fake.launchgallery");
         idle(500);
-        assertTrue(AppTestSupport.textsShown(reflow.findViewById(R.id.reflow_gallery_popup_layout)).contains("Photo"));
+        View gallery = reflow.findViewById(R.id.reflow_gallery_popup_layout);
+        assertTrue(AppTestSupport.textsShown(gallery).contains("Photo"));
+        assertTrue(((BitmapDrawable) ((ImageView) gallery.findViewById(R.id.image_view)).getDrawable()).getBitmap() != null);
 
         reflow.onBackPressed(); // closes the gallery
         idle(500);
@@ -249,21 +254,8 @@ public class ReaderTest {
         assertEquals(0, masks(reader)); // page 2's button went with it
     }
 
-    static int masks(FCReadActivity reader) {
-        return find(reader.controller.magView, MozzoMaskView.class, new ArrayList<>()).size();
-    }
-
-    static <T> List<T> find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view))
-            found.add(type.cast(view));
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            find(((ViewGroup) view).getChildAt(i), type, found);
-        return found;
-    }
-
     @Test
     public void previewEndsWithTheBuyPopupAndBuyStartsThePurchase() throws Exception {
-        newProcess();
         MainActivity main = AppTestSupport.startApp();
         SampleIssue.install("mag201502");
         IssueViewCover cover = null;
@@ -277,11 +269,14 @@ public class ReaderTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button_text_view).performClick();
         FCReadActivity reader = reader(main);
         assertEquals(60, reader.getIntent().getIntExtra("PREVIEW_PERIOD", 0));
+        menu(reader, R.id.reflow_button); // a preview has no article mode: buying is offered instead
+        assertTrue(AppTestSupport.textsShown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(reader.getString(R.string.buy_issue_to_access_reflow)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button_text_view).performClick();
 
         idle(61000);
         AppTestSupport.waitFor(() -> shadowOf(reader.getApplication()).getLatestPopupWindow() != null, 5000);
         View popup = shadowOf(reader.getApplication()).getLatestPopupWindow().getContentView();
-        assertTrue(popup.getBackground() instanceof android.graphics.drawable.BitmapDrawable); // the blurred page
+        assertTrue(popup.getBackground() instanceof BitmapDrawable); // the blurred page
         popup.findViewById(R.id.buy_issue_button).performClick();
         assertTrue(reader.isFinishing());
         Intent result = shadowOf(reader).getResultIntent();

@@ -50,12 +50,7 @@ public class PushStatsAdsTest {
     /** The app's singletons outlive Robolectric's per-test application: let each test's start make its own. */
     @Before
     public void freshSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {GCMHandler.class, IssueAccessFacade.class})
-            for (java.lang.reflect.Field field : type.getDeclaredFields())
-                if (field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
+        AppTestSupport.newProcess();
     }
 
     private static String serverState() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melvarex.AppTestSupport;
 import com.melvarex.billing.BillingManager;
 import com.melvarex.homemagazine.DownloadService;
 import com.melvarex.homemagazine.GenericMagDataHolder;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -35,9 +35,7 @@ public class OwnershipAndQueueTest {
 
     @Before
     public void newSecureData() throws Exception {
-        Field shared = SecureDataHandler.class.getDeclaredField("secureDataHandler");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        AppTestSupport.newProcess();
         data = SecureDataHandler.getSecureDataHandler();
         // what MainActivity would have made; the application releases it when it ends
         GenericMagDataHolder.getSharedInstance().setBillingManager(new BillingManager(RuntimeEnvironment.getApplication()));
