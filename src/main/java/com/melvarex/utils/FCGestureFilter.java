@@ -202,11 +202,11 @@ public class FCGestureFilter extends GestureDetector.SimpleOnGestureListener imp
         if (velocityAbsX > m_nSwipeMinVelocity && diffAbsX > m_nSwipeMinDistance) {
             if (e1.getX() > e2.getX()) { // right to left swipe
 
-                m_oListener.onSwipe(SWIPE_LEFT, e1.getX(), e1.getY(), velocityAbsX, velocityAbsY);
+                m_oListener.onSwipe(SWIPE_LEFT, e1.getX(), e1.getY(), a_fVelocityX, a_fVelocityY);
 
             } else {
 
-            	m_oListener.onSwipe(SWIPE_RIGHT, e1.getX(), e1.getY(), velocityAbsX, velocityAbsY);
+            	m_oListener.onSwipe(SWIPE_RIGHT, e1.getX(), e1.getY(), a_fVelocityX, a_fVelocityY);
 
             }
             result = true;
@@ -214,11 +214,11 @@ public class FCGestureFilter extends GestureDetector.SimpleOnGestureListener imp
         else if (velocityAbsY > m_nSwipeMinVelocity && diffAbsY > m_nSwipeMinDistance) {
             if (e1.getY() > e2.getY()) { // bottom to top swipe
 
-            	m_oListener.onSwipe(SWIPE_UP, e1.getX(), e1.getY(), velocityAbsX, velocityAbsY);
+            	m_oListener.onSwipe(SWIPE_UP, e1.getX(), e1.getY(), a_fVelocityX, a_fVelocityY);
 
             } else {
 
-            	m_oListener.onSwipe(SWIPE_DOWN, e1.getX(), e1.getY(), velocityAbsX, velocityAbsY);
+            	m_oListener.onSwipe(SWIPE_DOWN, e1.getX(), e1.getY(), a_fVelocityX, a_fVelocityY);
 
             }
             result = true;
