@@ -139,6 +139,15 @@ public final class AppTestSupport {
         return activity;
     }
 
+    /** The views of a type under a view (the view itself included), in layout order, added to found. */
+    public static <T> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            views(((ViewGroup) view).getChildAt(i), type, found);
+        return found;
+    }
+
     /** The texts shown under a view, in layout order. */
     public static List<String> textsShown(View view) {
         List<String> texts = new ArrayList<>();

@@ -71,16 +71,8 @@ public class CatalogueTest {
         idle();
     }
 
-    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view))
-            found.add(type.cast(view));
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            views(((ViewGroup) view).getChildAt(i), type, found);
-        return found;
-    }
-
     static IssueViewCover cover(String description) {
-        for (IssueViewCover cover : views(AppTestSupport.root(activity), IssueViewCover.class, new ArrayList<IssueViewCover>()))
+        for (IssueViewCover cover : AppTestSupport.views(AppTestSupport.root(activity), IssueViewCover.class, new ArrayList<IssueViewCover>()))
             if (description.equals(text(cover, R.id.cover_title_text_view)))
                 return cover;
         throw new AssertionError("no cover " + description);
@@ -96,10 +88,10 @@ public class CatalogueTest {
 
     static void menu(String entry) throws Exception {
         tap(activity.findViewById(R.id.open_menu_button));
-        ListView list = views(activity.findViewById(R.id.menu_frame), ListView.class, new ArrayList<ListView>()).get(0);
+        ListView list = AppTestSupport.views(activity.findViewById(R.id.menu_frame), ListView.class, new ArrayList<ListView>()).get(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (views(row, TextView.class, new ArrayList<TextView>()).get(0).getText().toString().equals(entry))
+            if (AppTestSupport.views(row, TextView.class, new ArrayList<TextView>()).get(0).getText().toString().equals(entry))
                 list.performItemClick(row, i, i);
         }
         idle();
@@ -196,9 +188,9 @@ public class CatalogueTest {
 
         menu("Hors-série");
         AppTestSupport.waitFor(() -> cover("Spécial montagne 2013").isShown(), 10000);
-        ContentsListViewHeader header = views(AppTestSupport.root(activity), ContentsListViewHeader.class,
+        ContentsListViewHeader header = AppTestSupport.views(AppTestSupport.root(activity), ContentsListViewHeader.class,
                 new ArrayList<ContentsListViewHeader>()).get(0);
-        assertEquals(4, views(header, IssueViewCover.class, new ArrayList<IssueViewCover>()).size());
+        assertEquals(4, AppTestSupport.views(header, IssueViewCover.class, new ArrayList<IssueViewCover>()).size());
         assertTrue(AppTestSupport.textsShown(header).contains("Spécial cuisine 2015"));
     }
 

@@ -114,7 +114,7 @@ public class ReaderComponentsTest {
         ReaderTest.idle(500);
         Intent intent = shadowOf(reader).getNextStartedActivity();
         assertEquals(MozzoFullscreenDiapo.class.getName(), intent.getComponent().getClassName());
-        assertEquals(1, ReaderTest.find(AppTestSupport.root(Robolectric.buildActivity(MozzoFullscreenDiapo.class, intent).setup().get()),
+        assertEquals(1, AppTestSupport.views(AppTestSupport.root(Robolectric.buildActivity(MozzoFullscreenDiapo.class, intent).setup().get()),
                 MozzoFullscreenDiapoView.class, new ArrayList<>()).size());
     }
 

@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -133,15 +132,7 @@ public class ReaderTest {
     }
 
     static int masks(FCReadActivity reader) {
-        return find(reader.controller.magView, MozzoMaskView.class, new ArrayList<>()).size();
-    }
-
-    static <T> List<T> find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view))
-            found.add(type.cast(view));
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            find(((ViewGroup) view).getChildAt(i), type, found);
-        return found;
+        return AppTestSupport.views(reader.controller.magView, MozzoMaskView.class, new ArrayList<>()).size();
     }
 
     @Test
@@ -259,7 +250,7 @@ public class ReaderTest {
         MainActivity main = AppTestSupport.startApp();
         SampleIssue.install("mag201502");
         IssueViewCover cover = null;
-        for (IssueViewCover c : find(AppTestSupport.root(main), IssueViewCover.class, new ArrayList<>()))
+        for (IssueViewCover c : AppTestSupport.views(AppTestSupport.root(main), IssueViewCover.class, new ArrayList<>()))
             if ("Février 2015".equals(((TextView) c.findViewById(R.id.cover_title_text_view)).getText().toString()))
                 cover = c;
         cover.performClick();
