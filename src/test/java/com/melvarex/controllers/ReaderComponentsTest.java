@@ -28,6 +28,7 @@ import com.melvarex.mozzo.views.MozzoTooltipView;
 import com.melvarex.mozzo.views.MozzoWebView;
 import com.melvarex.mozzo.views.MozzoZoomPopupView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +65,11 @@ public class ReaderComponentsTest {
         reader = ReaderTest.open();
         mag = reader.controller.magView;
         assertEquals(1, mag.currentPage);
+    }
+
+    @After
+    public void finishStartUp() throws Exception {
+        new ReaderTest().finishStartUp();
     }
 
     /** Taps the picto of the component in grid slot n and returns the view opened for the named component. */

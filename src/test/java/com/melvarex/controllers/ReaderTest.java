@@ -33,6 +33,7 @@ import com.melvarex.views.IssueViewCover;
 import com.melvarex.widget.readerMenu.FCPagesContentMenuView;
 import com.melvarex.widget.reflow.ReflowScreenActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,10 +75,20 @@ public class ReaderTest {
     }
 
     /** Installs the sample issue and opens it from the main activity through ReadIssueCommand. */
+    static MainActivity started;
+
+    /** Lets the start-up of the last app opened finish, so that none of its work lands in the next test. */
+    @After
+    public void finishStartUp() throws Exception {
+        if (started != null)
+            AppTestSupport.waitFor(() -> started.getFragmentManager().findFragmentById(R.id.contents_frame) != null, 20000);
+        started = null;
+    }
+
     static FCReadActivity open() throws Exception {
         AppTestSupport.newProcess();
         AppTestSupport.bindBilling();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = started = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.runStartedServices();
         new ReadIssueCommand(main).execute(SampleIssue.install(SampleIssue.ID), IssuePlayMode.STANDARD, null);
         return reader(main);
