@@ -16,6 +16,7 @@ public class EditorSubscriptionViewController {
     private SecureDataHandler secureDataHandler;
     private String login;
     private String password;
+    private EditorSubscriptionManager editorSubscriptionManager;
 
 
     public EditorSubscriptionViewController(EditorSubscriptionView editorSubscriptionView) {
@@ -48,7 +49,7 @@ public class EditorSubscriptionViewController {
             login = editorLogin;
             password = editorPassword;
 
-            EditorSubscriptionManager editorSubscriptionManager = new EditorSubscriptionManager(editorSubscriptionView.getContext());
+            editorSubscriptionManager = new EditorSubscriptionManager(editorSubscriptionView.getContext());
             editorSubscriptionManager.setEditorSubscriptionManagerCallback(editorSubscriptionManagerCallback);
             editorSubscriptionView.showLoader();
             editorSubscriptionManager.connectToEditor(login, password);

@@ -36,6 +36,7 @@ public class IssueViewXLController {
 	private ButtonState topButtonState;
 	private ButtonState bottomButtonState;
 	private String googleAnalyticsDownloadLabel;
+	private ReadIssueCommand command;
 	
 	public IssueViewXLController(IssueViewXL xlView) {
 		issueViewXL = xlView;
@@ -118,7 +119,7 @@ public class IssueViewXLController {
 				.withCategoryName(categoryName)
 				.withContentName(issue.contentName),
 				StatisticConstants.StatisticType.XITI);
-		ReadIssueCommand command = new ReadIssueCommand(issueViewXL.getContext());
+		command = new ReadIssueCommand(issueViewXL.getContext());
 		command.execute(issue, playMode, readIssueCommandCallback);
 	}
 

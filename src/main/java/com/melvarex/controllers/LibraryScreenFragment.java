@@ -38,6 +38,7 @@ public class LibraryScreenFragment extends ContentsScreenFragmentTemplate {
 	private SingleItemPurchaseHandler singleItemPurchaseHandler;
 	private List<Integer> issuesToBeDeletedPositions;
 	private MaterialDialogController materialDialogController;
+	private ReadIssueCommand readIssueCommand;
 
 	private MainActivity.HandleIssuePurchaseDelegate handleIssuePurchaseDelegate = new MainActivity.HandleIssuePurchaseDelegate() {
 		@Override
@@ -215,7 +216,7 @@ public class LibraryScreenFragment extends ContentsScreenFragmentTemplate {
 				StatisticConstants.StatisticType.FLURRY,
 				StatisticConstants.StatisticType.XITI);
 
-		ReadIssueCommand readIssueCommand = new ReadIssueCommand(libraryView.getContext());
+		readIssueCommand = new ReadIssueCommand(libraryView.getContext());
 		readIssueCommand.execute(issue, issuePlayMode, readIssueCommandCallback);
 	}
 

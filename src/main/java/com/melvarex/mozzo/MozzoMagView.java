@@ -2388,8 +2388,12 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				}
 			}
 		} else {
-			if (mzFile.getPage(currentPage) == page && leftComponents != null) {
-				Iterator<MozzoIAComponent> i = leftComponents.iterator();
+			ArrayList<MozzoIAComponent> components = leftComponents;
+			if (!slideMode && ((currentPage & 1) == 0) == (controller.mzFile.readingDirection == MozzoIssue.ReadingDirection.LEFT_TO_RIGHT)) {
+				components = rightComponents;
+			}
+			if (mzFile.getPage(currentPage) == page && components != null) {
+				Iterator<MozzoIAComponent> i = components.iterator();
 				while (i.hasNext()) {
 					MozzoIAComponent currentComponent = i.next();
 					if (currentComponent.name.equals(componentName)) {

@@ -112,6 +112,7 @@ public class V3MigrationManager {
         }
 
         FileProxy.deleteFolderIfExists(AppParameters.V3_OLD_FILE_PATH);
+        IssueAccessFacade.getIssueAccessFacade().refreshIssuesOnDeviceMap();
 
         if (v3MigrationCallbackWeakReference.get() != null) {
             v3MigrationCallbackWeakReference.get().onMigratingFilesFinished();
