@@ -18,7 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** A small MZ issue (3 pages of 1024x1280, one component of each kind on page 2, a page scheme and reflow articles) where the app keeps downloaded issues. */
+/** A small MZ issue (3 pages of 1024x1280, one component of each kind on page 2, a button on page 3, a page scheme and reflow articles) where the app keeps downloaded issues. */
 public final class SampleIssue {
 
     public static final String ID = "mag201501"; // a catalogue issue: the server's update check finds it up to date
@@ -33,7 +33,8 @@ public final class SampleIssue {
         return out.toByteArray();
     }
 
-    // MZ layout (notes C 1.1): header, size table, per page its tiles (column-major) + thumbnail, then the mini-thumbnails
+    // MZ layout: pages, width, height, columns and rows of 256 px tiles; the sizes of each page's tiles (column by column), thumbnail
+    // and mini-thumbnail; then each page's tiles and thumbnail, and last all the mini-thumbnails
     public static void writeMz(File f, int pages, int w, int h) throws Exception {
         int cols = (w + 255) / 256, rows = (h + 255) / 256;
         byte[][][] data = new byte[pages][][];
@@ -121,7 +122,9 @@ public final class SampleIssue {
                 component("Edit spinner", "spinner", 15, "Key", "count", "Reference", "7", "NumberOfDigit", 1),
                 component("Edit group", "group", 16, "Components", array(edit, "issue" + ID + "_spinner"), "HighlightSelection", true));
         put(dir, "published.json", new JSONObject().put("AudioFile", "bg.mp3").put("Pages", new JSONObject()
-                .put("000", new JSONObject().put("Components", array())).put("001", new JSONObject().put("Components", page))));
+                .put("000", new JSONObject().put("Components", array())).put("001", new JSONObject().put("Components", page))
+                .put("002", new JSONObject().put("Components", array(component("Text region", "text", 10, "Body", "<p>text</p>"),
+                        component("Button to container", "button", 4, "Fullscreen", "false", "Fullpage", "false", "LinkedComponent", text))))));
         put(dir, "pageNav.json", new JSONObject().put("Scheme", array(array(0), array(1), array(2)))
                 .put("BlockedTransitions", array()).put("ButtonStyle", 0).put("ButtonFile", "nav.zip"));
 

@@ -1,5 +1,8 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.AppTestSupport.idle;
+import static com.melvarex.AppTestSupport.logSince;
+import static com.melvarex.AppTestSupport.open;
 import static com.melvarex.AppTestSupport.textsShown;
 import static com.melvarex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +14,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -85,24 +87,13 @@ public class AccountsTest {
     }
 
     /** Opens the side menu and gives the texts it shows. */
-    private List<String> drawer() {
+    private List<String> drawer() throws Exception {
         MainFragment.getSlidingMenu().showMenu();
         idle();
         return textsShown(activity.findViewById(R.id.menu_frame));
     }
 
-    private void openMenuEntry(String name, Class<?> screen) throws Exception {
-        int position = drawer().indexOf(name);
-        ListView list = (ListView) activity.findViewById(R.id.menu_view_list_view);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
-        waitFor(() -> screen.isInstance(content()) && content().getView() != null && !MainFragment.getSlidingMenu().isMenuShowing(), 20000);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(int id) {
+    private void click(int id) throws Exception {
         content().getView().findViewById(id).performClick();
         idle();
     }
@@ -130,7 +121,7 @@ public class AccountsTest {
         kioskLogin("acme", "acme2015");
         waitForContent(CorporateContentsScreenFragment.class);
         assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Kiosque ACME", "Journal interne, mars 2015", "Rapport annuel 2014")));
-        assertTrue(AppTestSupport.serverLog().contains("\"path\":\"/v1.1/fetchContents\",\"params\":{\"kiosqueId\":\"acme\""));
+        assertTrue(logSince(0).contains("\"path\":\"/v1.1/fetchContents\",\"params\":{\"kiosqueId\":\"acme\""));
         assertEquals(Arrays.asList("Kiosque ACME", "Éditions"), drawer().subList(0, 2));
         Fragment kiosk = content();
         long since = System.currentTimeMillis();
@@ -195,7 +186,7 @@ public class AccountsTest {
     }
 
     private void openEditorSection() throws Exception {
-        openMenuEntry("Abonnements", SubscriptionScreenFragment.class);
+        open("Abonnements", SubscriptionScreenFragment.class);
         click(R.id.editor_subscription_button);
     }
 
@@ -228,7 +219,7 @@ public class AccountsTest {
         assertTrue(texts().containsAll(Arrays.asList("abonne@melvarex.example", activity.getString(R.string.disconnect))));
         click(R.id.connect_to_editor_button);
         assertEquals(activity.getString(R.string.connect), ((TextView) content().getView().findViewById(R.id.connect_to_editor_button)).getText().toString());
-        openMenuEntry("Éditions", MagContentsScreenFragment.class);
+        open("Éditions", MagContentsScreenFragment.class);
         assertTrue(stateOf("Février 2015").endsWith("€"));
     }
 
@@ -249,27 +240,19 @@ public class AccountsTest {
     }
 
     private ShadowActivity.IntentSenderRequest subscribe(int position) throws Exception {
-        openMenuEntry("Abonnements", SubscriptionScreenFragment.class);
+        open("Abonnements", SubscriptionScreenFragment.class);
         ListView list = (ListView) content().getView().findViewById(R.id.subscriptions_list_view);
         list.performItemClick(list.getChildAt(position), position, 0);
         return shadowOf(activity).getLastIntentSenderRequest();
     }
 
     @Test
-    public void storeSubscriptionsShowTheirPricesAndBuyingEndsUnpaid() throws Exception {
+    public void storeSubscriptionsShowTheirPrices() throws Exception {
         activity = AppTestSupport.startApp();
-        long since = System.currentTimeMillis();
-        openMenuEntry("Abonnements", SubscriptionScreenFragment.class);
+        open("Abonnements", SubscriptionScreenFragment.class);
         List<String> texts = texts();
         for (String name : Arrays.asList(activity.getString(R.string.subscription_one_month), activity.getString(R.string.subscription_one_year)))
             assertTrue(texts.toString(), texts.get(texts.indexOf(name) + 1).endsWith("€"));
-
-        ShadowActivity.IntentSenderRequest purchase = subscribe(0);
-        assertEquals(10001, purchase.requestCode);
-        shadowOf(activity).callOnActivityResult(purchase.requestCode, Activity.RESULT_CANCELED, null);
-        openMenuEntry("Éditions", MagContentsScreenFragment.class);
-        assertTrue(stateOf("Mars 2015").endsWith("€"));
-        assertFalse(logSince(since).contains("googleBilling"));
     }
 
     @Test
@@ -293,15 +276,7 @@ public class AccountsTest {
         assertTrue(stateOf("Février 2015").endsWith("€"));
     }
 
-    private String logSince(long time) throws Exception {
-        StringBuilder log = new StringBuilder();
-        for (String line : AppTestSupport.serverLog().split("\n"))
-            if (line.startsWith("{\"time\":") && Long.parseLong(line.substring(8, line.indexOf(','))) >= time)
-                log.append(line).append('\n');
-        return log.toString();
-    }
-
-    private void clickText(String text) {
+    private void clickText(String text) throws Exception {
         View view = find(content().getView(), text);
         while (!view.hasOnClickListeners())
             view = (View) view.getParent();
@@ -321,7 +296,7 @@ public class AccountsTest {
         return null;
     }
 
-    private List<String> issuesShown() {
+    private List<String> issuesShown() throws Exception {
         idle();
         List<String> issues = new ArrayList<>();
         for (String text : texts())

@@ -1,5 +1,22 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.AppTestSupport.activity;
+import static com.melvarex.AppTestSupport.button;
+import static com.melvarex.AppTestSupport.confirm;
+import static com.melvarex.AppTestSupport.cover;
+import static com.melvarex.AppTestSupport.dialogTexts;
+import static com.melvarex.AppTestSupport.file;
+import static com.melvarex.AppTestSupport.idle;
+import static com.melvarex.AppTestSupport.install;
+import static com.melvarex.AppTestSupport.leaveQueue;
+import static com.melvarex.AppTestSupport.logSince;
+import static com.melvarex.AppTestSupport.menu;
+import static com.melvarex.AppTestSupport.readerIntent;
+import static com.melvarex.AppTestSupport.releaseStall;
+import static com.melvarex.AppTestSupport.stalledDocument;
+import static com.melvarex.AppTestSupport.startApp;
+import static com.melvarex.AppTestSupport.tap;
+import static com.melvarex.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,22 +27,14 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.melvarex.AppTestSupport;
-import com.melvarex.homemagazine.DownloadService;
-import com.melvarex.homemagazine.MainActivity;
 import com.melvarex.homemagazine.R;
 import com.melvarex.model.AppParameters;
-import com.melvarex.utils.FileProxy;
 import com.melvarex.utils.IssueAccessFacade;
 import com.melvarex.views.ContentsListViewHeader;
 import com.melvarex.views.IssueViewCover;
-import com.melvarex.widget.MaterialDialogView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -35,12 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -49,65 +52,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
-    static MainActivity activity;
-    static ServerSocket stall;
 
     @BeforeClass
     public static void server() throws Exception {
         AppTestSupport.startServer();
     }
 
-    /** Starts the app as a new process would: its singletons begin again. */
-    static MainActivity start() throws Exception {
-        return activity = AppTestSupport.startApp();
-    }
-
-    static void idle() throws Exception {
-        AppTestSupport.waitFor(() -> true, 0);
-    }
-
-    static void tap(View view) throws Exception {
-        assertTrue(view.performClick());
-        idle();
-    }
-
-    static IssueViewCover cover(String description) {
-        for (IssueViewCover cover : AppTestSupport.views(AppTestSupport.root(activity), IssueViewCover.class, new ArrayList<IssueViewCover>()))
-            if (description.equals(text(cover, R.id.cover_title_text_view)))
-                return cover;
-        throw new AssertionError("no cover " + description);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static TextView button(int id) {
-        return (TextView) activity.findViewById(R.id.issue_layout).findViewById(id);
-    }
-
-    static void menu(String entry) throws Exception {
-        tap(activity.findViewById(R.id.open_menu_button));
-        ListView list = AppTestSupport.views(activity.findViewById(R.id.menu_frame), ListView.class, new ArrayList<ListView>()).get(0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppTestSupport.views(row, TextView.class, new ArrayList<TextView>()).get(0).getText().toString().equals(entry))
-                list.performItemClick(row, i, i);
-        }
-        idle();
-    }
-
-    static List<String> dialogTexts() {
-        return AppTestSupport.textsShown(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    static void confirm() throws Exception {
-        ViewGroup content = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.content);
-        assertTrue(((MaterialDialogView) content.getChildAt(0)).getPositiveButton().performClick());
-    }
-
-    static File file(String name) {
-        return new File(AppParameters.ISSUE_FILES_PATH, name);
+    @After
+    public void endStall() throws Exception {
+        releaseStall();
     }
 
     static void waitInstalled(String contentId) throws Exception {
@@ -115,73 +68,9 @@ public class CatalogueTest {
                 && file(contentId + ".json").exists(), 20000);
     }
 
-    static Intent reader() throws Exception {
-        ShadowActivity shadow = shadowOf(activity);
-        AppTestSupport.waitFor(() -> shadow.peekNextStartedActivityForResult() != null, 10000);
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        assertEquals(103, started.requestCode);
-        assertEquals(FCReadActivity.class.getName(), started.intent.getComponent().getClassName());
-        return started.intent;
-    }
-
-    /** An issue left on the device by an earlier run: its MZ and description, all parts as of the given time. */
-    static void install(String contentId, String description, long timestamp) throws Exception {
-        file("").mkdirs();
-        Files.copy(new File("stubs/server/data/files/sample/issue.mz").toPath(), file(contentId + ".mz").toPath());
-        FileProxy.saveClearDataInLocalFile(AppParameters.ISSUE_FILES_PATH, contentId + ".json", "{isFree:true,contentId:" + contentId
-                + ",description:'" + description + "',documentTimestamp:" + timestamp + ",enrichmentsTimestamp:" + timestamp + ",reflowTimestamp:" + timestamp + "}");
-    }
-
-    /** The download queue an interrupted run left behind: the document of one issue. */
-    static void leaveQueue(String fields) {
-        FileProxy.saveEncyptedDataInLocalFile(AppParameters.JSON_FILES_PATH, DownloadService.QUEUE_DUMP_FILE_NAME,
-                "{issue_queue:[{isFree:true,documentSize:14478,partsToDownload:[DOCUMENT]," + fields + "}]}");
-    }
-
-    /** A document server that sends the start of a document, then nothing until released. */
-    static String stalledDocument() throws IOException {
-        ServerSocket server = stall = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            List<Socket> held = new ArrayList<>();
-            try {
-                while (true) {
-                    held.add(server.accept());
-                    held.get(held.size() - 1).getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 14478\r\n\r\n" + "x".repeat(100)).getBytes());
-                }
-            } catch (IOException closed) {
-                for (Socket socket : held)
-                    try {
-                        socket.close();
-                    } catch (IOException ignored) {
-                    }
-            }
-        }).start();
-        return "'http://127.0.0.1:" + server.getLocalPort() + "/issue.mz'";
-    }
-
-    @After
-    public void releaseStall() throws Exception {
-        if (stall != null) {
-            stall.close();
-            stall = null;
-            AppTestSupport.waitFor(() -> IssueAccessFacade.getIssueAccessFacade().getPendingIssuesList().isEmpty(), 10000);
-        }
-    }
-
-    static boolean logged(long since, String... parts) throws Exception {
-        for (String line : AppTestSupport.serverLog().split("\n")) {
-            boolean all = !line.isEmpty() && Long.parseLong(line.replaceAll("^\\{\"time\":(\\d+).*", "$1")) >= since;
-            for (String part : parts)
-                all &= line.contains(part);
-            if (all)
-                return true;
-        }
-        return false;
-    }
-
     @Test
     public void categoryShowsCoversWithTheirStatesBannerAndHeader() throws Exception {
-        start();
+        startApp();
         assertEquals("Gratuit", text(cover("Janvier 2015"), R.id.issue_state_text_view));
         assertTrue(text(cover("Mars 2015"), R.id.issue_state_text_view).matches("\\d,99 €"));
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.banner_fcad).isShown(), 10000);
@@ -196,7 +85,7 @@ public class CatalogueTest {
 
     @Test
     public void detailsShowTheButtonsOfTheIssueState() throws Exception {
-        start();
+        startApp();
         tap(cover("Mars 2015"));
         List<String> texts = AppTestSupport.textsShown(AppTestSupport.root(activity));
         assertTrue(texts.toString(), texts.containsAll(List.of("Supplément de mars 2015", "DÉJÀ ABONNÉ", "S'ABONNER")));
@@ -215,7 +104,7 @@ public class CatalogueTest {
 
     @Test
     public void unpaidPurchaseLeavesTheIssueLocked() throws Exception {
-        start();
+        startApp();
         tap(cover("Mars 2015"));
         String buy = button(R.id.buy_item_button).getText().toString();
         tap(button(R.id.buy_item_button));
@@ -231,20 +120,21 @@ public class CatalogueTest {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         AppParameters.BASE_64_ENCODED_PUBLIC_KEY = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
         long since = System.currentTimeMillis();
-        start();
+        startApp();
         tap(cover("Mars 2015"));
         tap(button(R.id.buy_item_button));
         Intent bought = BillingServiceStandIn.markBought("inapp", "com.melvarex.mag201503", keys.getPrivate());
         shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, bought);
         AppTestSupport.waitFor(() -> "Lire".equals(button(R.id.buy_item_button).getText().toString()), 20000);
         String order = bought.getStringExtra("INAPP_PURCHASE_DATA").replaceAll(".*\"orderId\":\"([^\"]+)\".*", "$1");
-        assertTrue(logged(since, "/googleBilling", "\"orderId\":\"" + order + "\"", "\"productId\":\"com.melvarex.mag201503\""));
+        String log = logSince(since);
+        assertTrue(log, log.contains("/googleBilling") && log.contains("\"orderId\":\"" + order + "\"") && log.contains("\"productId\":\"com.melvarex.mag201503\""));
     }
 
     @Test
     public void freeIssueDownloadsWithoutBuyingAndOpensInTheReaderWhenUpToDate() throws Exception {
         long since = System.currentTimeMillis();
-        start();
+        startApp();
         tap(cover("Janvier 2015"));
         button(R.id.buy_item_button).performClick();
         assertEquals("Annuler", button(R.id.buy_item_button).getText().toString());
@@ -254,20 +144,20 @@ public class CatalogueTest {
         for (String name : new String[] {"mag201501.mz", "mag201501/published.json", "mag201501_reflow/reflow.json"})
             assertTrue(name, file(name).exists());
         for (String part : new String[] {".mz", ".zip", "_reflow.zip"})
-            assertTrue(part, logged(since, "\"path\":\"/issues/mag201501" + part + "\""));
+            assertTrue(part, logSince(since).contains("\"path\":\"/issues/mag201501" + part + "\""));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Téléchargement terminé", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
 
         tap(button(R.id.buy_item_button));
-        Intent reader = reader();
+        Intent reader = readerIntent();
         assertEquals("mag201501", reader.getStringExtra("CONTENT_ID"));
         assertEquals("STANDARD", reader.getStringExtra("PLAY_MODE"));
-        assertTrue(logged(since, "/checkContentUpdate", "\"contentId\":\"mag201501\""));
+        assertTrue(logSince(since).matches("(?s).*/checkContentUpdate[^\\n]*\"contentId\":\"mag201501\".*"));
     }
 
     @Test
     public void previewIssueOpensInPreviewMode() throws Exception {
-        start();
+        startApp();
         tap(cover("Février 2015"));
         tap(button(R.id.preview_button));
         AppTestSupport.waitFor(() -> "Lire l'extrait".equals(button(R.id.preview_button).getText().toString()), 20000);
@@ -275,7 +165,7 @@ public class CatalogueTest {
         tap(button(R.id.preview_button));
         assertTrue(dialogTexts().toString(), dialogTexts().contains("Vous pouvez lire cet extrait gratuit pendant 1 minute."));
         confirm();
-        Intent reader = reader();
+        Intent reader = readerIntent();
         assertEquals("PREVIEW", reader.getStringExtra("PLAY_MODE"));
         assertEquals(60, reader.getIntExtra("PREVIEW_PERIOD", 0));
     }
@@ -283,7 +173,7 @@ public class CatalogueTest {
     @Test
     public void openingAnOutdatedIssueOffersItsUpdate() throws Exception {
         install("mag201501", "Janvier 2015", 1);
-        start();
+        startApp();
         tap(cover("Janvier 2015"));
         tap(button(R.id.buy_item_button));
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains("Mise à jour"), 10000);
@@ -297,7 +187,7 @@ public class CatalogueTest {
     @Test
     public void interruptedQueueResumesAtTheNextStart() throws Exception {
         leaveQueue("contentId:mag201501,documentURL:'http://api.publisher.example/issues/mag201501.mz'");
-        start();
+        startApp();
         waitInstalled("mag201501");
         assertEquals(14478, file("mag201501.mz").length());
     }
@@ -305,7 +195,7 @@ public class CatalogueTest {
     @Test
     public void supplementDownloadEndingUnderAnotherCategoryLeavesItsCovers() throws Exception {
         leaveQueue("contentId:mag201503s,isSupplement:true,documentURL:" + stalledDocument());
-        start();
+        startApp();
         menu("Hors-série");
         releaseStall();
         assertEquals("Gratuit", text(cover("Spécial voyages 2014"), R.id.issue_state_text_view));

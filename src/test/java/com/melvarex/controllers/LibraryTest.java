@@ -1,13 +1,13 @@
 package com.melvarex.controllers;
 
-import static com.melvarex.controllers.CatalogueTest.button;
-import static com.melvarex.controllers.CatalogueTest.cover;
-import static com.melvarex.controllers.CatalogueTest.file;
-import static com.melvarex.controllers.CatalogueTest.install;
-import static com.melvarex.controllers.CatalogueTest.leaveQueue;
-import static com.melvarex.controllers.CatalogueTest.stalledDocument;
-import static com.melvarex.controllers.CatalogueTest.tap;
-import static com.melvarex.controllers.CatalogueTest.text;
+import static com.melvarex.AppTestSupport.activity;
+import static com.melvarex.AppTestSupport.button;
+import static com.melvarex.AppTestSupport.cover;
+import static com.melvarex.AppTestSupport.file;
+import static com.melvarex.AppTestSupport.install;
+import static com.melvarex.AppTestSupport.leaveQueue;
+import static com.melvarex.AppTestSupport.stalledDocument;
+import static com.melvarex.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,17 +41,17 @@ public class LibraryTest {
     }
 
     @After
-    public void releaseStall() throws Exception {
-        new CatalogueTest().releaseStall();
+    public void endStall() throws Exception {
+        AppTestSupport.releaseStall();
     }
 
     private static void openLibrary() throws Exception {
-        CatalogueTest.start();
-        CatalogueTest.menu("Ma bibliothèque");
+        AppTestSupport.startApp();
+        AppTestSupport.open("Ma bibliothèque", LibraryScreenFragment.class);
     }
 
     private static List<String> texts() {
-        return AppTestSupport.textsShown(CatalogueTest.activity.findViewById(R.id.contents_list_view));
+        return AppTestSupport.textsShown(activity.findViewById(R.id.contents_list_view));
     }
 
     @Test
@@ -60,15 +60,15 @@ public class LibraryTest {
         leaveQueue("contentId:hs2014a,description:'Spécial jardin 2014',documentURL:" + stalledDocument());
         openLibrary();
         assertEquals(List.of("Janvier 2015", "Spécial jardin 2014", "Téléchargement en cours", "0 %"), texts());
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) CatalogueTest.activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
         AppTestSupport.waitFor(() -> notifications.getAllNotifications().size() == 1, 10000);
         assertEquals("Spécial jardin 2014 : 0%", shadowOf(notifications.getAllNotifications().get(0)).getContentText());
 
         tap(cover("Spécial jardin 2014"));
         assertEquals("Annuler", button(R.id.buy_item_button).getText().toString());
-        tap(CatalogueTest.activity.findViewById(R.id.go_back_text_view));
+        tap(activity.findViewById(R.id.go_back_text_view));
         tap(cover("Janvier 2015"));
-        assertEquals("mag201501", CatalogueTest.reader().getStringExtra("CONTENT_ID"));
+        assertEquals("mag201501", AppTestSupport.readerIntent().getStringExtra("CONTENT_ID"));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class LibraryTest {
         tap(cover("Spécial jardin 2014"));
         AppTestSupport.waitFor(() -> new File(kiosk, "hs2014a.mz_tmp").exists(), 10000);
         tap(button(R.id.buy_item_button));
-        CatalogueTest.stall.close();
+        AppTestSupport.stall.close();
         AppTestSupport.waitFor(() -> "Télécharger".equals(button(R.id.buy_item_button).getText().toString()), 10000);
         assertTrue(IssueAccessFacade.getIssueAccessFacade().getPendingIssuesList().isEmpty());
         assertFalse(new File(kiosk, "hs2014a.mz_tmp").exists() || new File(kiosk, "hs2014a.mz").exists());
@@ -91,12 +91,12 @@ public class LibraryTest {
         install("mag201501", "Janvier 2015", 1420100000);
         install("hs2014b", "Spécial voyages 2014", 1404200000);
         openLibrary();
-        tap(CatalogueTest.activity.findViewById(R.id.delete_button));
+        tap(activity.findViewById(R.id.delete_button));
         tap(cover("Janvier 2015"));
-        tap(CatalogueTest.activity.findViewById(R.id.delete_button));
-        assertTrue(CatalogueTest.dialogTexts().contains("Supprimer 1 numéro ?"));
-        CatalogueTest.confirm();
-        CatalogueTest.idle();
+        tap(activity.findViewById(R.id.delete_button));
+        assertTrue(AppTestSupport.dialogTexts().contains("Supprimer 1 numéro ?"));
+        AppTestSupport.confirm();
+        AppTestSupport.idle();
         assertFalse(file("mag201501.mz").exists() || file("mag201501.json").exists());
         assertTrue(file("hs2014b.mz").exists());
         assertEquals(List.of("Spécial voyages 2014"), texts());
@@ -105,7 +105,7 @@ public class LibraryTest {
     @Test
     public void emptyLibraryShowsItsMessage() throws Exception {
         openLibrary();
-        List<String> texts = AppTestSupport.textsShown(AppTestSupport.root(CatalogueTest.activity));
+        List<String> texts = AppTestSupport.textsShown(AppTestSupport.root(activity));
         assertTrue(texts.toString(), texts.contains("Votre bibliothèque est vide"));
     }
 }

@@ -1,5 +1,6 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.AppTestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,32 +64,6 @@ public class MenuScreensTest {
         return activity.getFragmentManager().findFragmentById(R.id.contents_frame);
     }
 
-    private ListView menuList() {
-        return (ListView) activity.findViewById(R.id.menu_view_list_view);
-    }
-
-    /** Opens the menu with the current screen's own button, scrolls to the entry of that name and taps it. */
-    private void tap(String name) throws Exception {
-        content().getView().findViewById(R.id.open_menu_button).performClick();
-        assertTrue(MainFragment.getSlidingMenu().isMenuShowing());
-        List<MenuEntry> entries = GenericMagDataHolder.getSharedInstance().menuEntries;
-        int i = 0;
-        while (!entries.get(i).entryName.equals(name))
-            i++;
-        final int position = i;
-        final ListView list = menuList();
-        list.setSelection(position);
-        AppTestSupport.waitFor(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition(), 2000);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
-    }
-
-    private <T extends Fragment> T open(String name, final Class<T> screen) throws Exception {
-        tap(name);
-        AppTestSupport.waitFor(() -> screen.isInstance(content()) && content().getView() != null, 10000);
-        assertFalse(MainFragment.getSlidingMenu().isMenuShowing());
-        return screen.cast(content());
-    }
-
     private List<String> texts() {
         return AppTestSupport.textsShown(content().getView());
     }
@@ -107,7 +82,7 @@ public class MenuScreensTest {
 
     @Test
     public void menuListsTheServerEntriesWithIconsAndACategoryTapShowsItsCatalogue() throws Exception {
-        ListView list = menuList();
+        ListView list = (ListView) activity.findViewById(R.id.menu_view_list_view);
         List<MenuEntry> entries = GenericMagDataHolder.getSharedInstance().menuEntries;
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -126,12 +101,6 @@ public class MenuScreensTest {
         assertTrue(texts().contains("Hors-série"));
         assertEquals("hs", GenericMagDataHolder.getSharedInstance().currentlySelectedMenuAction);
         assertSharesTheApp(R.id.share_button);
-    }
-
-    @Test
-    public void libraryAndSubscriptionEntriesOpenTheirScreens() throws Exception {
-        open("Ma bibliothèque", LibraryScreenFragment.class);
-        open("Abonnements", SubscriptionScreenFragment.class);
     }
 
     @Test
@@ -208,7 +177,7 @@ public class MenuScreensTest {
 
     @Test
     public void webPageOutsideOpensTheBrowserOnTheEntryUrl() throws Exception {
-        tap("La boutique");
+        AppTestSupport.menu("La boutique");
         AppTestSupport.waitFor(() -> !MainFragment.getSlidingMenu().isMenuShowing(), 5000);
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -216,8 +185,20 @@ public class MenuScreensTest {
         // closing the menu later must not open the browser again
         content().getView().findViewById(R.id.open_menu_button).performClick();
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idle();
         assertNull(nextStarted());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-land")
+    public void tabletInLandscapeShowsTheMenuBesideTheContentsAndKeepsIt() throws Exception {
+        assertNull(MainFragment.getSlidingMenu());
+        View menu = activity.findViewById(R.id.menu_view_list_view);
+        assertTrue(menu.isShown() && texts().contains("Mars 2015"));
+        open("Ma bibliothèque", LibraryScreenFragment.class);
+        assertTrue(menu.isShown() && texts().contains(activity.getString(R.string.empty_library_title)));
+        assertTrue(AppTestSupport.views(AppTestSupport.root(activity), View.class, new ArrayList<View>()).stream().noneMatch(
+                view -> view.getId() == R.id.open_menu_button && view.isShown()));
     }
 
     @Test

@@ -62,19 +62,19 @@ public class ReaderComponentsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("MOZZOREADERPAGES", 0).edit().putInt(SampleIssue.ID, 1).commit();
         for (String media : new String[] {"bg.mp3", "sound.mp3"}) // the device's player knows these files
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file(media).substring(7)), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        reader = ReaderTest.open();
+        reader = AppTestSupport.openSample();
         mag = reader.controller.magView;
         assertEquals(1, mag.currentPage);
     }
 
     @After
     public void finishStartUp() throws Exception {
-        new ReaderTest().finishStartUp();
+        AppTestSupport.finishStartUp();
     }
 
     /** Taps the picto of the component in grid slot n and returns the view opened for the named component. */
     private MozzoIACView tap(int slot, String name) {
-        ReaderTest.tapPage(reader, 256 * (slot % 4) + 128, 256 * (slot / 4) + 128);
+        AppTestSupport.tapPage(reader, 256 * (slot % 4) + 128, 256 * (slot / 4) + 128);
         for (MozzoIACView view : mag.activatedComponent)
             if (view.getComponent().name.endsWith("_" + name)) return view;
         return null;
@@ -87,7 +87,7 @@ public class ReaderComponentsTest {
     @Test
     public void goToPageTurnsToItsPage() {
         tap(0, "goto");
-        ReaderTest.idle(1000);
+        AppTestSupport.idle(1000);
         assertEquals(2, mag.currentPage);
     }
 
@@ -100,7 +100,7 @@ public class ReaderComponentsTest {
     @Test
     public void videoContainerPlaysItsLocalFile() {
         MozzoRealVideoView view = (MozzoRealVideoView) tap(3, "video");
-        ReaderTest.idle(100);
+        AppTestSupport.idle(100);
         assertEquals(file("clip.mp4"), shadowOf(view.video).getVideoURIString());
     }
 
@@ -108,16 +108,20 @@ public class ReaderComponentsTest {
     public void buttonOpensItsLinkedComponentAndAppliesItsRules() {
         assertTrue(tap(4, "text") instanceof MozzoWebView);
         assertEquals("42", MozzoTextKeyManager.instance.getValueForKey("answer"));
+        // the page after, a right-hand page of the spread, has a button too
+        tap(0, "goto");
+        AppTestSupport.idle(1000);
+        assertTrue(tap(4, "text") instanceof MozzoWebView);
     }
 
     @Test
     public void pictureContainerGoesFullscreenOnDoubleTap() throws Exception {
         MozzoDiapoView view = (MozzoDiapoView) tap(5, "diapo");
-        ReaderTest.idle(500);
+        AppTestSupport.idle(500);
         float[] p = {view.getLeft() + view.getWidth() / 2f, view.getTop() + view.getHeight() / 2f};
-        ReaderTest.touch(reader, p, p);
-        ReaderTest.touch(reader, p, p);
-        ReaderTest.idle(500);
+        AppTestSupport.touch(reader, p, p);
+        AppTestSupport.touch(reader, p, p);
+        AppTestSupport.idle(500);
         Intent intent = shadowOf(reader).getNextStartedActivity();
         assertEquals(MozzoFullscreenDiapo.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, AppTestSupport.views(AppTestSupport.root(Robolectric.buildActivity(MozzoFullscreenDiapo.class, intent).setup().get()),
@@ -140,7 +144,7 @@ public class ReaderComponentsTest {
     public void backgroundAudioPlaysWhileReadingAndStopsWithTheReader() {
         MediaPlayer player = mag.mzFile.audioPlayer;
         assertTrue(player.isPlaying());
-        ReaderTest.close();
+        AppTestSupport.closeReader();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
@@ -152,12 +156,12 @@ public class ReaderComponentsTest {
     @Test
     public void object3dTurnsItsFramesAsFarAsDragged() {
         View view = (View) tap(9, "obj");
-        ReaderTest.idle(500);
+        AppTestSupport.idle(500);
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         float[] from = {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f}, to = {from[0] - 20, from[1]};
-        ReaderTest.touch(reader, from, to, to);
-        assertEquals(0xFF0000C0, ReaderTest.centerColor(view)); // 20 px at 160 dpi, 75 frames an inch: 9 frames back, the 4th of 4
+        AppTestSupport.touch(reader, from, to, to);
+        assertEquals(0xFF0000C0, AppTestSupport.centerColor(view)); // 20 px at 160 dpi, 75 frames an inch: 9 frames back, the 4th of 4
     }
 
     @Test

@@ -1,17 +1,20 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.AppTestSupport.centerColor;
+import static com.melvarex.AppTestSupport.closeReader;
+import static com.melvarex.AppTestSupport.idle;
+import static com.melvarex.AppTestSupport.openSample;
+import static com.melvarex.AppTestSupport.reader;
+import static com.melvarex.AppTestSupport.tapPage;
+import static com.melvarex.AppTestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,15 +24,12 @@ import android.widget.TextView;
 
 import com.melvarex.AppTestSupport;
 import com.melvarex.SampleIssue;
-import com.melvarex.commands.ReadIssueCommand;
-import com.melvarex.commands.ReadIssueCommand.IssuePlayMode;
 import com.melvarex.homemagazine.MainActivity;
 import com.melvarex.homemagazine.R;
 import com.melvarex.model.AppParameters;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.views.MozzoMaskView;
 import com.melvarex.utils.FileProxy;
-import com.melvarex.views.IssueViewCover;
 import com.melvarex.widget.readerMenu.FCPagesContentMenuView;
 import com.melvarex.widget.reflow.ReflowScreenActivity;
 
@@ -39,116 +39,47 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest {
-
-    static ActivityController<FCReadActivity> opened;
-    private static long lastTouch;
 
     @BeforeClass
     public static void server() throws Exception {
         AppTestSupport.startServer();
     }
 
-    /** Creates the reader from the intent the host recorded, as Android does, and waits until its page shows. */
-    static FCReadActivity reader(Activity host) throws Exception {
-        ShadowActivity shadow = shadowOf(host);
-        AppTestSupport.waitFor(() -> shadow.peekNextStartedActivityForResult() != null, 10000);
-        final FCReadActivity reader = (opened = Robolectric.buildActivity(FCReadActivity.class, shadow.getNextStartedActivityForResult().intent)).setup().get();
-        AppTestSupport.waitFor(() -> reader.controller.magView != null && reader.controller.magView.getWidth() > 0, 5000);
-        View tutorialOk = reader.findViewById(R.id.popup_button);
-        if (tutorialOk.isShown())
-            tutorialOk.performClick(); // the first opening explains the article mode
-        idle(500);
-        return reader;
-    }
-
-    /** Installs the sample issue and opens it from the main activity through ReadIssueCommand. */
-    static MainActivity started;
-
-    /** Lets the start-up of the last app opened finish, so that none of its work lands in the next test. */
     @After
     public void finishStartUp() throws Exception {
-        if (started != null)
-            AppTestSupport.waitFor(() -> started.getFragmentManager().findFragmentById(R.id.contents_frame) != null, 20000);
-        started = null;
-    }
-
-    static FCReadActivity open() throws Exception {
-        AppTestSupport.newProcess();
-        AppTestSupport.bindBilling();
-        MainActivity main = started = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppTestSupport.runStartedServices();
-        new ReadIssueCommand(main).execute(SampleIssue.install(SampleIssue.ID), IssuePlayMode.STANDARD, null);
-        return reader(main);
-    }
-
-    static void close() {
-        opened.pause().stop().destroy();
-    }
-
-    static void idle(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-    }
-
-    /** One finger down at the first point, moving through the others and up at the last, 40 ms apart. */
-    static void touch(Activity a, float[]... points) {
-        long t = lastTouch = Math.max(SystemClock.uptimeMillis(), lastTouch);
-        lastTouch += 40 * points.length + 20;
-        for (int i = 0; i < points.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, action, points[i][0], points[i][1], 0));
-        }
-    }
-
-    /** Taps the page at page coordinates (px of the MZ page) and waits until the tap is confirmed as single. */
-    static void tapPage(FCReadActivity reader, int x, int y) {
-        MozzoMagView m = reader.controller.magView;
-        int[] at = new int[2];
-        m.getLocationOnScreen(at);
-        float[] p = {at[0] + ((m.getWidth() - m.magWidth) >> 1) + m.shiftX + x * m.m_wRatioForPicto,
-                at[1] + ((m.getHeight() - m.magHeight) >> 1) + m.shiftY + y * m.m_hRatioForPicto};
-        touch(reader, p, p);
-        idle(400);
+        AppTestSupport.finishStartUp();
     }
 
     /** Opens the reader menu with a tap on the page, then one of its panels. */
-    static void menu(FCReadActivity reader, int button) {
+    private static void menu(FCReadActivity reader, int button) {
         tapPage(reader, 20, 1260);
         idle(500);
         reader.findViewById(button).performClick();
         idle(500);
     }
 
-    static int centerColor(View v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b.getPixel(v.getWidth() / 2, v.getHeight() / 2);
-    }
-
-    static void swipe(Activity a, float from, float to) {
+    private static void swipe(Activity a, float from, float to) {
         touch(a, new float[] {from, 200}, new float[] {(from + to) / 2, 200}, new float[] {to, 200});
         idle(1000);
     }
 
-    static int masks(FCReadActivity reader) {
+    private static int masks(FCReadActivity reader) {
         return AppTestSupport.views(reader.controller.magView, MozzoMaskView.class, new ArrayList<>()).size();
     }
 
     @Test
     public void opensTheIssueTurnsPagesBySwipeAndZoomsToHdTiles() throws Exception {
-        FCReadActivity reader = open();
+        FCReadActivity reader = openSample();
         MozzoMagView mag = reader.controller.magView;
         assertEquals(0, mag.currentPage);
         assertEquals(SampleIssue.PAGE_COLORS[0], centerColor(mag));
@@ -179,7 +110,7 @@ public class ReaderTest {
 
     @Test
     public void pagesMenuGoesToAPageAndBack() throws Exception {
-        FCReadActivity reader = open();
+        FCReadActivity reader = openSample();
         menu(reader, R.id.reader_menu_pages);
         FCPagesContentMenuView pages = (FCPagesContentMenuView) reader.findViewById(R.id.pages_scroll_content);
         assertEquals(2, pages.pages.size()); // the cover apart, one entry a page of the scheme
@@ -196,15 +127,15 @@ public class ReaderTest {
 
     @Test
     public void bookmarkIsKeptAfterTheReaderCloses() throws Exception {
-        FCReadActivity reader = open();
+        FCReadActivity reader = openSample();
         swipe(reader, 250, 50);
         menu(reader, R.id.favoris_button);
         ((EditText) reader.findViewById(R.id.favoris_edit_text)).setText("Sommaire");
         reader.findViewById(R.id.add_favoris_button).performClick();
-        close();
+        closeReader();
         assertTrue(FileProxy.readClearDataFromLocalFile(AppParameters.JSON_FILES_PATH, "bookmarks").contains("Sommaire"));
 
-        reader = open(); // reopens at page 2, the last read
+        reader = openSample(); // reopens at page 2, the last read
         swipe(reader, 50, 250);
         menu(reader, R.id.favoris_button);
         ListView list = (ListView) reader.findViewById(R.id.favoris_list_view);
@@ -222,7 +153,7 @@ public class ReaderTest {
 
     @Test
     public void reflowShowsTheArticlesAndReturnsToTheChosenPage() throws Exception {
-        FCReadActivity reader = open();
+        FCReadActivity reader = openSample();
         swipe(reader, 250, 50);
         assertEquals(1, masks(reader)); // page 2 shows its button image
         menu(reader, R.id.reflow_button);
@@ -260,11 +191,7 @@ public class ReaderTest {
     public void previewEndsWithTheBuyPopupAndBuyStartsThePurchase() throws Exception {
         MainActivity main = AppTestSupport.startApp();
         SampleIssue.install("mag201502");
-        IssueViewCover cover = null;
-        for (IssueViewCover c : AppTestSupport.views(AppTestSupport.root(main), IssueViewCover.class, new ArrayList<>()))
-            if ("Février 2015".equals(((TextView) c.findViewById(R.id.cover_title_text_view)).getText().toString()))
-                cover = c;
-        cover.performClick();
+        AppTestSupport.cover("Février 2015").performClick();
         idle(500);
         main.findViewById(R.id.issue_layout).findViewById(R.id.preview_button).performClick();
         idle(500);

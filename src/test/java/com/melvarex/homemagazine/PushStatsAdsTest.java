@@ -27,11 +27,9 @@ import com.melvarex.utils.BannerManager;
 import com.melvarex.utils.IssueAccessFacade;
 import com.melvarex.views.MagContentsView;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,27 +45,15 @@ public class PushStatsAdsTest {
         AppTestSupport.startServer();
     }
 
-    /** The app's singletons outlive Robolectric's per-test application: let each test's start make its own. */
-    @Before
-    public void freshSingletons() throws Exception {
-        AppTestSupport.newProcess();
-    }
-
-    private static String serverState() throws Exception {
-        try (java.util.Scanner scanner = new java.util.Scanner(new java.net.URL("http://api.publisher.example/_stub/state").openStream(), "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        }
-    }
-
     @Test
     public void registrationReachesTheServerAndUnregisteringLeavesIt() throws Exception {
         AppTestSupport.startApp();
         final String regId = GCMRegistrar.getRegistrationId(app);
         assertFalse(regId.isEmpty());
-        AppTestSupport.waitFor(() -> GCMRegistrar.isRegisteredOnServer(app) && serverState().contains(regId), 10000);
+        AppTestSupport.waitFor(() -> GCMRegistrar.isRegisteredOnServer(app) && AppTestSupport.stub("state").contains(regId), 10000);
 
         GCMRegistrar.unregister(app);
-        AppTestSupport.waitFor(() -> !serverState().contains(regId), 10000);
+        AppTestSupport.waitFor(() -> !AppTestSupport.stub("state").contains(regId), 10000);
     }
 
     @Test
@@ -92,15 +78,14 @@ public class PushStatsAdsTest {
     public void aDownloadSendsTheOJDHit() throws Exception {
         AppTestSupport.startApp();
         final String hit = "\"path\":\"/ojd\",\"params\":{\"site\":\"melvarex\",\"cible\":\"hs2014b\",\"n\":\"20140701\"}";
-        final int logged = AppTestSupport.serverLog().length();
+        final long since = System.currentTimeMillis();
         IssueAccessFacade.getIssueAccessFacade().addIssueToDownloadQueue(
                 GenericMagDataHolder.getSharedInstance().getIssueByContentId("hs2014b"), IssueAccessFacade.DownloadPriority.NORMAL);
-        AppTestSupport.waitFor(() -> AppTestSupport.serverLog().substring(logged).contains(hit), 10000);
+        AppTestSupport.waitFor(() -> AppTestSupport.logSince(since).contains(hit), 10000);
     }
 
     private MainActivity startUntilInterstitial() throws Exception {
-        AppTestSupport.bindBilling();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity activity = AppTestSupport.launch();
         AppTestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.main_frame) instanceof InterstitialFragment
                 && activity.getFragmentManager().findFragmentById(R.id.main_frame).getView() != null, 20000);
         return activity;
@@ -147,7 +132,7 @@ public class PushStatsAdsTest {
 
         AppParameters.FCAD_ID_BANNER = "no-such-ad";
         BannerManager.showMenuItemWithActionName(activity, "editions", false, "");
-        AppTestSupport.waitFor(() -> AppTestSupport.serverLog().contains("/fcad/no-such-ad.fcad"), 5000);
+        AppTestSupport.waitFor(() -> AppTestSupport.logSince(0).contains("/fcad/no-such-ad.fcad"), 5000);
         final long end = System.currentTimeMillis() + 1000;
         AppTestSupport.waitFor(() -> System.currentTimeMillis() > end, 5000);
         MagContentsView editions = (MagContentsView) activity.getFragmentManager().findFragmentById(R.id.contents_frame).getView();
@@ -160,8 +145,7 @@ public class PushStatsAdsTest {
         AppParameters.SAS_SITE_ID_ANDROID = "1";
         AppParameters.SAS_PAGE_ID_ANDROID = "home";
         AppParameters.SAS_FORMAT_ID_ANDROID = "2";
-        AppTestSupport.bindBilling();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppTestSupport.launch();
         InterstitialFragment interstitial = new InterstitialFragment();
         interstitial.useSAS();
         activity.getFragmentManager().beginTransaction().replace(R.id.main_frame, interstitial).commit();

@@ -3,6 +3,9 @@ package com.melvarex.homemagazine;
 import static org.junit.Assert.assertTrue;
 
 import com.melvarex.AppTestSupport;
+import com.melvarex.controllers.SplashScreenFragment;
+import com.melvarex.model.GenericConst;
+import com.melvarex.views.SplashScreenView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,7 +17,6 @@ import android.view.ViewGroup;
 
 import com.melvarex.widget.MaterialDialogView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -29,8 +31,11 @@ public class StartUpTest {
     }
 
     @Test
-    public void startReachesTheMainScreenWithTheDefaultCategory() throws Exception {
-        MainActivity activity = AppTestSupport.startApp();
+    public void startShowsTheSplashScreenThenReachesTheMainScreenWithTheDefaultCategory() throws Exception {
+        final MainActivity activity = AppTestSupport.launch();
+        SplashScreenFragment splash = (SplashScreenFragment) activity.getFragmentManager().findFragmentByTag(GenericConst.SPLASH_SCREEN_FRAGMENT_TAG);
+        assertTrue(splash.getView() instanceof SplashScreenView && splash.getView().isShown());
+        AppTestSupport.waitFor(() -> AppTestSupport.contentShows(activity), 20000);
         List<String> texts = AppTestSupport.textsShown(AppTestSupport.root(activity));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Éditions", "Mars 2015", "Février 2015", "Janvier 2015")));
     }
@@ -38,8 +43,7 @@ public class StartUpTest {
     @Test
     public void withTheServerDownTheOfflineMessageOffersRetry() throws Exception {
         AppTestSupport.stopServer();
-        AppTestSupport.bindBilling();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity activity = AppTestSupport.launch();
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 20000);
         View dialogView = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         List<String> texts = AppTestSupport.textsShown(dialogView);

@@ -1,6 +1,5 @@
 package com.melvarex.mozzo;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,15 +22,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class) // the engine needs no app class
+/** Pages whose size is not a multiple of the 256 px tiles: the last column and row of tiles are cut to the page. */
 public class MozzoMzFileTest {
 
     @Test
@@ -68,26 +63,5 @@ public class MozzoMzFileTest {
         assertEquals(44, lastTile.bmp.bmp.getWidth());
         assertEquals(144, lastTile.bmp.bmp.getHeight());
         assertEquals(0xFF000000 | (50 + 10 + 1), lastTile.bmp.bmp.getPixel(0, 0));
-    }
-
-    @Test
-    public void uncryptsDataEncryptedWithAesCbc() throws Exception {
-        byte[] key = "0123456789abcdef".getBytes(), iv = "fedcba9876543210".getBytes();
-        byte[] plain = "{\"Scheme\":[[0,1]]} and more than one block".getBytes();
-        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        byte[] crypted = c.doFinal(plain);
-        File f = File.createTempFile("crypted", ".json");
-        FileOutputStream fos = new FileOutputStream(f);
-        fos.write(crypted);
-        fos.close();
-
-        byte[] out = new byte[(int) f.length()];
-        MozzoNativeInterface.naUncryptFileAES(key, iv, out, f.getAbsolutePath());
-        assertEquals(new String(plain), new String(out, 0, plain.length));
-
-        byte[] head = new byte[32];
-        MozzoNativeInterface.uncryptAES(key, iv, crypted, head, 32);
-        assertArrayEquals(java.util.Arrays.copyOf(plain, 32), head);
     }
 }

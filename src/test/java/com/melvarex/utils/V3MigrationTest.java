@@ -8,6 +8,8 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.melvarex.AppTestSupport;
+import com.melvarex.controllers.LibraryScreenFragment;
+import com.melvarex.homemagazine.R;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.Bookmark;
 
@@ -56,6 +58,9 @@ public class V3MigrationTest {
         JSONObject issue = new JSONObject(FileProxy.readClearDataFromLocalFile(AppParameters.ISSUE_FILES_PATH, "old2012.json"));
         assertEquals("Hiver 2012", issue.getString("description"));
         assertEquals("old2012.mz", issue.getString("documentName"));
+        // the library of the session that migrates lists it
+        AppTestSupport.open("Ma bibliothèque", LibraryScreenFragment.class);
+        assertTrue(AppTestSupport.textsShown(AppTestSupport.activity.findViewById(R.id.contents_list_view)).contains("Hiver 2012"));
 
         // as the reader loads them
         BookmarksManager bookmarks = BookmarksManager.getBookmarksManager();
