@@ -11,6 +11,5 @@ import java.util.Map;
 public class Inventory {
     Map<String, Purchase> mPurchaseMap = new LinkedHashMap<String, Purchase>();
 
-    public Purchase getPurchase(String sku) { return mPurchaseMap.get(sku); }
     public List<Purchase> getAllPurchases() { return new ArrayList<Purchase>(mPurchaseMap.values()); }
 }
