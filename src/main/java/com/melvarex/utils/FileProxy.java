@@ -150,22 +150,14 @@ public class FileProxy {
         }
     }
 
-    // written in a temporary file first, so that a reader never gets a half written file
     private static void writeBytes(String path, String fileName, byte[] content) throws IOException {
         File folder = new File(path);
         folder.mkdirs();
-        File tmpFile = new File(folder, fileName + ".tmp");
-        OutputStream out = new FileOutputStream(tmpFile);
+        OutputStream out = new FileOutputStream(new File(folder, fileName));
         try {
             out.write(content);
         } finally {
             out.close();
-        }
-        File file = new File(folder, fileName);
-        if (!tmpFile.renameTo(file)) {
-            file.delete();
-            if (!tmpFile.renameTo(file))
-                throw new IOException("Cannot write " + file);
         }
     }
 

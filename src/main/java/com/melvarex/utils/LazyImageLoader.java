@@ -103,11 +103,7 @@ public class LazyImageLoader {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             file.getParentFile().mkdirs();
-            File tmpFile = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
-            FileProxy.copyStream(connection.getInputStream(), new FileOutputStream(tmpFile));
-            file.delete();
-            if (!tmpFile.renameTo(file))
-                throw new IOException("Cannot write " + file);
+            FileProxy.copyStream(connection.getInputStream(), new FileOutputStream(file));
         } finally {
             connection.disconnect();
         }
