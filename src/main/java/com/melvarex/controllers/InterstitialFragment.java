@@ -54,8 +54,9 @@ public class InterstitialFragment extends FCAdFragment implements FCAdViewListen
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		if (!useSAS)
+		if (!useSAS) {
 			super.onViewCreated(view, savedInstanceState);
+		}
 	}
 
 	public void setInterstitialName(String interstitialName) {
