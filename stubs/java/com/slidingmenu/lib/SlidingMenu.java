@@ -3,12 +3,9 @@
 package com.slidingmenu.lib;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -19,8 +16,7 @@ public class SlidingMenu extends FrameLayout {
 
     private final FrameLayout behind, above;
     private boolean showing;
-    private int behindWidth, shadowWidth;
-    private Drawable shadow;
+    private int behindWidth;
     private OnClosedListener closedListener;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -40,11 +36,9 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setShadowWidthRes(int resId) {
-        shadowWidth = getResources().getDimensionPixelSize(resId);
     }
 
     public void setShadowDrawable(int resId) {
-        shadow = getResources().getDrawable(resId);
     }
 
     public void setMenu(int layoutRes) {
@@ -78,7 +72,6 @@ public class SlidingMenu extends FrameLayout {
         showing = show;
         behind.setVisibility(show ? VISIBLE : INVISIBLE);
         above.setTranslationX(show ? behindWidth : 0);
-        invalidate();
         if (!show) {
             // the library calls back once its closing animation has ended
             handler.post(new Runnable() {
@@ -87,24 +80,5 @@ public class SlidingMenu extends FrameLayout {
                 }
             });
         }
-    }
-
-    @Override
-    protected void dispatchDraw(Canvas canvas) {
-        super.dispatchDraw(canvas);
-        if (showing && shadow != null && shadowWidth > 0) {
-            shadow.setBounds(behindWidth - shadowWidth, 0, behindWidth, getHeight());
-            shadow.draw(canvas);
-        }
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // a touch on the moved-aside content closes the menu
-        if (showing && ev.getAction() == MotionEvent.ACTION_DOWN && ev.getX() >= behindWidth) {
-            showContent();
-            return true;
-        }
-        return super.onInterceptTouchEvent(ev);
     }
 }
