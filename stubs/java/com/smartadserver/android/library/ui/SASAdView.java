@@ -10,9 +10,6 @@ import android.widget.FrameLayout;
 
 import com.smartadserver.android.library.model.SASAdElement;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class SASAdView extends FrameLayout {
     public interface OnStateChangeListener {
         void onStateChanged(StateChangeEvent stateChangeEvent);
@@ -25,18 +22,11 @@ public class SASAdView extends FrameLayout {
     }
 
     public static class StateChangeEvent {
-        private final int type;
-
-        public StateChangeEvent(int type) {
-            this.type = type;
-        }
-
         public int getType() {
-            return type;
+            return 0;
         }
     }
 
-    protected final List<OnStateChangeListener> stateChangeListeners = new ArrayList<OnStateChangeListener>();
     private View loaderView;
 
     public SASAdView(Context context) {
@@ -48,7 +38,6 @@ public class SASAdView extends FrameLayout {
     }
 
     public void addStateChangeListener(OnStateChangeListener listener) {
-        stateChangeListeners.add(listener);
     }
 
     public void loadAd(int siteId, String pageId, int formatId, boolean master, String target, final AdResponseHandler handler) {
