@@ -2,7 +2,7 @@
 // services the app posts to, the FCAd ad server, the OJD counter and the static issue, cover, icon and ad
 // files. Every answer is worked out from the request and the data folder given as first argument.
 // Run (JDK 17, no compile step): java stubs/server/PublisherServer.java stubs/server/data [port, default 80]
-// Test hooks: GET /_stub/log (recorded requests, one JSON object a line), /_stub/state, /_stub/reset.
+// Test hooks: GET /_stub/log (recorded requests, one JSON object a line), /_stub/state.
 // Data: appParameters, menu and applications .json are served as written ("@BASE@" = http://<Host>); issue entries of
 // catalogue.json and kiosks.json get URLs /issues/<contentId>{.mz,.zip,_reflow.zip,.png,.jpg}, sizes from
 // files/<files|sample>/{issue.mz,enrichments.zip,reflow.zip}, covers files/covers/<cover>{,-hd}.png and "timestamp".
@@ -40,12 +40,6 @@ public class PublisherServer {
         }
         server.createContext("/", PublisherServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
-        for (String signal : new String[] {"TERM", "INT"})
-            sun.misc.Signal.handle(new sun.misc.Signal(signal), sig -> {
-                server.stop(0);
-                System.out.println("PublisherServer stopped (SIG" + sig.getName() + ")");
-                System.exit(0);
-            });
         server.start();
         System.out.println("PublisherServer listening on 127.0.0.1:" + port + ", pid " + ProcessHandle.current().pid() + ", data " + data.toAbsolutePath());
     }
@@ -90,11 +84,7 @@ public class PublisherServer {
             if (what.equals("log")) send(x, 200, "text/plain; charset=utf-8", log.isEmpty() ? "" : String.join("\n", log) + "\n");
             else if (what.equals("state")) send(x, 200, "application/json; charset=utf-8",
                     json(obj("registrationIds", new ArrayList<>(registrations), "requests", log.size())));
-            else if (what.equals("reset")) {
-                log.clear();
-                registrations.clear();
-                send(x, 200, "text/plain", "OK");
-            } else send(x, 404, "text/plain", "404 Not Found");
+            else send(x, 404, "text/plain", "404 Not Found");
         }
     }
 
