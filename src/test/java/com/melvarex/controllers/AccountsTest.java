@@ -30,8 +30,6 @@ import com.melvarex.utils.SecureDataHandler;
 import com.melvarex.utils.Utils;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,19 +56,11 @@ public class AccountsTest {
         AppTestSupport.startServer();
     }
 
-    /** The handler is a process-wide singleton: a new process (or test) reads it back from its file. */
-    @Before
-    @After
-    public void newProcess() throws Exception {
-        AppTestSupport.newProcess();
-    }
-
-    /** Restart: once the encrypted file holds what the user did, a new process starts the app again. */
+    /** Restart: once the encrypted file holds what the user did, a new process (startApp) starts the app again. */
     private void restart(String expectedOnDisk) throws Exception {
         File file = new File(AppParameters.JSON_FILES_PATH, "app_data");
         waitFor(() -> file.exists() && FileProxy.readEncryptedDataFromLocalFile(AppParameters.JSON_FILES_PATH, "app_data").contains(expectedOnDisk), 10000);
         assertFalse(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains(expectedOnDisk));
-        newProcess();
         activity = AppTestSupport.startApp();
     }
 
