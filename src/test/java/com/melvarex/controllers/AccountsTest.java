@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -59,7 +60,13 @@ public class AccountsTest {
     /** Restart: once the encrypted file holds what the user did, a new process (startApp) starts the app again. */
     private void restart(String expectedOnDisk) throws Exception {
         File file = new File(AppParameters.JSON_FILES_PATH, "app_data");
-        waitFor(() -> file.exists() && FileProxy.readEncryptedDataFromLocalFile(AppParameters.JSON_FILES_PATH, "app_data").contains(expectedOnDisk), 10000);
+        waitFor(() -> {
+            try {
+                return file.exists() && FileProxy.readEncryptedDataFromLocalFile(AppParameters.JSON_FILES_PATH, "app_data").contains(expectedOnDisk);
+            } catch (IOException beingWritten) {
+                return false; // the app writes the file in place: read it again once written
+            }
+        }, 10000);
         assertFalse(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains(expectedOnDisk));
         activity = AppTestSupport.startApp();
     }
