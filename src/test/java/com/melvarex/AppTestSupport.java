@@ -329,8 +329,12 @@ public final class AppTestSupport {
     public static FCReadActivity openSample() throws Exception {
         MainActivity main = launch();
         runStartedServices();
-        new ReadIssueCommand(main).execute(SampleIssue.install(SampleIssue.ID), ReadIssueCommand.IssuePlayMode.STANDARD, null);
-        return reader(main);
+        // held until the reader opens, as the app's callers hold theirs: the update check keeps only a weak reference
+        ReadIssueCommand command = new ReadIssueCommand(main);
+        command.execute(SampleIssue.install(SampleIssue.ID), ReadIssueCommand.IssuePlayMode.STANDARD, null);
+        FCReadActivity reader = reader(main);
+        java.lang.ref.Reference.reachabilityFence(command);
+        return reader;
     }
 
     /** Lets the start-up of the app launched last finish, so that none of its work lands in the next test. */
