@@ -176,6 +176,14 @@ public class FCBitmapManager
     	unloadIntern( a_oBitmap );
     }
     
+    private void endDownload( String a_sURL )
+    {
+    	synchronized( m_oCurrentDownloads )
+    	{
+    		m_oCurrentDownloads.remove( a_sURL );
+    	}
+    }
+    
     private void unloadIntern( FCBitmap a_oBitmap )
     {
     	a_oBitmap.m_oBmp.recycle();
@@ -273,15 +281,20 @@ public class FCBitmapManager
 				catch( MalformedURLException e )
 				{
 					/* We cant load the request url */
+					endDownload( a_sURL );
 					return;
 				}
 				catch( IOException e )
 				{
+					endDownload( a_sURL );
 					return;
 				}
 				
 				if( oBmp == null )
+				{
+					endDownload( a_sURL );
 					return;
+				}
 				
 				synchronized( FCBitmapManager.g_oInstance )
 				{
@@ -290,6 +303,7 @@ public class FCBitmapManager
 			    	if( nSize >= m_nMaxSize )
 			    	{
 			    		oBmp.recycle();
+			    		endDownload( a_sURL );
 			    		
 			    		return;
 			    	}
@@ -302,6 +316,7 @@ public class FCBitmapManager
 						} catch (FCException e)
 						{
 							oBmp.recycle();
+							endDownload( a_sURL );
 							return;
 						}
 			    	}
