@@ -154,16 +154,16 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
 			oCurrent.m_fOriginalSize = m_fIconSize;
 			final float fSize = oCurrent.m_fSizeRatio * m_fIconSize * 0.5f;
 			oCurrent.m_oDstRect = new RectF(
-					(getWidth() >> 1) + oCurrent.m_fScreenX - fSize, 
+					(getMeasuredWidth() >> 1) + oCurrent.m_fScreenX - fSize, 
 					oCurrent.m_fScreenY - fSize * 2,
-					(getWidth() >> 1) + oCurrent.m_fScreenX  + fSize,
+					(getMeasuredWidth() >> 1) + oCurrent.m_fScreenX  + fSize,
 					oCurrent.m_fScreenY);
 		}
 		//Generates the bounding box
 		float fPerspectiveRatio = m_fNearPlane / m_fZForCircle;
 		float fSize = m_fNearPlane / m_fZForCircle * m_fIconSize * 0.5f;
-		m_oCarrousselRect.left = (getWidth() >> 1) + (FCTrigo.g_oCOS[179] * m_fCircleRay + m_fXForCircle) * fPerspectiveRatio - fSize;
-		m_oCarrousselRect.right = (getWidth() >> 1) + (FCTrigo.g_oCOS[0] * m_fCircleRay + m_fXForCircle) * fPerspectiveRatio + fSize;
+		m_oCarrousselRect.left = (getMeasuredWidth() >> 1) + (FCTrigo.g_oCOS[179] * m_fCircleRay + m_fXForCircle) * fPerspectiveRatio - fSize;
+		m_oCarrousselRect.right = (getMeasuredWidth() >> 1) + (FCTrigo.g_oCOS[0] * m_fCircleRay + m_fXForCircle) * fPerspectiveRatio + fSize;
 		
 		fPerspectiveRatio = m_fNearPlane / (FCTrigo.g_oSIN[89] * m_fCircleRay + m_fZForCircle);
 		fSize = m_fIconSize * fPerspectiveRatio * 0.5f;
@@ -322,9 +322,8 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
 			int nLocalY = (int)a_fY - oLocation[1];
 			FCCarrousselEntry oCurrent;
 			synchronized(this) {
-		  		Iterator<FCCarrousselEntry> oIterator = m_oEntries.iterator();
-				while (oIterator.hasNext()) {
-					oCurrent = oIterator.next();
+				for (int i = m_oEntries.size() - 1; i >= 0; i--) {
+					oCurrent = m_oEntries.get(i);
 					if( oCurrent.contains(nLocalX, nLocalY ) ) {
 						oCurrent.onTap();
 						break;
