@@ -89,7 +89,7 @@ public class CorporateCommand implements SlidingMenu.OnClosedListener {
 
 		@Override
 		public void onError(JSONObject errorJsonObject, int task, int errorCode) {
-			((Activity)context).getFragmentManager().beginTransaction().replace(R.id.contents_frame, new CorporateContentsScreenFragment(menuEntry.entryAction), tag).commit();
+			((Activity)context).getFragmentManager().beginTransaction().replace(R.id.contents_frame, new CorporateContentsScreenFragment(menuEntry.entryAction), tag).commitAllowingStateLoss();
 			
 			Toast.makeText(context.getApplicationContext(), context.getString(R.string.failed_to_open_kiosque), Toast.LENGTH_LONG).show();		
 		}
