@@ -84,6 +84,9 @@ public class ApplicationsScreenFragment extends ContentBaseFragment {
         @Override
         public void onError(JSONObject errorJsonObject, int taskCode, int errorCode) {
             //show toast informing about the error
+            if (getActivity() == null) {
+                return;
+            }
             Toast.makeText(getActivity().getApplicationContext(),getString(R.string.failed_to_load_associated_apps),Toast.LENGTH_LONG).show();
         }
     };
