@@ -266,8 +266,10 @@ public abstract class ContentsScreenFragmentTemplate extends ContentBaseFragment
                         issueDetailsViewController.issueViewController.onIssueDownloadFailed();
                     }
                 }
-                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_no_network),
-                        Toast.LENGTH_LONG).show();
+                if (isAdded()) {//still attached to the activity
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_no_network),
+                            Toast.LENGTH_LONG).show();
+                }
             }
             else if (downloadStatus == DownloadStatus.CANCELLED) {
                 if (contentsView.getShowingViewIndex() == 1) {
