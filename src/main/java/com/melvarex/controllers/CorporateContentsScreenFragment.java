@@ -52,6 +52,7 @@ public class CorporateContentsScreenFragment extends ContentsScreenFragmentTempl
         originalIssueArrayList = menuEntry.getIssuesArrayList();
         corporateContentsView.setTotalNumberOfIssuesToShow(originalIssueArrayList.size());
 
+        issuesArrayList.clear();
         for (Issue issue : originalIssueArrayList) {
             issue.setLocalStoragePath(AppParameters.ISSUE_FILES_PATH + File.separator + Utils.md5(SecureDataHandler.getSecureDataHandler().getCorporateLogin()));
             issuesArrayList.add(issue);
