@@ -157,7 +157,7 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 		final FCReaderMenuView readerMenuView = (FCReaderMenuView) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.reader_menu_view, null);
 		readerMenuView.controller = new WeakReference<MozzoReaderController>(controller);
-		readerMenuView.slideMode = slideMode.equals("1") || slideMode.equals("2");
+		readerMenuView.slideMode = slideModeEnabled;
 
 		this.controller.listener = readerMenuView;// Only 1 listener
 		this.controller.addExtraComponent(readerMenuView);
