@@ -218,6 +218,7 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void> {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Log.e("FCAD DOWNLOAD","Server returned HTTP " + connection.getResponseCode()
 						+ " " + connection.getResponseMessage());
+				return file.exists() ? file : null;
 			}
 			
 			connection.getContentLength();
@@ -240,9 +241,11 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void> {
 			}
 			
 		} catch (Exception e) {
-			Log.e("FCAD DOWNLOAD",e.getMessage());
+			Log.e("FCAD DOWNLOAD", String.valueOf(e.getMessage()), e);
 			
-			return file;
+			if (output != null)
+				file.delete();
+			return file.exists() ? file : null;
 			
 		} finally {
 			
