@@ -91,7 +91,7 @@ public class FCAdView extends ViewGroup
 		{			
 			Activity activity = (Activity) getContext();
 				
-			if(activity.getRequestedOrientation() == Configuration.ORIENTATION_PORTRAIT && this.fcAdObject.getData().getFilePortrait() != null)
+			if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && this.fcAdObject.getData().getFilePortrait() != null)
 			{				
 				setImageBackground(this.fcAdObject.getData().getFilePortrait());
 			}
