@@ -175,6 +175,7 @@ public class HTMLZIPManager extends AsyncTask<Void, String, String> implements O
 			zipFile.delete();
 		}
 		
-		hManagerCallback.onHTMLInterstitialDecompressed(indexFile);
+		if(arg1 == null)
+			hManagerCallback.onHTMLInterstitialDecompressed(indexFile);
 	}
 }

@@ -26,6 +26,8 @@ public class UnZipper extends Observable {
 
     public void unzip() {
         new AsyncTask<Void, Void, Void>() {
+            private IOException error;
+
             @Override
             protected Void doInBackground(Void... params) {
                 try {
@@ -34,6 +36,7 @@ public class UnZipper extends Observable {
                     zipFile.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    error = e;
                 }
                 return null;
             }
@@ -41,7 +44,7 @@ public class UnZipper extends Observable {
             @Override
             protected void onPostExecute(Void result) {
                 setChanged();
-                notifyObservers();
+                notifyObservers(error);
             }
         }.execute();
     }
