@@ -434,8 +434,8 @@ public class DownloadService extends Service  {
             notificationBuilder.setContentText(getResources().getQuantityString(R.plurals.download_pending, issuesToDownloadQueue.size()));
             notificationManager.notify(notificationId, notificationBuilder.build());
         } else if(notificationType == NotificationType.RUNNING) {
-            int progress = getCurrentlyDownloadedIssueProgress();
             if(getCurrentlyDownloadedIssue() != null && notificationBuilder != null) {
+                int progress = getCurrentlyDownloadedIssueProgress();
                 String notificationTitle  = getResources().getQuantityString(R.plurals.download_active, issuesToDownloadQueue.size());
                 notificationTitle = String.format(notificationTitle, issuesToDownloadQueue.size());
                 notificationBuilder.setContentTitle(notificationTitle);
@@ -470,8 +470,16 @@ public class DownloadService extends Service  {
     }
 
     public void cancelAllDownloads(){
-        cancelDownload(getCurrentlyDownloadedIssue());
+        Issue currentIssue = getCurrentlyDownloadedIssue();
+        boolean taskRunning = (downloadMZTask != null && downloadMZTask.getStatus() == AsyncTask.Status.RUNNING)
+                || (downloadEnrichementsTask != null && downloadEnrichementsTask.getStatus() == AsyncTask.Status.RUNNING)
+                || (downloadReflowTask != null && downloadReflowTask.getStatus() == AsyncTask.Status.RUNNING);
+        cancelDownload(currentIssue);
         issuesToDownloadQueue.clear();
+        if (taskRunning && currentIssue != null) {
+            // the cancel callback removes the current issue once its task has stopped
+            issuesToDownloadQueue.add(currentIssue);
+        }
         saveDataToLocalStorage();
     }
 
