@@ -117,7 +117,7 @@ public class MozzoIAC_EditGroup extends MozzoIAComponent implements MozzoIAC_Edi
         components = new ArrayList<MozzoIAC_EditCheckable>();
         selectedEditableComponent = -1;
         selectedComponent = 0;
-        for (int i = 0; i < componentNames.length(); ++i) {
+        for (int i = 0; componentNames != null && i < componentNames.length(); ++i) {
             try {
                 String componentName = componentNames.getString(i);
 
