@@ -130,7 +130,7 @@ public class MozzoIAC_EditSpinner extends MozzoIAComponent  implements MozzoIAC_
 		boolean result;
 		String currentValue = MozzoTextKeyManager.instance.getValueForKey(this.key);
 
-		result = currentValue.equals(this.referenceValue);
+		result = this.referenceValue.equals(currentValue);
 		return result;
 	}
 
