@@ -156,7 +156,7 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
                 {
-                    System.exit(0);
+                    Log.e("MozzoIAC_HTML5", errorCode + ": " + description + " - " + failingUrl);
                 }
             });
 
@@ -177,7 +177,7 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent
                     }
                 }
 
-                webView.loadDataWithBaseURL("file://" + indexfile.getAbsolutePath()+"/", new String(resultData), "text/html", "utf-8", null);
+                webView.loadDataWithBaseURL(sUrl, new String(resultData), "text/html", "utf-8", null);
             }
             else
             {
