@@ -148,8 +148,8 @@ public class MozzoIAC_Web extends MozzoIAComponent {
 			// l'uncryptage n'est faite que sur la vue utilisée pour le loading
 			// parce que sur les autres c'est celle du loading encore qui est chargée -> vue en cache
 			if (wv != null) {
-				File htmlKit = MozzoFileProxy.getDir(mzFile.contentId + "/" + url.substring(0, url.length() - 4));
-				File indexFile = new File(htmlKit, "index.html");
+				File indexFile = url.endsWith(".zip") ? new File(MozzoFileProxy.getDir(mzFile.contentId + "/" + url.substring(0, url.length() - 4)), "index.html") : MozzoFileProxy.getFile(url, mzFile.contentId);
+				File htmlKit = indexFile.getAbsoluteFile().getParentFile();
 
 				byte[] cryptFile = new byte[(int) indexFile.length()];
 
