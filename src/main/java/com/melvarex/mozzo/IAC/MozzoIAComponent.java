@@ -108,6 +108,7 @@ public abstract class MozzoIAComponent {
 			picto = new MozzoIAC_Pictogram(mzFile, pictoName, pictoX, pictoY, pictoW, pictoH, pictoMX, pictoMY, pictoAngle,pictoEffect);
 		} catch(JSONException e){
 			picto = null;
+			activateWithPicto = false;
 		}
 		
 		//Trying to get the effect to apply to the component's view
