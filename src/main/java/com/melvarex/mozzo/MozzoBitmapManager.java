@@ -449,6 +449,8 @@ public class MozzoBitmapManager
 				return null;
 			}
 			
+			if(mBmp.bmp == null)
+				return null;
 			mBmp.width = mBmp.bmp.getWidth(); mBmp.height = mBmp.bmp.getHeight();
 			if(tile != null)
 			{
@@ -511,6 +513,8 @@ public class MozzoBitmapManager
 				else
 					bmp.bmp = this.getBmpFromZip(_s, _z);
 				
+				if(bmp.bmp == null)
+					return null;
 				bmp.width = bmp.bmp.getWidth(); bmp.height = bmp.bmp.getHeight();
 				
 				bmp.lock = true;
@@ -1176,6 +1180,8 @@ public class MozzoBitmapManager
 		mb.count = 0;
 		mb.uncompressedSize = size;
 		mb.bmp = this.getBmpFromResource(_resource);
+		if(mb.bmp == null)
+			return null;
 		mb.width = mb.bmp.getWidth(); mb.height = mb.bmp.getHeight();
 		mb.lock = true;
 		this.available -= mb.uncompressedSize;
@@ -1193,6 +1199,14 @@ public class MozzoBitmapManager
 			_bmp.lock = true;
 		}
 		return _bmp;
+	}
+	
+	private void cancelDownload(String a_sURL)
+	{
+		synchronized(this.m_oCurrentDownloads)
+		{
+			this.m_oCurrentDownloads.remove(a_sURL);
+		}
 	}
 	
 	public synchronized MozzoBitmap getBitmapFromURLAsync(final String a_sURL, MozzoBitmapLoadListener a_oListener)
@@ -1239,14 +1253,21 @@ public class MozzoBitmapManager
 				}
 				catch (MalformedURLException e)
 				{
+					cancelDownload(a_sURL);
 					return;
 				} catch (IOException e)
 				{
+					cancelDownload(a_sURL);
 					return;
 				}
 
 				synchronized(MozzoBitmapManager.instance)
 				{
+					if(oBmp == null)
+					{
+						cancelDownload(a_sURL);
+						return;
+					}
 					int nSize = (oBmp.getWidth() * oBmp.getHeight()) << 2;
 					
 						if (nSize >= MozzoBitmapManager.this.MAX_SIZE)
@@ -1255,6 +1276,7 @@ public class MozzoBitmapManager
 							{
 								oBmp.recycle();
 							}
+							cancelDownload(a_sURL);
 							return;
 						}
 							
@@ -1270,6 +1292,7 @@ public class MozzoBitmapManager
 								{
 									oBmp.recycle();
 								}
+								cancelDownload(a_sURL);
 								return;
 							}
 						}
