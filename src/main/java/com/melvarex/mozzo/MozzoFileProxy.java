@@ -302,6 +302,7 @@ public class MozzoFileProxy {
 		} else {
 			try {
 				outputFile = resolveZipEntry(tmpDir, zipEntry);
+				outputFile.getParentFile().mkdirs();
 				InputStream is = zipFile.getInputStream(zipEntry);
 				byte[] buffer = new byte[1024];
 				int len = 0;
@@ -411,6 +412,9 @@ public class MozzoFileProxy {
 
 		File tmpDir = new File(mozzoDir.getAbsolutePath() + "/" + tmpDirName);
 		File files[] = tmpDir.listFiles();
+		if (files == null) {
+			return;
+		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				// recursive delete
@@ -433,6 +437,9 @@ public class MozzoFileProxy {
 	public static void deleteDir(File dir) {
 
 		File files[] = dir.listFiles();
+		if (files == null) {
+			return;
+		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				// recursive delete
