@@ -374,6 +374,8 @@ public class MozzoPagesNavigator extends RelativeLayout implements MozzoIACView
 				
 				if (mzFile.pageNavScheme != null)
 				{
+					if (nPage < 0 || nPage >= mzFile.pageNavScheme.size())
+						return true;
 					ArrayList<Integer> col = mzFile.pageNavScheme.get(nPage);
 					if (col == null)
 						return true;
