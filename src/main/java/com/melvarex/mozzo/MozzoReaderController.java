@@ -122,7 +122,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		} catch (Exception e) {
 			Log.e("MOZZO_READER", "Exception caught while loading mz file", e);	
 		}
-		magView = new MozzoMagView(getContext(), mzFile, this, true, isSlideMode, isScrollPage);
+		magView = new MozzoMagView(getContext(), mzFile, this, isSlideMode, isScrollPage, true);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addView(magView, params);
 	}
