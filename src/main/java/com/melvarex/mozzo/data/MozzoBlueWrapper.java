@@ -129,7 +129,17 @@ public class MozzoBlueWrapper {
 		}
 		catch (IOException exc) {
 			exc.printStackTrace();
+			errorNum = BLUE_ERROR_INVALID_FILE;
 		}
+	}
+	
+	private MozzoBlueEntry findFileEntry(String path) {
+		for (MozzoBlueEntry fileEntry : this.entries) {
+			if ((fileEntry.dirname + fileEntry.name).equals(path)) {
+				return fileEntry;
+			}
+		}
+		return null;
 	}
 	
 	/**
@@ -297,7 +307,7 @@ public class MozzoBlueWrapper {
 	 * @return The size of specified file, in bytes, or -1 if file has not been found.
 	 */
 	public int getFileSize(String path) {
-		MozzoBlueEntry entry = rootEntry.entries.get(path);
+		MozzoBlueEntry entry = findFileEntry(path);
 		if (entry != null) {
 			return entry.size;
 		}
@@ -331,7 +341,11 @@ public class MozzoBlueWrapper {
 			FileChannel inChannel = fis.getChannel();
 			while (iterator.hasNext()) {
 				MozzoBlueEntry entry = iterator.next();
-				FileOutputStream os = new FileOutputStream(rootPath + "/" + entry.dirname + entry.name);
+				File outFile = new File(rootPath + "/" + entry.dirname + entry.name);
+				if (!outFile.getCanonicalPath().startsWith(new File(rootPath).getCanonicalPath() + File.separator)) {
+					continue;
+				}
+				FileOutputStream os = new FileOutputStream(outFile);
 				FileChannel outChannel = os.getChannel();
 				inChannel.transferTo(entry.offset, entry.size, outChannel);
 				os.close();
@@ -349,7 +363,7 @@ public class MozzoBlueWrapper {
 	 * @return The FileInputStream pointing to the file, or null if nothing found with this path.
 	 */
 	public InputStream getInputStreamForFile(String path) {
-		MozzoBlueEntry entry = rootEntry.entries.get(path);
+		MozzoBlueEntry entry = findFileEntry(path);
 		if (entry != null && entry.offset > 0) {
 			try {
 				FileInputStream fis = new FileInputStream(blueFile);
