@@ -87,6 +87,7 @@ public class MozzoMZVXWrapper {
 			mzvStream.close();
 
 		} catch (IOException e) {
+			errorNum = MZVX_ERROR_INVALID_FILE;
 		}
 	}
 	
@@ -298,6 +299,9 @@ public class MozzoMZVXWrapper {
 			MozzoMZVXEntry mzvxDirectory = itDirectories.next();
 			
 			File tabDir = new File(outDirPath + "/" + mzvxDirectory.dirname);
+			if (!isInsideDir(outDirPath, tabDir)) {
+				continue;
+			}
 			
 			if (!tabDir.exists()) {
 				tabDir.mkdirs();
@@ -316,7 +320,11 @@ public class MozzoMZVXWrapper {
 				
 				MozzoMZVXEntry mzvxEntry = itEntry.next();
 				
-				FileOutputStream oStream = new FileOutputStream(outDirPath + "/" + mzvxEntry.dirname + mzvxEntry.name);
+				File outFile = new File(outDirPath + "/" + mzvxEntry.dirname + mzvxEntry.name);
+				if (!isInsideDir(outDirPath, outFile)) {
+					continue;
+				}
+				FileOutputStream oStream = new FileOutputStream(outFile);
 				FileChannel outChannel = oStream.getChannel(); 
 				
 				inChannel.transferTo(mzvxEntry.offset, mzvxEntry.size, outChannel);
@@ -328,6 +336,7 @@ public class MozzoMZVXWrapper {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorNum = MZVX_ERROR_UNKNOWN;
 		}
 
 	}
@@ -344,6 +353,15 @@ public class MozzoMZVXWrapper {
 			}
 		}
 		return null;		
+	}
+	
+	private boolean isInsideDir(String dirPath, File file) {
+		try {
+			String base = new File(dirPath).getCanonicalPath() + File.separator;
+			return (file.getCanonicalPath() + File.separator).startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 	
 	private int convertEndian (int valeur) {
