@@ -149,6 +149,8 @@ public class MozzoMzFile
 		{
 			if (loadIA)
 				downloadInteractivies(prog, context, loadListener);
+			else
+				loadListener.onMzLoaded(this);
 		}
 		else
 		{
@@ -160,9 +162,9 @@ public class MozzoMzFile
 				{
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					InputStream input;
-					FileOutputStream output;
+					FileOutputStream output = null;
 					int len;
-					File file;
+					File file = null;
 					byte[] buf = new byte[4096];
 					long current, total;
 					HttpGet request = new HttpGet(domain + "/" + contentId + ".mz");
@@ -198,6 +200,16 @@ public class MozzoMzFile
 							catch (MozzoNotEnoughSpaceException e)
 							{
 								Log.e("MOZZO_READER", "MozzoNotEnoughSpaceException caught while downloading mz file", e);
+								loadListener.onMzLoadError(true);
+								return;
+							}
+							catch (IOException e)
+							{
+								if (output != null)
+									output.close();
+								if (file != null)
+									file.delete();
+								throw e;
 							}
 							finally
 							{
@@ -254,6 +266,8 @@ public class MozzoMzFile
 				{
 					HttpResponse response = httpClient.execute(request);
 					
+					if (response.getStatusLine().getStatusCode() != 200)
+						throw new IOException("Error");
 					input = response.getEntity().getContent();
 					try
 					{				
@@ -280,6 +294,7 @@ public class MozzoMzFile
 					{
 						Log.e("MOZZO_READER", "MozzoNotEnoughSpaceException caught while downloading interactivities", e);
 						loadListener.onMzLoadError(true);
+						return;
 					}
 					finally
 					{
@@ -291,11 +306,13 @@ public class MozzoMzFile
 				{
 					Log.e("MOZZO_READER", "ClientProtocolException caught while downloading interactivities", e);
 					loadListener.onMzLoadError(true);
+					return;
 				}
 				catch (IOException e)
 				{
 					Log.e("MOZZO_READER", "IOException caught while downloading interactivities", e);
 					loadListener.onMzLoadError(true);
+					return;
 				}
 				
 				prog.cancel();
@@ -876,7 +893,7 @@ public class MozzoMzFile
 					magView.slideMode == true)
 				{
 					int columnIndex = getColumnForPage(i);
-					ArrayList<Integer> column = pageNavScheme.get(columnIndex);
+					ArrayList<Integer> column = (columnIndex != -1) ? pageNavScheme.get(columnIndex) : new ArrayList<Integer>();
 					
 					int posInColumn = getPageIndexInColumn(i);
 					
@@ -884,7 +901,7 @@ public class MozzoMzFile
 					{
 						if (buttonStyle == 1)
 						{
-							for (int j=0; j<column.size(); j++)
+							int j = posInColumn;
 							{
 								/* arrows */
 								if (j > 0)
@@ -1470,6 +1487,9 @@ public class MozzoMzFile
 			
 				jsonRoot = new JSONObject(out.toString("UTF-8"));
 				blueWrapper.docID = jsonRoot.getString("DocumentID");
+				if (blueWrapper.docID.length() == 0 || blueWrapper.docID.contains("/") || blueWrapper.docID.contains("\\") ||
+					blueWrapper.docID.equals(".") || blueWrapper.docID.equals(".."))
+					throw new JSONException("DocumentID");
 				blueWrapper.crypted = jsonRoot.getBoolean("Crypted");
 				blueWrapper.documentVersion = jsonRoot.getString("DocumentVersion");
 				blueWrapper.blueVersion = (float)jsonRoot.getDouble("FormatVersion");
