@@ -179,8 +179,14 @@ public class MozzoPage {
 
 				if (MozzoBitmapManager.instance.mzFile.format == MozzoIssue.MozzoFormat.FORMAT_MZ) {
 					mtb_bitmap = MozzoBitmapManager.instance.getFromMz(mtb_offset, mtb_size, null, this, true);
+					
+					if (mtb_bitmap == null)
+						break;
 				} else if (MozzoBitmapManager.instance.mzFile.format == MozzoIssue.MozzoFormat.FORMAT_MZV || MozzoBitmapManager.instance.mzFile.format == MozzoIssue.MozzoFormat.FORMAT_BLUE) {
 					mtb_bitmap = MozzoBitmapManager.instance.getFromMzv(true, index, this);
+					
+					if (mtb_bitmap == null && !MozzoNativeInterface.NATIVE_AVAILABLE)
+						break;
 				}
 
 			} else {				
@@ -207,6 +213,9 @@ public class MozzoPage {
 	
 					if (MozzoBitmapManager.instance.mzFile.format == MozzoIssue.MozzoFormat.FORMAT_MZ) {
 						mtb_bitmap = MozzoBitmapManager.instance.getFromMz(mtb_offset, mtb_size, null, this, true);
+						
+						if (mtb_bitmap == null)
+							break;
 					} else if (MozzoBitmapManager.instance.mzFile.format == MozzoIssue.MozzoFormat.FORMAT_MZV || MozzoBitmapManager.instance.mzFile.format == MozzoIssue.MozzoFormat.FORMAT_BLUE) {
 						mtb_bitmap = MozzoBitmapManager.instance.getFromMzv(true, index, this);
 						
@@ -237,6 +246,9 @@ public class MozzoPage {
 					
 					if (MozzoBitmapManager.instance.mzFile.format == MozzoIssue.MozzoFormat.FORMAT_MZ) {
 						tb_bitmap = MozzoBitmapManager.instance.getFromMz(tb_offset, tb_size, null, this, false);
+						
+						if (tb_bitmap == null)
+							break;
 					} else if (MozzoBitmapManager.instance.mzFile.format == MozzoIssue.MozzoFormat.FORMAT_MZV || MozzoBitmapManager.instance.mzFile.format == MozzoIssue.MozzoFormat.FORMAT_BLUE) {
 						tb_bitmap = MozzoBitmapManager.instance.getFromMzv(false, index, this);
 						
