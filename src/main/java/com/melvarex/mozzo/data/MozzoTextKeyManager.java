@@ -81,7 +81,7 @@ public class MozzoTextKeyManager {
 		} catch (JSONException e) {
 		}
 
-		if (!saveNow)
+		if (saveNow)
 			saveKeyValues();
 
 	}
