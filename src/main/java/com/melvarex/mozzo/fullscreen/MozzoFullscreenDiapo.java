@@ -40,7 +40,12 @@ public class MozzoFullscreenDiapo extends Activity {
 
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		view = new MozzoFullscreenDiapoView(this, component.get());
+		MozzoIAC_Diapo diapo = component != null ? component.get() : null;
+		if (diapo == null) {
+			super.finish();
+			return;
+		}
+		view = new MozzoFullscreenDiapoView(this, diapo);
 		
 		MozzoFullscreenContainerView container = new MozzoFullscreenContainerView(this);
 		container.setContainedView(view);
@@ -48,15 +53,16 @@ public class MozzoFullscreenDiapo extends Activity {
 		this.setContentView(container, layoutParams);
 
 		if (MozzoReaderController.statistic != null) {
-			MozzoReaderController.statistic.onInterractivityStart(component.get().name, component.get().type,
-					component.get().pageNum, true);
+			MozzoReaderController.statistic.onInterractivityStart(diapo.name, diapo.type,
+					diapo.pageNum, true);
 		}
 	}
 
 	@Override
 	public void finish() {
-		if (MozzoReaderController.statistic != null) {
-			MozzoReaderController.statistic.onInterractivityStop(component.get().name);
+		MozzoIAC_Diapo diapo = component != null ? component.get() : null;
+		if (MozzoReaderController.statistic != null && diapo != null) {
+			MozzoReaderController.statistic.onInterractivityStop(diapo.name);
 		}
 		super.finish();
 	}
