@@ -162,7 +162,7 @@ public class MozzoFullscreenDiapoView extends View implements MozzoGestureListen
 			int w = getWidth();
 			int h = imageBitmap.height * w / imageBitmap.width;
 
-			if (h > getHeight()) {
+			if (h < getHeight()) {
 				h = getHeight();
 				w = imageBitmap.width * h / imageBitmap.height;
 				dstRect.set((getWidth() - w) >> 1, 0, (getWidth() + w) >> 1, getHeight());
