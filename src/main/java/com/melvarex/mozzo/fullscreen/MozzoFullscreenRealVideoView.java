@@ -144,7 +144,7 @@ public class MozzoFullscreenRealVideoView extends SurfaceView
             if (component.plateforme.equals("Kewego")) {
                 player.setDataSource(getContext(), Uri.parse(component.getKewegoStreamURL()));
             } else {
-                if (component.link.startsWith("http://")) {
+                if (component.link.startsWith("http://") || component.link.startsWith("https://")) {
                     player.setDataSource(getContext(), Uri.parse(component.link));
                 } else {
                     // Local media is played from a file obtained through the file proxy.
@@ -304,6 +304,13 @@ public class MozzoFullscreenRealVideoView extends SurfaceView
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        
+        if (controller != null) {
+            controller.hide();
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        loaded = false;
     }
 }
