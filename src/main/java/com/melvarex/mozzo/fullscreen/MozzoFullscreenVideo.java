@@ -65,6 +65,7 @@ public class MozzoFullscreenVideo extends Activity {
         
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         mWebView = new MozzoFullscreenVideoView(this, component.get());
+        view = mWebView;
         
         MozzoFullscreenContainerView contaner = new MozzoFullscreenContainerView(this);
         contaner.setContainedView(mWebView);
