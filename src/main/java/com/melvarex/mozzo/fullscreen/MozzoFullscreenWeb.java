@@ -40,8 +40,9 @@ public class MozzoFullscreenWeb extends Activity {
 
         createView();
 
-        if (MozzoReaderController.statistic != null) {
-            MozzoReaderController.statistic.onInterractivityStart(component.get().name, component.get().type, component.get().pageNum, true);   
+        MozzoIAC_Web startComponent = component != null ? component.get() : null;
+        if (MozzoReaderController.statistic != null && startComponent != null) {
+            MozzoReaderController.statistic.onInterractivityStart(startComponent.name, startComponent.type, startComponent.pageNum, true);   
         }
     }
     
@@ -95,8 +96,9 @@ public class MozzoFullscreenWeb extends Activity {
     
     @Override
     public void finish() {
-        if (MozzoReaderController.statistic != null) {
-            MozzoReaderController.statistic.onInterractivityStop(component.get().name);
+        MozzoIAC_Web stopComponent = component != null ? component.get() : null;
+        if (MozzoReaderController.statistic != null && stopComponent != null) {
+            MozzoReaderController.statistic.onInterractivityStop(stopComponent.name);
         }
         super.finish();
     }
