@@ -48,11 +48,11 @@ public class MozzoHttpClient
 		{
 			try
 			{
-				// the send operation is synchronized between AsynchronousSender instances
-				// since they share the same client
+				// the send operation is synchronized between AsynchronousSender instances;
+				// each request uses its own client so an unread response keeps its connection
 				synchronized(client)
 				{
-					wrapper.response = client.execute(request);
+					wrapper.response = new DefaultHttpClient().execute(request);
 				}
 			}
 			catch (Exception e)
