@@ -93,6 +93,10 @@ public class MozzoAudioView extends RelativeLayout implements MozzoIACView{
 	}
 
 	public void startPlayer(){
+		if(player != null){
+			player.release();
+			player = null;
+		}
 		initPlayer();
 		if(player != null)
 			player.start();
