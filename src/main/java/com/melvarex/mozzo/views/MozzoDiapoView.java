@@ -190,6 +190,8 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
         } catch (IOException e) {
 
             Log.e("MOZZO_READER", "IOException caught while getting MozzoBitmap in diaporama", e);
+            canvas.restoreToCount(nSaveCount);
+            return;
         }
 
         if(flipping) {
@@ -311,6 +313,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 
             filtering.setShader(shader);
             canvas.drawRect(dstForegroundRect, filtering);
+            filtering.setShader(null);
         }
         else {
             canvas.drawBitmap(image.bmp, matrix, filtering);
@@ -366,6 +369,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 
                 filtering.setShader(shader);
                 canvas.drawRect(dstRectMask, filtering);
+                filtering.setShader(null);
             }
             else {
                 canvas.drawBitmap(masking.bmp, srcRectMask, dstRectMask, null);
