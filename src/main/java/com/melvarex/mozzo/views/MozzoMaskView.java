@@ -154,6 +154,8 @@ public class MozzoMaskView extends View implements MozzoIACView {
 				} catch (IOException e) {
 					Log.e("MOZZO_READER", "IOException caught on mask generation", e);
 					if(masking!=null) MozzoBitmapManager.instance.unload(masking);
+					masking = null;
+					break;
 				}
 			}
 			else if(masking == null && buttonImageName != null) {
@@ -161,6 +163,7 @@ public class MozzoMaskView extends View implements MozzoIACView {
 					masking = MozzoBitmapManager.instance.getFromZip(buttonImageName);
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 			else
