@@ -67,6 +67,7 @@ public class MozzoRealVideoView extends ViewGroup implements MozzoIACView, Anima
         instance.component = oComponent;
         instance.magView = oMagView;
         instance.loaded = false;
+        instance.reversingEffect = false;
         instance.setWillNotDraw(false);
         return instance;
     }
@@ -81,12 +82,12 @@ public class MozzoRealVideoView extends ViewGroup implements MozzoIACView, Anima
             dstRect.set(0, 0, getWidth(), getHeight());
 
             if (component.opacity > 0) { // Filter only if opacity is set
+                filtering.setColor(component.backColor);
                 if (component.opacity < 100) {
                     filtering.setAlpha((component.opacity * 255) / 100);
                 } else {
                     filtering.setAlpha(255);
                 }
-                filtering.setColor(component.backColor);
                 filtering.setStyle(Paint.Style.FILL);
                 oCanvas.drawRect(dstRect, filtering);
             }
