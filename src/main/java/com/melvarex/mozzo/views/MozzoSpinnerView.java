@@ -59,9 +59,11 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView
 
 			value = (char)(value + charDiff);
 			
-			if (value < '0')
+			final char firstValue = component.isNumeric ? '0' : 'a';
+			
+			if (value < firstValue)
 			{
-				value = '0';
+				value = firstValue;
 			}
 			else if (component.isNumeric)
 			{
@@ -107,7 +109,6 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView
 		{
 			final int height = getHeight();
 			final int charHeight = height >> 1;
-			final int charDiff = (int) ((shift + charHeight * 0.5f) / charHeight);
 			
 			char refValue;
 			int numDigit;
@@ -123,13 +124,13 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView
 				numDigit = 26;
 			}
 			
-			if(value - refValue + charDiff <= 0)
+			if(shift < (refValue - value)*charHeight - charHeight * 0.5f)
 			{
 				shift = (refValue - value)*charHeight - charHeight * 0.5f;
 			}
-			else if(value - refValue + charDiff >= numDigit - 1)
+			else if(shift > ((numDigit - 1) - value + refValue)*charHeight + charHeight * 0.5f)
 			{
-				shift = ((numDigit - 1) - value + refValue)*charHeight - charHeight * 0.5f;
+				shift = ((numDigit - 1) - value + refValue)*charHeight + charHeight * 0.5f;
 			}
 		}
 
