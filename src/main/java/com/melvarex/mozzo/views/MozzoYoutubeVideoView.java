@@ -71,7 +71,7 @@ public class MozzoYoutubeVideoView extends LinearLayout implements MozzoIACView 
 		videoView.requestFocus();
 		
     	RTSPUrlTask truitonTask = new RTSPUrlTask();
-    	truitonTask.execute(new String[]{"http://www.youtube.com/watch?v=2zNSgSzhBfM"});
+    	truitonTask.execute(new String[]{null});
     	
 		addView(videoView);
 	}
@@ -180,7 +180,8 @@ public class MozzoYoutubeVideoView extends LinearLayout implements MozzoIACView 
 
 	     @Override
 	     protected void onPostExecute(String result) {
-	         startPlaying(result);
+	         if (result != null)
+	             startPlaying(result);
 	     }
 	     
 	     public String getRTSPVideoUrl(String urlYoutube){
