@@ -66,6 +66,7 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener,
 	public void setSourceURLs(ArrayList<String> a_oURLs) {
 		m_nSrc = URL_SOURCE;
 		m_oURLs = a_oURLs;
+		m_nCurrent = 0;
 		m_nBmpCount = m_oURLs.size();
 	}
 
@@ -442,8 +443,8 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener,
 		int nLocalX = x - oLocation[0];
 		int nLocalY = y - oLocation[1];
 
-		if (nLocalX >= getLeft() && nLocalX <= getRight()) {
-			if (nLocalY >= getTop() && nLocalY <= getBottom()) {
+		if (nLocalX >= 0 && nLocalX <= getWidth()) {
+			if (nLocalY >= 0 && nLocalY <= getHeight()) {
 				return true;
 			}
 		}
