@@ -70,6 +70,10 @@ public class FCButtonCustom extends Button{
         else {
             /* Initializes text height and button width values */
             nTextHeight = MeasureSpec.getSize(a_nHeightMeasureSpec) >> 1;
+            if (MeasureSpec.getMode(a_nHeightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+                /* No height given by the parent: use the button text size */
+                nTextHeight = (int) getTextSize();
+            }
             Paint oTextPaint = new Paint();
             oTextPaint.setAntiAlias(true);
             oTextPaint.setTextSize(nTextHeight);
