@@ -54,8 +54,8 @@ public class FCButtonStretchable extends FCButtonCustom {
 
 			if (oBmp != null) {
 				if (m_nBorder > 0) {
-					int nLeft = (m_nBorder * m_nWidth) / oBmp.m_nWidth;
-					int nRight = m_nWidth - (m_nBorder * m_nWidth) / oBmp.m_nWidth;
+					int nLeft = (m_nBorder * m_nHeight) / oBmp.m_nHeight;
+					int nRight = m_nWidth - (m_nBorder * m_nHeight) / oBmp.m_nHeight;
 
 					// Left Part
 					FCBitmapDrawing.drawBitmapSubRect(a_oCanvas, oBmp, new Rect(0, 0, m_nBorder, oBmp.m_nHeight),
