@@ -145,8 +145,7 @@ public class CheckContentUpdateManager
 					issue = issueDataFromFetchContent;
 				}
 				
-				// Get the issue Parts to be updated from the webservice response. Ex : DOCUMENT, REFLOW
-				determineIssuePartsToBeUpdated(responseJsonObject, actionOnMZFile, actionOnEnrichementsFolder, actionOnReflowFolder);
+
 				
 				// If the issue is no longer available on server, delete it from the device. 
 				if(actionOnMZFile == DELETE && actionOnEnrichementsFolder == DELETE && actionOnReflowFolder == DELETE) {					
@@ -159,11 +158,17 @@ public class CheckContentUpdateManager
 					storeDownloadedIssueDescriptionFile(issue);
 				}
 				
+				// Get the issue Parts to be updated from the webservice response. Ex : DOCUMENT, REFLOW
+				determineIssuePartsToBeUpdated(responseJsonObject, actionOnMZFile, actionOnEnrichementsFolder, actionOnReflowFolder);
+				
 				// Show update/delete popup if something needs it
 				showUpdateOrDeletePopup(actionOnMZFile, actionOnEnrichementsFolder, actionOnReflowFolder);	
 			}
 			catch (JSONException e)
 			{
+				// continue to read the issue
+				if(issueUpdateManagerCallbackWeakReference.get() != null)
+					issueUpdateManagerCallbackWeakReference.get().issueIsUpToDate();
 				e.printStackTrace();
 			}					
 		}
