@@ -30,6 +30,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 
     private HttpURLConnection urlConnection = null;
     private InputStream bufferedInputStream = null;
+    private boolean closeFailed = false;
 
     public DownloadFileTask(Context context, String urlString, String fileName, String downloadPath, long documentSize) {
 
@@ -99,7 +100,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
                 }
 
                 closeStreams(fileOutput, bufferedOutputStream);
-                return true;
+                return !closeFailed;
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -129,6 +130,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
             bufferedOutputStream.close();
         } catch (Exception e){
             e.printStackTrace();
+            closeFailed = true;
         }
     }
 
