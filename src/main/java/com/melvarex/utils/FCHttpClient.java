@@ -3,6 +3,7 @@ package com.melvarex.utils;
 import android.os.Handler;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -38,7 +39,15 @@ public class FCHttpClient {
 				} catch (IOException e) {
 					m_oWrapper.m_bConnexionError = true;
 				} finally {
-					if (m_oHandler != null) m_oHandler.post(m_oWrapper);
+					if (m_oHandler != null) {
+						if (m_oHandler.post(m_oWrapper)) {
+							try {
+								m_oWrapper.m_oDone.await(); //Keep the client until the answer has been handled
+							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
+							}
+						}
+					}
 					else m_oWrapper.m_oCallbackResponder.onResponseReceived(m_oWrapper.m_oResponse, m_oWrapper.m_bConnexionError);
 				}
 			}
@@ -54,6 +63,7 @@ public class FCHttpClient {
 		public HttpResponse m_oResponse = null;
 		public boolean m_bConnexionError = false;
 		public FCHttpResponseListener m_oCallbackResponder;
+		public final CountDownLatch m_oDone = new CountDownLatch(1);
 		
 		public CallbackWrapper(FCHttpResponseListener a_oCallbackResponder) {
 			m_oCallbackResponder = a_oCallbackResponder;
@@ -61,7 +71,11 @@ public class FCHttpClient {
 		
 		@Override
 		public void run() {
-			m_oCallbackResponder.onResponseReceived(m_oResponse, m_bConnexionError);
+			try {
+				m_oCallbackResponder.onResponseReceived(m_oResponse, m_bConnexionError);
+			} finally {
+				m_oDone.countDown();
+			}
 		}
 	}
 	
