@@ -39,6 +39,8 @@ public class IssueAccessFacade {
 			existingDownloadRestarter.postDelayed(new Runnable(){
 		        public void run() {
 		        	downloadService = DownloadService.getDownloadService();
+		        	if (issueAccessFacadeCallback != null)
+		        		downloadService.setDownloadServiceCallback(downloadServiceCallback);
 		        	downloadService.startDownloadsAfterStartupIfAnyInterrupted();
 		        }}, 1000);
 		}
