@@ -103,7 +103,12 @@ public class LazyImageLoader {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             file.getParentFile().mkdirs();
-            FileProxy.copyStream(connection.getInputStream(), new FileOutputStream(file));
+            try {
+                FileProxy.copyStream(connection.getInputStream(), new FileOutputStream(file));
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
         } finally {
             connection.disconnect();
         }
