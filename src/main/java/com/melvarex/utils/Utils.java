@@ -129,9 +129,11 @@ public class Utils {
         SpannableString spanText = new SpannableString(toastMsg);
         //Change and sets the color and range that text need.
         int coloredTextIndex = toastMsg.indexOf(highlightedText);
-        spanText.setSpan(
-                new ForegroundColorSpan(context.getResources().getColor(R.color.primary)),
-                coloredTextIndex, coloredTextIndex + highlightedText.length(), 0);
+        if (coloredTextIndex >= 0) {
+            spanText.setSpan(
+                    new ForegroundColorSpan(context.getResources().getColor(R.color.primary)),
+                    coloredTextIndex, coloredTextIndex + highlightedText.length(), 0);
+        }
         //Apply the text to the teextView of the toast.
         toastTextView.setText(spanText, TextView.BufferType.SPANNABLE);
 
