@@ -75,7 +75,7 @@ public class WebserviceProxy {
 					}
 
 				} catch (JSONException e) {
-					e.printStackTrace();
+					handleError(taskCode, e);
 				}
 			}
 		}
