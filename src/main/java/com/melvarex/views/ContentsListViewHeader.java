@@ -270,7 +270,7 @@ public class ContentsListViewHeader extends LinearLayout{
 
 	public void hideView(boolean hide) {
 		for (IssueViewCover issueView : issueViewsArray) {
-			if (issueView.getVisibility() == View.VISIBLE) {
+			if (issueView.getVisibility() != View.INVISIBLE) {
 				if (hide) {
 					issueView.setVisibility(View.GONE);
 				} else {
