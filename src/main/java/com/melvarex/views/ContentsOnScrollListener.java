@@ -34,11 +34,11 @@ public class ContentsOnScrollListener implements AbsListView.OnScrollListener{
 	private Handler showBannerHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if (this.hasMessages(SCROLLING_DIRECTION_UP)) {
+			if (msg.what == SCROLLING_DIRECTION_UP) {
 				if (bannerView.getVisibility() != View.VISIBLE && bannerView.getFCAdObject() != null && bannerView.getFCAdObject().isReadyToDisplay()) {
 					ViewAnimation.showUpView(bannerView, bannerAppearAnimatorListener);
 				}
-			} else if (this.hasMessages(SCROLLING_DIRECTION_DOWN)) {
+			} else if (msg.what == SCROLLING_DIRECTION_DOWN) {
 				if (bannerView.getVisibility() != View.GONE) {
 					ViewAnimation.showDownView(bannerView, bannerDisappearAnimatorListener);
 				}
