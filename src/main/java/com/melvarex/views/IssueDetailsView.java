@@ -172,6 +172,9 @@ public class IssueDetailsView extends ViewGroup {
         } else {
             supplementLayout.setVisibility(GONE);
         }
+        subscriptionButtonsView.alreadyMemberButton.setVisibility(GONE);
+        subscriptionButtonsView.subscribeButton.setVisibility(GONE);
+        subscriptionButtonsView.setVisibility(GONE);
         if (issueDetailsViewAdapter.showAlreadyMemberButton) {
             subscriptionButtonsView.alreadyMemberButton.setVisibility(VISIBLE);
             subscriptionButtonsView.setVisibility(VISIBLE);
