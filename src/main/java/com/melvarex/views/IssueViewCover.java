@@ -159,6 +159,7 @@ public class IssueViewCover extends ViewGroup {
 		if (this.issueViewAdapter.hideIssuePrice) {
 			issueStateTextView.setVisibility(GONE);
 		} else {
+			issueStateTextView.setVisibility(VISIBLE);
 			issueStateTextView.setText(this.issueViewAdapter.issueState);
 		}
 	}
