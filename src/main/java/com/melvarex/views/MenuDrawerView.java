@@ -200,15 +200,15 @@ public class MenuDrawerView extends ViewGroup {
         int menuLogoImageViewBottom = menuLogoImageViewTop + menuLogoImageView.getMeasuredHeight();
         menuLogoImageView.layout(menuLogoImageViewLeft, menuLogoImageViewTop, menuLogoImageViewRight, menuLogoImageViewBottom);
 
-        int menuListViewLeft = pLeftPosition;
+        int menuListViewLeft = 0;
         int menuListViewTop = menuLogoImageView.getBottom() + menuLogoImageViewTop;
-        int menuListViewRight = pRightPosition;
+        int menuListViewRight = viewWidth;
         int menuListViewBottom = menuListViewTop + menuListView.getMeasuredHeight();
         menuListView.layout(menuListViewLeft, menuListViewTop, menuListViewRight, menuListViewBottom);
 
         spaceBetweenCellsADN = loginTextView.getMeasuredHeight() / 2;
-        int corporateAccessLoginBackgroundTop = (pBottomPosition - (loginTextView.getMeasuredHeight() * 3)) ;
-        corporateAccessLoginBackground.layout(pLeftPosition, corporateAccessLoginBackgroundTop, pRightPosition, pBottomPosition);
+        int corporateAccessLoginBackgroundTop = (viewHeight - (loginTextView.getMeasuredHeight() * 3)) ;
+        corporateAccessLoginBackground.layout(0, corporateAccessLoginBackgroundTop, viewWidth, viewHeight);
 
         int totalHeightOfConnectionViews = (int) (loginTextView.getMeasuredHeight() + spaceBetweenCellsADN + corporateAccessLoginImageView.getMeasuredHeight());
         if (privateAccessTextView.getVisibility() == GONE)
@@ -233,7 +233,7 @@ public class MenuDrawerView extends ViewGroup {
 
             loginTextViewLeft = corporateAccessLoginImageView.getLeft();
             loginTextViewRight = loginTextViewLeft + loginTextView.getMeasuredWidth();
-            loginTextViewBottom = pBottomPosition - spaceBetweenCellsADN;
+            loginTextViewBottom = viewHeight - spaceBetweenCellsADN;
             loginTextViewTop = loginTextViewBottom - loginTextView.getMeasuredHeight();
         } else {
             loginTextViewLeft = corporateAccessLoginImageView.getRight() + Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
