@@ -198,7 +198,7 @@ public class WebContentView extends ViewGroup
         if (webView.getVisibility() == View.VISIBLE)
         {
           webView.measure(MeasureSpec.makeMeasureSpec(screenViewWidth, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(screenViewWidth - headerLayout.getMeasuredHeight(), MeasureSpec.EXACTLY));
+            MeasureSpec.makeMeasureSpec(screenViewHeight - headerLayout.getMeasuredHeight(), MeasureSpec.EXACTLY));
         }
         
         int offlineIconImageViewWidth;
