@@ -56,7 +56,12 @@ public class AspectRatioImageView extends ImageView {
         int maximumBitmapHeight = canvas.getMaximumBitmapHeight();
         int maximumBitmapWidth = canvas.getMaximumBitmapWidth();
 
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) getDrawable();
+        Drawable drawable = getDrawable();
+        if (!(drawable instanceof BitmapDrawable)) {
+            super.onDraw(canvas);
+            return;
+        }
+        BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
         Bitmap decodedBitmap = bitmapDrawable.getBitmap();
 
         int bitmapWidth;
@@ -79,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
         if(!bitmapIsAlreadyScaled) {
             decodedBitmap = Bitmap.createScaledBitmap(decodedBitmap, bitmapWidth, bitmapHeight, false);
             bitmapIsAlreadyScaled = true;
+            setImageBitmap(decodedBitmap);
         }
-        setImageBitmap(decodedBitmap);
     }
 }
