@@ -13,8 +13,8 @@ import com.melvarex.homemagazine.R;
 
 public class IntermediateProgressBar extends ProgressBar {
 
-    private Path clipPath;
-    private RectF rectF;
+    private Path clipPath = new Path();
+    private RectF rectF = new RectF();
 
     public IntermediateProgressBar(Context context) {
         super(context);
