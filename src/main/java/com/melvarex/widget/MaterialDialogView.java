@@ -102,20 +102,20 @@ public class MaterialDialogView extends ViewGroup {
 
         int dialogTitleLeft = logoImageView.getRight() + Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
         int dialogTitleTop = logoImageView.getTop() - (dialogTitleTextView.getMeasuredHeight() - logoImageView.getMeasuredHeight()) / 2;
-        int dialogTitleRight = r - (logoImageView.getMeasuredWidth() * 8 / 10);
+        int dialogTitleRight = (r - l) - (logoImageView.getMeasuredWidth() * 8 / 10);
         int dialogTitleBottom = dialogTitleTop + dialogTitleTextView.getMeasuredHeight();
         dialogTitleTextView.layout(dialogTitleLeft, dialogTitleTop,
                 dialogTitleRight, dialogTitleBottom);
 
         int dialogBodyLeft = logoImageView.getLeft();
         int dialogBodyTop = logoImageView.getBottom() + (logoImageView.getMeasuredWidth() * 8 / 10);
-        int dialogBodyRight = r - logoImageView.getLeft();
+        int dialogBodyRight = (r - l) - logoImageView.getLeft();
         int dialogBodyBottom = dialogBodyTop + dialogBodyTextView.getMeasuredHeight();
         dialogBodyTextView.layout(dialogBodyLeft, dialogBodyTop,
                 dialogBodyRight, dialogBodyBottom);
 
         int positiveButtonTop = dialogBodyTextView.getBottom() + (logoImageView.getMeasuredWidth() * 8 / 10) - Utils.convertDpIntoItsEquivalentPx(getContext(), 5);
-        int positiveButtonRight = r - (logoImageView.getMeasuredWidth() * 8 / 10) + Utils.convertDpIntoItsEquivalentPx(getContext(), 5);
+        int positiveButtonRight = (r - l) - (logoImageView.getMeasuredWidth() * 8 / 10) + Utils.convertDpIntoItsEquivalentPx(getContext(), 5);
         int positiveButtonLeft = positiveButtonRight - positiveButton.getMeasuredWidth();
         int positiveButtonBottom = positiveButtonTop + positiveButton.getMeasuredHeight();
 
