@@ -99,7 +99,7 @@ public class BuyIssuePopupHandler
 
 				popupWindow.setOnDismissListener(onDismissListener);
 
-				popupWindow.showAtLocation(buyIssuePopupView, Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation(parentView, Gravity.CENTER, 0, 0);
 			}
 		}
 	};
