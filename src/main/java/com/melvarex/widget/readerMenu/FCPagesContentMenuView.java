@@ -134,7 +134,7 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 							ArrayList<ImageView> slidesL = null;
 							if (readerController.get().mzFile.readingDirection == MozzoIssue.ReadingDirection.LEFT_TO_RIGHT)
 							{
-								slidesL = slides.get(i);
+								slidesL = slides.get(i + 1);
 							}
 							else if (readerController.get().mzFile.readingDirection == MozzoIssue.ReadingDirection.RIGHT_TO_LEFT)
 							{
@@ -148,7 +148,7 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 								{
 									if (readerController.get().mzFile.readingDirection == MozzoIssue.ReadingDirection.LEFT_TO_RIGHT)
 									{
-										correctIndex = ctrl.mzFile.getPageInScheme(slideNumber, i);
+										correctIndex = ctrl.mzFile.getPageInScheme(slideNumber, i + 1);
 									}
 									else if (readerController.get().mzFile.readingDirection == MozzoIssue.ReadingDirection.RIGHT_TO_LEFT)
 									{
