@@ -506,15 +506,16 @@ public class FCPagesMenuView extends ViewGroup
 	        	pageNum++;
 	        	
 	        	// Nav View
-	        	if(hasPageNav && pageSelectorContent.readerController.get().mzFile.pageNavScheme.get(i).size() > 1)
+	        	int column = (readingDirection == ReadingDirection.RIGHT_TO_LEFT) ? numberOfPages - 1 - (i - indexOffset) : i;
+	        	if(hasPageNav && pageSelectorContent.readerController.get().mzFile.pageNavScheme.get(column).size() > 1)
 	        	{
-		        	ArrayList<ImageView> slideArray = pageSelectorContent.slides.get(i);
+		        	ArrayList<ImageView> slideArray = pageSelectorContent.slides.get(column);
 		        	int j_end = slideArray.size();
 	        		for (int j = 1; j < j_end; j++)
 	        		{
 	        			ImageView slideView = slideArray.get(j);
 	    				slideMeasureAndLayout(slideView, pageView, j);
-	    				TextView slideLabel = pageSelectorContent.slidesLabels.get(i).get(j-1);
+	    				TextView slideLabel = pageSelectorContent.slidesLabels.get(column).get(j-1);
 	    				slideNumLabelMeasureAndLayout(slideLabel, pageNum, labelHeight, slideView);
 	    				pageNum++;
 	        		}
