@@ -87,7 +87,7 @@ public class TutorialPopupView extends ViewGroup{
 
         popupTitle.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
-        int measuredSeparatorwidth = backgroundView.getMeasuredWidth() * 9 / 10;
+        int measuredSeparatorwidth = backgroundViewWidth * 9 / 10;
         popupSeparatorView.measure(MeasureSpec.makeMeasureSpec(measuredSeparatorwidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(), 2), MeasureSpec.EXACTLY));
 
         popupIcon.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(), 60), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(), 60), MeasureSpec.EXACTLY));
