@@ -117,7 +117,7 @@ public class ReflowArticlesRowView extends ViewGroup
 
         int pagesBottom = getMeasuredHeight() - Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
         int pagesTop = pagesBottom - pages.getMeasuredHeight();
-        int pagesRight = right - Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
+        int pagesRight = (right - left) - Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
         int pagesLeft = pagesRight - pages.getMeasuredWidth();
         pages.layout(pagesLeft, pagesTop, pagesRight, pagesBottom);
 
