@@ -183,10 +183,14 @@ public class ReflowScreenActivity extends Activity {
 
 	@Override
 	public void finish() {
-		// an open gallery is closed first; otherwise the last page is saved and returned
+		// an open gallery is closed first; otherwise the last page, if any, is saved and returned
 		if (reflowView.getReflowGalleryPopupView().getVisibility() == View.VISIBLE) {
 			galleryPictureIndex = -1;
 			reflowView.getReflowGalleryPopupView().hideGalleryPopup();
+		} else if (readReflowJsonTask.getStatus() != AsyncTask.Status.FINISHED || articlesList.isEmpty()) {
+			super.finish();
+
+			overridePendingTransition(R.anim.open_scale, R.anim.close_translate);
 		} else {
 			Intent returnIntent = new Intent();
 			int firstPageIndexForCurrentArticle = getFirstPageIndexForArticle(reflowView.getCurrentPageIndex());
