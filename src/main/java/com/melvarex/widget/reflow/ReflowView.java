@@ -2,6 +2,7 @@ package com.melvarex.widget.reflow;
 
 import android.animation.Animator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -407,7 +408,11 @@ public class ReflowView extends ViewGroup {
             }
           } else {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            getContext().startActivity(intent);
+            try {
+              getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+              e.printStackTrace();
+            }
           }
           return true;
         }
