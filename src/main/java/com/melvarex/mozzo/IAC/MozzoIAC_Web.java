@@ -160,7 +160,7 @@ public class MozzoIAC_Web extends MozzoIAComponent {
 					}
 				}
 
-				wv.loadDataWithBaseURL("file://" + htmlKit.getAbsolutePath() + "/", new String(cryptFile), "text/html", "utf-8", null);
+				wv.loadDataWithBaseURL(urlToInvoque, new String(cryptFile), "text/html", "utf-8", null);
 			}
 
 			return null;
