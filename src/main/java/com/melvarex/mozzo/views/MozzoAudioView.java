@@ -56,7 +56,7 @@ public class MozzoAudioView extends RelativeLayout implements MozzoIACView{
 	
 	public void initPlayer(){
 		try {
-			if(audio.URL.startsWith("http://")){
+			if(audio.URL.startsWith("http://") || audio.URL.startsWith("https://")){
 				player = new MediaPlayer();
 				player.setDataSource(audio.URL);
 			}else{

@@ -464,7 +464,7 @@ public class MozzoRealVideoView extends ViewGroup implements MozzoIACView, Anima
                     Log.e("MOZZO_READER", "IOException caught on setting kewego video url", e);
                     magView.closeActivated(MozzoRealVideoView.this, false);
                 }
-            } else if (component.link.startsWith("http://")) {
+            } else if (component.link.startsWith("http://") || component.link.startsWith("https://")) {
                 video.setVideoURI(Uri.parse(component.link));
             } else {
                 tmpFile = MozzoFileProxy.getFile(component.link, magView.mzFile.contentId);
