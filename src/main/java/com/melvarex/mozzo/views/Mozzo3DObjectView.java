@@ -187,11 +187,11 @@ public class Mozzo3DObjectView extends View implements MozzoIACView, Animation.A
 		if(component.opacity > 0)
 		{
 			Paint paint = new Paint();
+			paint.setColor(component.backColor);
 			if(component.opacity < 100)
 				paint.setAlpha(component.opacity * 255 / 100);
 			else
 				paint.setAlpha(255);
-			paint.setColor(component.backColor);
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(dstRect, paint);
 		}

@@ -235,6 +235,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 
     private void drawBackground(Canvas canvas, float alphaEffect) {
         if(component.opacity > 0) {
+            filtering.setColor(component.backColor);
             if(component.opacity < 100) {
                 filtering.setAlpha((int)((component.opacity * alphaEffect)*255/100));
             }
@@ -242,7 +243,6 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
                 filtering.setAlpha((int)(alphaEffect*255));
             }
 
-            filtering.setColor(component.backColor);
             filtering.setStyle(Paint.Style.FILL);
 
             canvas.drawRect(dstRect, filtering);

@@ -267,11 +267,11 @@ public class MozzoPanoramaView extends View implements MozzoIACView,AnimationLis
 			 * Affichage du fond de couleur avec gestion de
 			 * l'opacité
 			 */
+			filtering.setColor(component.backColor);
 			if(component.opacity<100)
 				filtering.setAlpha(component.opacity*255/100);
 			else
 				filtering.setAlpha(255);
-			filtering.setColor(component.backColor);
 			filtering.setStyle(Paint.Style.FILL);
 			canvas.drawRect(dstRect,filtering);
 		}
