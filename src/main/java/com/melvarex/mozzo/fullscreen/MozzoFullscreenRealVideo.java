@@ -49,7 +49,13 @@ public class MozzoFullscreenRealVideo extends Activity {
 		} catch (InterruptedException ex) {
 		}
 
-		view = new MozzoFullscreenRealVideoView(this, component.get(), mzFile.get());
+		MozzoIAC_Video video = component != null ? component.get() : null;
+		MozzoMzFile file = mzFile != null ? mzFile.get() : null;
+		if (video == null || file == null) {
+			super.finish();
+			return;
+		}
+		view = new MozzoFullscreenRealVideoView(this, video, file);
 
 		rel = new RelativeLayout(this);
 		rel.setGravity(Gravity.CENTER);
@@ -64,15 +70,16 @@ public class MozzoFullscreenRealVideo extends Activity {
 		this.setContentView(container, containerLayoutParams);
 
 		if (MozzoReaderController.statistic != null) {
-			MozzoReaderController.statistic.onInterractivityStart(component.get().name, component.get().type,
-					component.get().pageNum, true);
+			MozzoReaderController.statistic.onInterractivityStart(video.name, video.type,
+					video.pageNum, true);
 		}
 	}
 
 	@Override
 	public void finish() {
-		if (MozzoReaderController.statistic != null) {
-			MozzoReaderController.statistic.onInterractivityStop(component.get().name);
+		MozzoIAC_Video video = component != null ? component.get() : null;
+		if (MozzoReaderController.statistic != null && video != null) {
+			MozzoReaderController.statistic.onInterractivityStop(video.name);
 		}
 		super.finish();
 

@@ -64,7 +64,12 @@ public class MozzoFullscreenVideo extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-        mWebView = new MozzoFullscreenVideoView(this, component.get());
+        MozzoIAC_Video video = component != null ? component.get() : null;
+        if (video == null) {
+            super.finish();
+            return;
+        }
+        mWebView = new MozzoFullscreenVideoView(this, video);
         view = mWebView;
         
         MozzoFullscreenContainerView contaner = new MozzoFullscreenContainerView(this);
@@ -77,23 +82,23 @@ public class MozzoFullscreenVideo extends Activity {
         }
         mWebView.loadUrlInComponent();
         if (MozzoReaderController.statistic != null) {
-            MozzoReaderController.statistic.onInterractivityStart(component.get().name, component.get().type, component.get().pageNum, true);   
+            MozzoReaderController.statistic.onInterractivityStart(video.name, video.type, video.pageNum, true);   
         }
     }
     
     @Override
     public void finish() {
-        if (MozzoReaderController.statistic != null) {
-            MozzoReaderController.statistic.onInterractivityStop(component.get().name);
+        MozzoIAC_Video video = component != null ? component.get() : null;
+        if (MozzoReaderController.statistic != null && video != null) {
+            MozzoReaderController.statistic.onInterractivityStop(video.name);
         }
         super.finish();
     }
     
     @Override
     public void onDestroy() {
-        mWebView.loadUrl("");
-        
         if (view!=null) {
+            mWebView.loadUrl("");
             view.unload();
         }
         
