@@ -249,6 +249,11 @@ public final class AppTestSupport {
         assertTrue(((MaterialDialogView) content.getChildAt(0)).getPositiveButton().performClick());
     }
 
+    public static void decline() throws Exception {
+        ViewGroup content = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.content);
+        assertTrue(((MaterialDialogView) content.getChildAt(0)).getNegativeButton().performClick());
+    }
+
     public static File file(String name) {
         return new File(AppParameters.ISSUE_FILES_PATH, name);
     }

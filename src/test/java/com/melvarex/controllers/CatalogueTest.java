@@ -4,6 +4,7 @@ import static com.melvarex.AppTestSupport.activity;
 import static com.melvarex.AppTestSupport.button;
 import static com.melvarex.AppTestSupport.confirm;
 import static com.melvarex.AppTestSupport.cover;
+import static com.melvarex.AppTestSupport.decline;
 import static com.melvarex.AppTestSupport.dialogTexts;
 import static com.melvarex.AppTestSupport.file;
 import static com.melvarex.AppTestSupport.idle;
@@ -24,6 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +34,7 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.melvarex.AppTestSupport;
 import com.melvarex.homemagazine.R;
 import com.melvarex.model.AppParameters;
+import com.melvarex.utils.FileProxy;
 import com.melvarex.utils.IssueAccessFacade;
 import com.melvarex.views.ContentsListViewHeader;
 import com.melvarex.views.IssueViewCover;
@@ -177,6 +180,12 @@ public class CatalogueTest {
         tap(cover("Janvier 2015"));
         tap(button(R.id.buy_item_button));
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains("Mise à jour"), 10000);
+        Dialog declined = ShadowDialog.getLatestDialog();
+        decline(); // the issue opens as it is, and its stored description stays outdated for the next check
+        readerIntent();
+        assertTrue(FileProxy.readClearDataFromLocalFile(AppParameters.ISSUE_FILES_PATH, "mag201501.json").contains("\"documentTimestamp\":1,"));
+        tap(button(R.id.buy_item_button));
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != declined && dialogTexts().contains("Mise à jour"), 10000);
         confirm();
         assertEquals("Annuler", button(R.id.buy_item_button).getText().toString());
         waitInstalled("mag201501");

@@ -185,6 +185,15 @@ public class ReaderTest {
         idle(500);
         assertEquals(0, reader.controller.getCurrentPage());
         assertEquals(0, masks(reader)); // page 2's button went with it
+
+        // reflow without articles: back closes it and the reader stays on its page
+        FileProxy.saveClearDataInLocalFile(AppParameters.ISSUE_FILES_PATH + "/" + SampleIssue.ID + "_reflow", "reflow.json", "[]");
+        menu(reader, R.id.reflow_button);
+        ReflowScreenActivity empty = Robolectric.buildActivity(ReflowScreenActivity.class, shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        idle(500);
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
     }
 
     @Test
