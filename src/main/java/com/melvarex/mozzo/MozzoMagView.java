@@ -1331,9 +1331,9 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 								paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 								try {
 									MozzoBitmap pageBmp = mzFile.getPage(pageIndex).getBitmapForSize(0, 0, false);
+									if (pageBmp != null) {
 									float fImageRatioX = (float) pageBmp.width / (float) mzFile.width;
 									float fImageRatioY = (float) pageBmp.height / (float) mzFile.height;
-									if (pageBmp != null) {
 										canvas.drawBitmap(
 												pageBmp.bmp, 
 												new Rect(
