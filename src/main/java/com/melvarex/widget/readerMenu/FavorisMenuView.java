@@ -232,7 +232,8 @@ public class FavorisMenuView extends ViewGroup {
             try {
                 MozzoBitmap mozzoBitmap = mozzoReaderController.mzFile.getPage(favorisViewAdaptersList.get(position).pageNumber).getMiniThumb();
                 convertView.setTag(R.string.page_number_tag, favorisViewAdaptersList.get(position).pageNumber);
-                viewHolder.pageThumbImageView.setImageBitmap(mozzoBitmap.bmp);
+                if (mozzoBitmap != null)
+                    viewHolder.pageThumbImageView.setImageBitmap(mozzoBitmap.bmp);
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -508,7 +508,8 @@ public class ReflowView extends ViewGroup {
       reflowArticlesRowView.setDescription(reflowArticleAdapter.subtitle);
       try {
         final MozzoBitmap mozzoBitmap = FCReadActivity.readerInstance.controller.mzFile.getPage(reflowArticleAdapter.firstPageIndex).getMiniThumb();
-        reflowArticlesRowView.setIconBitmap(mozzoBitmap.bmp);
+        if (mozzoBitmap != null)
+          reflowArticlesRowView.setIconBitmap(mozzoBitmap.bmp);
       } catch (IOException e) {
         e.printStackTrace();
       }
