@@ -43,7 +43,7 @@ public class AboutView extends LinearLayout{
 	private View brandLogoView;
 	private View brandDescriptionView;
 	
-	private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+	private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 	
 	protected void onFinishInflate() {
 		super.onFinishInflate();
@@ -82,14 +82,14 @@ public class AboutView extends LinearLayout{
 	}
 	
 	public void setShareButtonCallback(ShareButtonCallback shareButtonCallback) {
-		backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
+		shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
 	}
 	
 	OnClickListener shareButtonClickListener = new OnClickListener() {
 		
 		public void onClick(View v) {
-			if(backButtonCallbackWeakReference.get() != null){
-				backButtonCallbackWeakReference.get().onShareButtonPressed();
+			if(shareButtonCallbackWeakReference.get() != null){
+				shareButtonCallbackWeakReference.get().onShareButtonPressed();
 			}
 		}
 	};

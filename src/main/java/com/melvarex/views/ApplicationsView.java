@@ -40,7 +40,7 @@ public class ApplicationsView extends LinearLayout{
 	private GridView appliactionGridView;
 	
 	private WeakReference<ApplicationsViewCallback> applicationsViewCallbackWeakReference;
-	private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+	private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 	
 	@Override
 	protected void onFinishInflate() {
@@ -84,7 +84,7 @@ public class ApplicationsView extends LinearLayout{
 	}
 
 	public void setShareButtonCallback(ShareButtonCallback shareButtonCallback) {
-		this.backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
+		this.shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
 	}
 		
 	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
@@ -98,8 +98,8 @@ public class ApplicationsView extends LinearLayout{
 	OnClickListener shareButtonClickListener = new OnClickListener() {
 		
 		public void onClick(View v) {
-			if(backButtonCallbackWeakReference.get() != null){
-				backButtonCallbackWeakReference.get().onShareButtonPressed();
+			if(shareButtonCallbackWeakReference.get() != null){
+				shareButtonCallbackWeakReference.get().onShareButtonPressed();
 			}
 		}
 	};

@@ -21,7 +21,7 @@ import java.util.List;
 public class MagContentsView extends ContentsTemplateView {
 
 	private ContentsListViewHeader animatedHeaderView;
-	private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+	private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 	private boolean showHeader;
 	private boolean viewHasBeenLoaded;
    private FCAdView bannerView;
@@ -142,15 +142,15 @@ public class MagContentsView extends ContentsTemplateView {
 	}
 
 	public void setShareButtonCallback(ShareButtonCallback shareButtonCallback) {
-		this.backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
+		this.shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
 	}
 
 	private OnClickListener shareButtonClickListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
-			if (backButtonCallbackWeakReference.get() != null) {
-				backButtonCallbackWeakReference.get().onShareButtonPressed();
+			if (shareButtonCallbackWeakReference.get() != null) {
+				shareButtonCallbackWeakReference.get().onShareButtonPressed();
 			}
 		}
 	};

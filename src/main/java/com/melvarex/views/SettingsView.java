@@ -25,7 +25,7 @@ public class SettingsView extends ViewGroup {
     private LinearLayout mozzoReaderDeviceLayout;
     private TextView mozzoReaderDeviceTextView;
     private TextView sendUDIDButton;
-    private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+    private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 	
 	public void setSettingsViewCallback(SettingsViewCallback pSettingsViewCallback) {
 		settingsViewCallbackWeakReference = new WeakReference<SettingsViewCallback>(pSettingsViewCallback);
@@ -111,7 +111,7 @@ public class SettingsView extends ViewGroup {
     }
 
     public void setShareButtonCallback(ShareButtonCallback pShareButtonCallback) {
-        backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(pShareButtonCallback);
+        shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(pShareButtonCallback);
     }
 
 	@Override
@@ -174,8 +174,8 @@ public class SettingsView extends ViewGroup {
     View.OnClickListener shareButtonClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (backButtonCallbackWeakReference.get() != null)
-                backButtonCallbackWeakReference.get().onShareButtonPressed();
+            if (shareButtonCallbackWeakReference.get() != null)
+                shareButtonCallbackWeakReference.get().onShareButtonPressed();
         }
     };
 }

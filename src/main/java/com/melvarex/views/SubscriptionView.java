@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 
 public class SubscriptionView extends LinearLayout
 {
-    private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+    private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 
     private ViewAnimator viewAnimator;
 
@@ -107,16 +107,16 @@ public class SubscriptionView extends LinearLayout
 
     public void setShareButtonCallback(ShareButtonCallback shareButtonCallback)
     {
-        backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
+        shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
     }
 
     View.OnClickListener shareButtonClickListener = new OnClickListener()
     {
         public void onClick(View v)
         {
-            if (backButtonCallbackWeakReference.get() != null)
+            if (shareButtonCallbackWeakReference.get() != null)
             {
-                backButtonCallbackWeakReference.get().onShareButtonPressed();
+                shareButtonCallbackWeakReference.get().onShareButtonPressed();
             }
         }
     };

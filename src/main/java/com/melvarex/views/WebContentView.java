@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 
 public class WebContentView extends ViewGroup
 {
-    private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+    private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 
     private ProgressBar progressBar;
     private View headerLayout;
@@ -110,16 +110,16 @@ public class WebContentView extends ViewGroup
 
     public void setShareButtonCallback(ShareButtonCallback shareButtonCallback)
     {
-        backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
+        shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
     }
 
     View.OnClickListener shareButtonClickListener = new OnClickListener()
     {
         public void onClick(View v)
         {
-            if (backButtonCallbackWeakReference.get() != null)
+            if (shareButtonCallbackWeakReference.get() != null)
             {
-                backButtonCallbackWeakReference.get().onShareButtonPressed();
+                shareButtonCallbackWeakReference.get().onShareButtonPressed();
             }
         }
     };
