@@ -125,7 +125,7 @@ public class CheckContentUpdateManager
 	{
 
 		@Override
-		public void onJSONObjectReturned(int tasK_WEBSERVICE, JSONObject responseJsonObject)
+		public void onJSONObjectReturned(int taskCode, JSONObject responseJsonObject)
 		{
 			timer.cancel();
 			progressDialog.dismiss();
@@ -256,7 +256,7 @@ public class CheckContentUpdateManager
 		}
 		
 		@Override
-		public void onError(JSONObject errorJsonObject, int tasK_WEBSERVICE, int errorCode)
+		public void onError(JSONObject errorJsonObject, int taskCode, int errorCode)
 		{
 			timer.cancel();
 			progressDialog.dismiss();

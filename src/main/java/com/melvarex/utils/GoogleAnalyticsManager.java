@@ -86,14 +86,14 @@ public class GoogleAnalyticsManager {
 		}
 	}
 
-	public void sendIssueViewedTag(Issue issue, String managerName)
+	public void sendIssueViewedTag(Issue issue, String categoryName)
 	{
 		if (currentTracker != null)
 		{
 			Product viewedProduct = new Product()
             							.setId(issue.contentId)
             							.setName(issue.description)
-            							.setCategory(managerName);
+            							.setCategory(categoryName);
             
             ProductAction productAction = new ProductAction(ProductAction.ACTION_DETAIL);
             
@@ -105,19 +105,19 @@ public class GoogleAnalyticsManager {
 		}
 	}
 
-	public void sendIssueWithSupplmentViewedTag(Issue issue, Issue supplement, String managerName)
+	public void sendIssueWithSupplmentViewedTag(Issue issue, Issue supplement, String categoryName)
 	{
 		if (currentTracker != null)
 		{
 			Product viewedProduct = new Product()
             							.setId(issue.contentId)
             							.setName(issue.description)
-            							.setCategory(managerName);
+            							.setCategory(categoryName);
 			
 			Product relatedProduct = new Product()
             							.setId(supplement.contentId)
             							.setName(supplement.description)
-            							.setCategory(managerName);
+            							.setCategory(categoryName);
             
             ProductAction productAction = new ProductAction(ProductAction.ACTION_DETAIL);
             
@@ -130,18 +130,18 @@ public class GoogleAnalyticsManager {
 		}
 	}
 	
-	public void sendBuyItemTag(String contentId, String description, String managerName, String transaction, String price)
+	public void sendBuyItemTag(String productId, String description, String categoryName, String transaction, String price)
 	{
 		if (currentTracker != null)
 		{
 			Product viewedProduct = new Product()
-            							.setId(contentId)
+            							.setId(productId)
             							.setName(description)
             							.setPrice(Utils.extractFloatFromString(price))
             							.setQuantity(1);
 			
-			if (managerName != null)
-				viewedProduct.setCategory(managerName);
+			if (categoryName != null)
+				viewedProduct.setCategory(categoryName);
             
             ProductAction productAction = new ProductAction(ProductAction.ACTION_PURCHASE).setTransactionId(transaction);
             

@@ -13,14 +13,14 @@ import java.util.Map;
 
 public class IssueAccessFacade {
 	/* Shared instance patterns */
-	private static IssueAccessFacade downloadIssueManagerSharedInstance;
+	private static IssueAccessFacade issueAccessFacadeSharedInstance;
 	
 	public enum DownloadPriority { NORMAL, HIGH };
 	
 	public static IssueAccessFacade getIssueAccessFacade() {
-		if (downloadIssueManagerSharedInstance == null)
-			downloadIssueManagerSharedInstance = new IssueAccessFacade();
-		return downloadIssueManagerSharedInstance;
+		if (issueAccessFacadeSharedInstance == null)
+			issueAccessFacadeSharedInstance = new IssueAccessFacade();
+		return issueAccessFacadeSharedInstance;
 	}
 	
 	private IssueAccessFacade() {

@@ -99,8 +99,8 @@ public class ContentsOnScrollListener implements AbsListView.OnScrollListener{
 		super();
 	}
 	
-	public ContentsOnScrollListener(FCAdView bannerViewFlipper) {
-		this.bannerView = bannerViewFlipper;
+	public ContentsOnScrollListener(FCAdView bannerView) {
+		this.bannerView = bannerView;
 	}
 
 	@Override

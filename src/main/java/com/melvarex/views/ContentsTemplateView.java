@@ -123,8 +123,8 @@ public abstract class ContentsTemplateView extends ViewAnimator{
 
 	}
 	
-	public void setViewTitle(String titleId) {
-		this.viewTitleTextView.setText(titleId); 
+	public void setViewTitle(String title) {
+		this.viewTitleTextView.setText(title); 
 	}
 	
 	public void setTotalNumberOfIssuesToShow(int total) {

@@ -212,13 +212,13 @@ public class IssueDetailsView extends ViewGroup {
             subscriptionButtonsView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(), 45), MeasureSpec.EXACTLY));
         }
 
-        int observableScrollViewMeasuredWidth;
+        int observableScrollViewMeasuredHeight;
         if (subscriptionButtonsView.getVisibility() == VISIBLE) {
-            observableScrollViewMeasuredWidth = h - (headerLayout.getMeasuredHeight() + subscriptionButtonsView.getMeasuredHeight());
+            observableScrollViewMeasuredHeight = h - (headerLayout.getMeasuredHeight() + subscriptionButtonsView.getMeasuredHeight());
         } else {
-            observableScrollViewMeasuredWidth = h - headerLayout.getMeasuredHeight();
+            observableScrollViewMeasuredHeight = h - headerLayout.getMeasuredHeight();
         }
-        observableScrollView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(observableScrollViewMeasuredWidth, MeasureSpec.EXACTLY));
+        observableScrollView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(observableScrollViewMeasuredHeight, MeasureSpec.EXACTLY));
 
         issueLayout.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(observableScrollView.getMeasuredHeight(), MeasureSpec.EXACTLY));
 

@@ -314,17 +314,17 @@ public class IssueViewXL extends ViewGroup {
             imageViewXStartingPoint = supplementTextView.getWidth();
         }
     	int imageViewYStartingPoint = (heightContainer - totalContentHeight)/2 + coverTitleTextView.getMeasuredHeight() + marginBetweenViews;
-    	int imageViewWidth = imageViewXStartingPoint + issueImageView.getMeasuredWidth();
-    	int imageViewHeight = imageViewYStartingPoint + issueImageView.getMeasuredHeight();
+    	int imageViewRight = imageViewXStartingPoint + issueImageView.getMeasuredWidth();
+    	int imageViewBottom = imageViewYStartingPoint + issueImageView.getMeasuredHeight();
         //Set image view position
-    	issueImageView.layout(imageViewXStartingPoint, imageViewYStartingPoint, imageViewWidth, imageViewHeight);
+    	issueImageView.layout(imageViewXStartingPoint, imageViewYStartingPoint, imageViewRight, imageViewBottom);
 
         if (waitingDownloadTextView.getVisibility() == VISIBLE) {
-            waitingDownloadTextView.layout(imageViewXStartingPoint, imageViewYStartingPoint, imageViewWidth, imageViewHeight);
+            waitingDownloadTextView.layout(imageViewXStartingPoint, imageViewYStartingPoint, imageViewRight, imageViewBottom);
         }
 
         if (downloadOverlay.getVisibility() == VISIBLE) {
-            downloadOverlay.layout(imageViewXStartingPoint, imageViewYStartingPoint, imageViewWidth, imageViewHeight);
+            downloadOverlay.layout(imageViewXStartingPoint, imageViewYStartingPoint, imageViewRight, imageViewBottom);
         }
 
         //Draw supplement text view next to the image to form the XL cover

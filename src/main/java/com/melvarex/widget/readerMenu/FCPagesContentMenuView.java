@@ -89,7 +89,7 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 			{
 				if (i >= 0 && i <= pages.size() - 1)
 				{
-					MozzoBitmap mboo = null;
+					MozzoBitmap miniThumb = null;
 					int correctIndex = 0;
 					try
 					{
@@ -98,12 +98,12 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 							if (readerController.get().mzFile.readingDirection == MozzoIssue.ReadingDirection.LEFT_TO_RIGHT)
 							{
 								correctIndex = i;
-								mboo = ctrl.mzFile.getPage(correctIndex + 1).getMiniThumb();
+								miniThumb = ctrl.mzFile.getPage(correctIndex + 1).getMiniThumb();
 							}
 							else if (readerController.get().mzFile.readingDirection == MozzoIssue.ReadingDirection.RIGHT_TO_LEFT)
 							{
 								correctIndex = pages.size() - i;
-								mboo = ctrl.mzFile.getPage(correctIndex).getMiniThumb();
+								miniThumb = ctrl.mzFile.getPage(correctIndex).getMiniThumb();
 							}
 						}
 
@@ -112,21 +112,21 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 							if (readerController.get().mzFile.readingDirection == MozzoIssue.ReadingDirection.LEFT_TO_RIGHT)
 							{
 								correctIndex = i;
-								mboo = ctrl.mzFile.getPage(
+								miniThumb = ctrl.mzFile.getPage(
 								        ctrl.mzFile.getPageInScheme(0, correctIndex + 1)).getMiniThumb();
 							}
 							else if (readerController.get().mzFile.readingDirection == MozzoIssue.ReadingDirection.RIGHT_TO_LEFT)
 							{
 								correctIndex = pages.size() - i;
-								mboo = ctrl.mzFile.getPage(
+								miniThumb = ctrl.mzFile.getPage(
 								        ctrl.mzFile.getPageInScheme(0, correctIndex)).getMiniThumb();
 							}
 						}
 
-						if (mboo != null)
+						if (miniThumb != null)
 						{
-							pages.get(i).setImageBitmap(mboo.bmp);
-							mboo.lock = false;
+							pages.get(i).setImageBitmap(miniThumb.bmp);
+							miniThumb.lock = false;
 						}
 
 						if (readingSchemePage)
@@ -154,12 +154,12 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 									{
 										correctIndex = ctrl.mzFile.getPageInScheme(slideNumber, pages.size() - i);
 									}
-									mboo = ctrl.mzFile.getPage(correctIndex).getMiniThumb();
+									miniThumb = ctrl.mzFile.getPage(correctIndex).getMiniThumb();
 									slideNumber++;
-									if (mboo != null)
+									if (miniThumb != null)
 									{
-										slide.setImageBitmap(mboo.bmp);
-										mboo.lock = false;
+										slide.setImageBitmap(miniThumb.bmp);
+										miniThumb.lock = false;
 									}
 								}
 							}
@@ -189,9 +189,9 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 		lmaxy = scrollView.getScrollY() + scrollView.getMeasuredHeight();
 		for (Iterator<ImageView> i = pages.iterator(); !ret && i.hasNext();)
 		{
-			View type = i.next();
-			if (type.getLeft() + type.getMeasuredWidth() > lminx && type.getLeft() < lmaxx
-			        && type.getTop() + type.getMeasuredHeight() > lminy && type.getTop() < lmaxy)
+			View pageView = i.next();
+			if (pageView.getLeft() + pageView.getMeasuredWidth() > lminx && pageView.getLeft() < lmaxx
+			        && pageView.getTop() + pageView.getMeasuredHeight() > lminy && pageView.getTop() < lmaxy)
 			{
 
 				ret = true;
@@ -208,9 +208,9 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 			{
 				for (Iterator<ImageView> j = slideL.iterator(); !ret && j.hasNext();)
 				{
-					View type = j.next();
-					if (type.getLeft() + type.getMeasuredWidth() > lminx && type.getLeft() < lmaxx
-					        && type.getTop() + type.getMeasuredHeight() > lminy && type.getTop() < lmaxy)
+					View slideView = j.next();
+					if (slideView.getLeft() + slideView.getMeasuredWidth() > lminx && slideView.getLeft() < lmaxx
+					        && slideView.getTop() + slideView.getMeasuredHeight() > lminy && slideView.getTop() < lmaxy)
 					{
 
 						ret = true;
@@ -235,9 +235,9 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 				: scrollView.getScrollY() + scrollView.getMeasuredHeight();
 		for (Iterator<ImageView> i = pages.iterator(); !ret && i.hasNext();)
 		{
-			View type = i.next();
-			if (type.getLeft() + type.getMeasuredWidth() > lminx && type.getLeft() < lmaxx
-			        && type.getTop() + type.getMeasuredHeight() > lminy && type.getTop() < lmaxy)
+			View pageView = i.next();
+			if (pageView.getLeft() + pageView.getMeasuredWidth() > lminx && pageView.getLeft() < lmaxx
+			        && pageView.getTop() + pageView.getMeasuredHeight() > lminy && pageView.getTop() < lmaxy)
 			{
 
 				ret = true;
@@ -254,9 +254,9 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 			{
 				for (Iterator<ImageView> j = slideL.iterator(); !ret && j.hasNext();)
 				{
-					View type = j.next();
-					if (type.getLeft() + type.getMeasuredWidth() > lminx && type.getLeft() < lmaxx
-					        && type.getTop() + type.getMeasuredHeight() > lminy && type.getTop() < lmaxy)
+					View slideView = j.next();
+					if (slideView.getLeft() + slideView.getMeasuredWidth() > lminx && slideView.getLeft() < lmaxx
+					        && slideView.getTop() + slideView.getMeasuredHeight() > lminy && slideView.getTop() < lmaxy)
 					{
 
 						ret = true;

@@ -146,10 +146,10 @@ public class FavorisMenuView extends ViewGroup {
         int addFavorisButtonWidthSpec = MeasureSpec.makeMeasureSpec(widgetWidth * 8 / 100, MeasureSpec.EXACTLY);
         addFavorisButton.measure(addFavorisButtonWidthSpec, addFavorisButtonWidthSpec);
 
-        int favorisListViewHeightMeasureSpec = MeasureSpec.makeMeasureSpec(widgetWidth, MeasureSpec.EXACTLY);
-        int favorisListViewWidthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) - widgetWidth * 35 / 100, MeasureSpec.EXACTLY);
+        int favorisListViewWidthMeasureSpec = MeasureSpec.makeMeasureSpec(widgetWidth, MeasureSpec.EXACTLY);
+        int favorisListViewHeightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) - widgetWidth * 35 / 100, MeasureSpec.EXACTLY);
 
-        favorisListView.measure(favorisListViewHeightMeasureSpec, favorisListViewWidthMeasureSpec);
+        favorisListView.measure(favorisListViewWidthMeasureSpec, favorisListViewHeightMeasureSpec);
 
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
 
