@@ -117,7 +117,7 @@ public class ReadIssueCommand {
 	};
 	
 	private void lauchIssue(Issue issue) {
-		Intent friendlyactivity = new Intent(context, FCReadActivity.class);
+		Intent readerIntent = new Intent(context, FCReadActivity.class);
 
 		Bundle bundle = new Bundle();
 		String currentMenuAction = GenericMagDataHolder.getSharedInstance().currentlySelectedMenuAction;
@@ -148,8 +148,8 @@ public class ReadIssueCommand {
 		String docRootDir = "/Android" + dirParts[1];
 		bundle.putString("DOCROOTDIR", docRootDir);
 
-		friendlyactivity.putExtras(bundle);
+		readerIntent.putExtras(bundle);
 		
-		((Activity)context).startActivityForResult(friendlyactivity, 103);
+		((Activity)context).startActivityForResult(readerIntent, 103);
 	}
 }

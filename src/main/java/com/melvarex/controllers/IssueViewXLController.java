@@ -296,11 +296,11 @@ public class IssueViewXLController {
 		else issueViewXL.hideBottomButton();
 	}
 
-	private String getTextForTopButtonFromState(ButtonState topButtonState2) {
+	private String getTextForTopButtonFromState(ButtonState buttonState) {
 
 		String topButtonText = null;
 
-		switch (topButtonState2) {
+		switch (buttonState) {
 		case BUY:
 			if (issueIsASupplement) {
 				topButtonText = issueViewXL.getResources().getString(R.string.download);
@@ -331,11 +331,11 @@ public class IssueViewXLController {
 		return topButtonText;
 	}
 
-	private String getTextForBottomButtonFromState(ButtonState bottomButtonState2) {
+	private String getTextForBottomButtonFromState(ButtonState buttonState) {
 
 		String bottomButtonText = null;
 
-		switch (bottomButtonState2) {
+		switch (buttonState) {
 		case DOWNLOAD:
 			if (AppParameters.BILLING_DELIVERS_ENRICHEMENTS) {
 				bottomButtonText = issueViewXL.getResources().getString(R.string.basic_edition);

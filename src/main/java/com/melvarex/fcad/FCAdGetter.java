@@ -44,9 +44,9 @@ public class FCAdGetter extends AsyncTask<Void, Void, Void> {
 
                     @Override
                     public void onResponseReceived(HttpResponse httpResponse,
-                            boolean b) {
+                            boolean connectionError) {
 
-                        if (httpResponse != null && !b) {
+                        if (httpResponse != null && !connectionError) {
 
                             HttpEntity oEntity = httpResponse.getEntity();
                             InputStream oInputStream;

@@ -235,17 +235,17 @@ public class FCAdView extends ViewGroup
 				
 				if(!isPortrait)
 				{
-					int factor = height * sizemax / width;
+					int scaledHeight = height * sizemax / width;
 					
-					Bitmap resizedBitmap = Bitmap.createScaledBitmap(myBitmap, sizemax, factor, true);
+					Bitmap resizedBitmap = Bitmap.createScaledBitmap(myBitmap, sizemax, scaledHeight, true);
 					
 					myBitmap = resizedBitmap;
 				}
 				else
 				{
-					int factor = width * sizemax / height;
+					int scaledWidth = width * sizemax / height;
 					
-					Bitmap resizedBitmap = Bitmap.createScaledBitmap(myBitmap, factor, sizemax, true);
+					Bitmap resizedBitmap = Bitmap.createScaledBitmap(myBitmap, scaledWidth, sizemax, true);
 					
 					myBitmap = resizedBitmap;
 				}				

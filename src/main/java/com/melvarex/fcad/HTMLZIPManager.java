@@ -168,14 +168,14 @@ public class HTMLZIPManager extends AsyncTask<Void, String, String> implements O
 	}
 
 	@Override
-	public void update(Observable arg0, Object arg1) 
+	public void update(Observable observable, Object error) 
 	{		
 		if(zipFile.exists())
 		{
 			zipFile.delete();
 		}
 		
-		if(arg1 == null)
+		if(error == null)
 			hManagerCallback.onHTMLInterstitialDecompressed(indexFile);
 	}
 }

@@ -78,7 +78,7 @@ public class DownloadService extends Service  {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationId = getNotificationId();
         issueSetUpHandler = new IssueSetUpHandler();
-        issueSetUpHandler.setIssueSetUpHandlerCallback(IssueSetUpHandlerCallback);
+        issueSetUpHandler.setIssueSetUpHandlerCallback(issueSetUpHandlerCallback);
     }
 
     private int getNotificationId() {
@@ -363,7 +363,7 @@ public class DownloadService extends Service  {
         }
     };
 
-    private IssueSetUpHandler.IssueSetUpHandlerCallback IssueSetUpHandlerCallback = new IssueSetUpHandler.IssueSetUpHandlerCallback() {
+    private IssueSetUpHandler.IssueSetUpHandlerCallback issueSetUpHandlerCallback = new IssueSetUpHandler.IssueSetUpHandlerCallback() {
         @Override
         public void reportMzInstallationComplete() {
             if(getCurrentlyDownloadedIssue().hasEnrichments

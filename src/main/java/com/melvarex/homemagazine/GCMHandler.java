@@ -27,7 +27,7 @@ public class GCMHandler {
         }
 
         @Override
-        public void onError(JSONObject errorJsonObject, int taskCode, int webserviceCallTaskCode) {
+        public void onError(JSONObject errorJsonObject, int taskCode, int errorCode) {
             GCMRegistrar.setRegisteredOnServer(context, false);
         	unregister();
         }

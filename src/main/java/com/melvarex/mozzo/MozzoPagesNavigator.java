@@ -227,12 +227,12 @@ public class MozzoPagesNavigator extends RelativeLayout implements MozzoIACView
 						nPageNum = -1;
 				}
 				
-				MozzoPage Mozzo = mzFile.getPage(nPageNum);
-				if (Mozzo != null)
+				MozzoPage page = mzFile.getPage(nPageNum);
+				if (page != null)
 				{
 					try
 					{
-						MozzoBitmap mBmp = Mozzo.getMiniThumb();
+						MozzoBitmap mBmp = page.getMiniThumb();
 						
 						Rect rectSrc = new Rect(0, 0, mBmp.width, mBmp.height);
 						RectF rectDest = new RectF(interPage + startX,

@@ -16,8 +16,8 @@ public class MozzoIAC_TEST extends MozzoIAComponent{
 	private MozzoMagView mozzoMagView;
 	private MozzoTestView testView;
 
-	public MozzoIAC_TEST(Context context, JSONObject jsonContent, MozzoMzFile mzFile, int pageNum, String key) throws JSONException{
-		super(context, jsonContent, mzFile, pageNum, key);
+	public MozzoIAC_TEST(Context context, JSONObject jsonContent, MozzoMzFile mzFile, int pageNum, String type) throws JSONException{
+		super(context, jsonContent, mzFile, pageNum, type);
 		this.context=context;
 	}
 	

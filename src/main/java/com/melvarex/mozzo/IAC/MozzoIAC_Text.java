@@ -15,8 +15,8 @@ public class MozzoIAC_Text extends MozzoIAComponent {
 
 	public String body;
 
-	public MozzoIAC_Text(Context context, JSONObject jsonComponent, MozzoMzFile mzFile, int pageNum, String key) throws JSONException {
-		super(context, jsonComponent, mzFile, pageNum, key);
+	public MozzoIAC_Text(Context context, JSONObject jsonComponent, MozzoMzFile mzFile, int pageNum, String type) throws JSONException {
+		super(context, jsonComponent, mzFile, pageNum, type);
 	}
 
 	@Override

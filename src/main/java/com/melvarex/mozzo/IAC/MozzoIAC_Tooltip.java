@@ -27,8 +27,8 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent {
 	public boolean	shared;
 	private MozzoIAC_Button sender;
 	
-	public MozzoIAC_Tooltip(Context context, JSONObject jsonContent, MozzoMzFile mzFile, int pageNum, String key) throws JSONException {
-		super(context, jsonContent, mzFile, pageNum, key);
+	public MozzoIAC_Tooltip(Context context, JSONObject jsonContent, MozzoMzFile mzFile, int pageNum, String type) throws JSONException {
+		super(context, jsonContent, mzFile, pageNum, type);
 	}
 	
 	protected void initSpecific(JSONObject jsonContent) throws JSONException {

@@ -58,8 +58,8 @@ public class MozzoIAC_Video extends MozzoIAComponent {
 	private String			httpResponse;
 	private Exception		exception;
 
-	public MozzoIAC_Video(Context context, JSONObject json, MozzoMzFile mzFile, int pageNumber, String pageId) throws JSONException {
-		super(context, json, mzFile, pageNumber, pageId);
+	public MozzoIAC_Video(Context context, JSONObject json, MozzoMzFile mzFile, int pageNumber, String type) throws JSONException {
+		super(context, json, mzFile, pageNumber, type);
 
 		kewegoAppToken = null;
 		this.context = context;
@@ -218,7 +218,7 @@ public class MozzoIAC_Video extends MozzoIAComponent {
 	}
 
 	@Override
-	public void toFullscreen(MozzoPage from, Context currentContext, MozzoReaderController docViewer, MozzoIAC_Button magneto, boolean setActive) {
+	public void toFullscreen(MozzoPage from, Context currentContext, MozzoReaderController docViewer, MozzoIAC_Button caller, boolean setActive) {
 		docViewer.magView.closeAllActivated(true, false);
 		docViewer.doNotDestroy = true;
 

@@ -40,8 +40,8 @@ public class MozzoIAC_Web extends MozzoIAComponent {
 	private MozzoMagView	mozzoMagView;
 	private MozzoWebView	webView;
 
-	public MozzoIAC_Web(Context context, JSONObject json, MozzoMzFile mzFile, int pageNumber, String pageId) throws JSONException {
-		super(context, json, mzFile, pageNumber, pageId);
+	public MozzoIAC_Web(Context context, JSONObject json, MozzoMzFile mzFile, int pageNumber, String type) throws JSONException {
+		super(context, json, mzFile, pageNumber, type);
 
 		this.context = context;
 	}
@@ -198,7 +198,7 @@ public class MozzoIAC_Web extends MozzoIAComponent {
 	}
 
 	@Override
-	public void toFullscreen(MozzoPage from, Context currentContext, MozzoReaderController docViewer, MozzoIAC_Button magneto, boolean setActive) {
+	public void toFullscreen(MozzoPage from, Context currentContext, MozzoReaderController docViewer, MozzoIAC_Button caller, boolean setActive) {
 		docViewer.magView.closeAllActivated(true, false);
 		docViewer.doNotDestroy = true;
 

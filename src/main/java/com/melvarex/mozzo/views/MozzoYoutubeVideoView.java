@@ -70,8 +70,8 @@ public class MozzoYoutubeVideoView extends LinearLayout implements MozzoIACView 
 		videoView.setMediaController(mController);
 		videoView.requestFocus();
 		
-    	RTSPUrlTask truitonTask = new RTSPUrlTask();
-    	truitonTask.execute(new String[]{null});
+    	RTSPUrlTask rtspUrlTask = new RTSPUrlTask();
+    	rtspUrlTask.execute(new String[]{null});
     	
 		addView(videoView);
 	}
