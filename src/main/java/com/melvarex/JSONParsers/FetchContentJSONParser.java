@@ -38,10 +38,10 @@ public class FetchContentJSONParser {
 
                             // Keep the timestamps and preview duration of the copy already on the device
                             if (facade.isIssueOnDevice(downloadedIssue)) {
-                                downloadedIssue.documentTimestamp = ((Issue) facade.getDownloadedIssuesMap().get(downloadedIssue.contentId)).documentTimestamp;
-                                downloadedIssue.enrichmentsTimestamp = ((Issue) facade.getDownloadedIssuesMap().get(downloadedIssue.contentId)).enrichmentsTimestamp;
-                                downloadedIssue.reflowTimestamp = ((Issue) facade.getDownloadedIssuesMap().get(downloadedIssue.contentId)).reflowTimestamp;
-                                downloadedIssue.previewDurationInSeconds = ((Issue) facade.getDownloadedIssuesMap().get(downloadedIssue.contentId)).previewDurationInSeconds;
+                                downloadedIssue.documentTimestamp = facade.getDownloadedIssuesMap().get(downloadedIssue.contentId).documentTimestamp;
+                                downloadedIssue.enrichmentsTimestamp = facade.getDownloadedIssuesMap().get(downloadedIssue.contentId).enrichmentsTimestamp;
+                                downloadedIssue.reflowTimestamp = facade.getDownloadedIssuesMap().get(downloadedIssue.contentId).reflowTimestamp;
+                                downloadedIssue.previewDurationInSeconds = facade.getDownloadedIssuesMap().get(downloadedIssue.contentId).previewDurationInSeconds;
                             }
                             menuEntry.getIssuesArrayList().add(downloadedIssue);
                         } catch (JSONException e) {

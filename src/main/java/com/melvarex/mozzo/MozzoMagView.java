@@ -1327,7 +1327,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 								Paint paint = new Paint();
 								paint.setFilterBitmap(false);
 								flipAnimElement.mask.drawPath(canvas, 1, 1,
-										true, (int) 0xff000000, 0, 0);
+										true, 0xff000000, 0, 0);
 								paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 								try {
 									MozzoBitmap pageBmp = mzFile.getPage(pageIndex).getBitmapForSize(0, 0, false);

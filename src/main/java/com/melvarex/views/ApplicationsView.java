@@ -157,7 +157,7 @@ public class ApplicationsView extends LinearLayout{
 				view.setTag(viewHolder);
 			}
 			else{
-				view = (View) convertView;
+				view = convertView;
 				viewHolder = (ViewHolder) view.getTag();
 			}
 			

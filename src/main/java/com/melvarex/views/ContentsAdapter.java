@@ -118,7 +118,7 @@ public class ContentsAdapter extends BaseAdapter {
 			view.setTag(viewHolder);
 		}
 		else{
-			view = (View) convertView;
+			view = convertView;
 			viewHolder = (ViewHolder) view.getTag();
 		}
 		configureIssueView(viewHolder.issueView0);

@@ -71,12 +71,12 @@ public class CorporateContentsView extends MagContentsView {
         searchButton.setTag(SEARCH_BUTTON_TAG);
         searchButton.setOnClickListener(onClickListener);
 
-        sortByDateButton = (View) findViewById(R.id.sort_by_date_button);
+        sortByDateButton = findViewById(R.id.sort_by_date_button);
         sortByDateButton.setTag(SORT_BY_DATE_BUTTON_TAG);
         sortByDateButton.setOnClickListener(onClickListener);
         sortByDateArrow = (ImageView) sortByDateButton.findViewById(R.id.sort_by_date_arrow);
 
-        sortByNameButton = (View) findViewById(R.id.sort_by_name_button);
+        sortByNameButton = findViewById(R.id.sort_by_name_button);
         sortByNameButton.setTag(SORT_BY_NAME_BUTTON_TAG);
         sortByNameButton.setOnClickListener(onClickListener);
         sortByNameArrow = (ImageView) sortByNameButton.findViewById(R.id.sort_by_name_arrow);

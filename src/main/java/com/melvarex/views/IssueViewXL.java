@@ -211,7 +211,7 @@ public class IssueViewXL extends ViewGroup {
         int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
         int coverMaximumWidth = (int) (0.85*screenWidth);
         measureViews(heightSpecSize, coverMaximumWidth);
-        marginBetweenViews = (int) (coverTitleTextView.getMeasuredHeight()/2);
+        marginBetweenViews = coverTitleTextView.getMeasuredHeight()/2;
         //Calculate the available height for the imageView
         availableHeightForImageView = heightSpecSize - (coverTitleTextView.getMeasuredHeight() + topButton.getMeasuredHeight()*2 + marginBetweenViews*5);
         if (bottomButton.getVisibility() != VISIBLE) {

@@ -210,7 +210,7 @@ public class MenuDrawerView extends ViewGroup {
         int corporateAccessLoginBackgroundTop = (viewHeight - (loginTextView.getMeasuredHeight() * 3)) ;
         corporateAccessLoginBackground.layout(0, corporateAccessLoginBackgroundTop, viewWidth, viewHeight);
 
-        int totalHeightOfConnectionViews = (int) (loginTextView.getMeasuredHeight() + spaceBetweenCellsADN + corporateAccessLoginImageView.getMeasuredHeight());
+        int totalHeightOfConnectionViews = loginTextView.getMeasuredHeight() + spaceBetweenCellsADN + corporateAccessLoginImageView.getMeasuredHeight();
         if (privateAccessTextView.getVisibility() == GONE)
             totalHeightOfConnectionViews = loginTextView.getMeasuredHeight();
 

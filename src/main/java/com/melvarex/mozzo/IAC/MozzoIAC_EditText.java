@@ -97,7 +97,7 @@ public class MozzoIAC_EditText extends MozzoIAComponent implements MozzoIAC_Edit
 			fontColor = Color.rgb(red, green, blue);
 		}
 		catch (Exception ex)
-		{fontColor = (int) 0xFF000000;}
+		{fontColor = 0xFF000000;}
 
 		try
 		{roundCorner= properties.getBoolean("RoundCorner"); }

@@ -34,7 +34,7 @@ public class MozzoIAC_GoToPage extends MozzoIAComponent
 		this.activateWithPicto = false;
 		this.effect = null;
 		this.opacity = 100;
-		this.backColor = (int) 0xFF000000;
+		this.backColor = 0xFF000000;
 		this.autostart = false;
 		this.permanent = false;
 		this.foregroundImage = value;

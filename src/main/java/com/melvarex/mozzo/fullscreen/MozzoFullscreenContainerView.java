@@ -13,7 +13,7 @@ public class MozzoFullscreenContainerView extends ViewGroup {
 	public MozzoFullscreenContainerView(Activity context) {
 		super(context);
 
-		headerView = (View) new MozzoFullscreenHeaderView(context);
+		headerView = new MozzoFullscreenHeaderView(context);
 		LayoutParams param = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		headerView.setLayoutParams(param);
 

@@ -254,7 +254,7 @@ public class Mozzo3DObjectView extends View implements MozzoIACView, Animation.A
 			{
 				try
 				{
-					MozzoIAC_LayoutHelper.generateMask(page, magView, (MozzoIAComponent)component, this, true);
+					MozzoIAC_LayoutHelper.generateMask(page, magView, component, this, true);
 				}
 				catch (IOException e)
 				{
@@ -317,7 +317,7 @@ public class Mozzo3DObjectView extends View implements MozzoIACView, Animation.A
 		{
 			try
 			{
-				MozzoIAC_LayoutHelper.generateMask(page, magView, (MozzoIAComponent)component, this, true);
+				MozzoIAC_LayoutHelper.generateMask(page, magView, component, this, true);
 			}
 			catch (IOException e)
 			{
@@ -345,7 +345,7 @@ public class Mozzo3DObjectView extends View implements MozzoIACView, Animation.A
 	@Override
 	public MozzoIAComponent getComponent()
 	{
-		return (MozzoIAComponent) component;
+		return component;
 	}
 
 	@Override

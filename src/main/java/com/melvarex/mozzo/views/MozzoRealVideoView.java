@@ -56,7 +56,7 @@ public class MozzoRealVideoView extends ViewGroup implements MozzoIACView, Anima
     public long readyStart=0;
     private int videoWidth = 1;
     private int videoHeight = 1;
-    private float effectFactor = (float)-1.0;
+    private float effectFactor = -1.0f;
     public boolean reversingEffect = false;
 
     public static MozzoRealVideoView getInstance(Context oContext, MozzoPage oPage, MozzoIAC_Video oComponent, MozzoMagView oMagView) {
@@ -106,7 +106,7 @@ public class MozzoRealVideoView extends ViewGroup implements MozzoIACView, Anima
     	loaded = false;
     	ready = false;
     	readyStart = 0;
-        effectFactor = (float) -1.0;
+        effectFactor = -1.0f;
         post(new Runnable() {
             public void run() {
                 if (video != null) {
@@ -135,7 +135,7 @@ public class MozzoRealVideoView extends ViewGroup implements MozzoIACView, Anima
     @Override
     public void layout() {
     	
-        MozzoIAC_LayoutHelper.layout(magView, this, this, (float)-1.0);
+        MozzoIAC_LayoutHelper.layout(magView, this, this, -1.0f);
 
         // Test the hardware acc
         hardwareAcc = MozzoHardwareAcc.isHardwareAccelerated(this);
@@ -489,7 +489,7 @@ public class MozzoRealVideoView extends ViewGroup implements MozzoIACView, Anima
     @Override
     public void setEffectInterpolation(float interpolation) {
         if (reversingEffect) {
-            effectFactor = (float) 1.0 - interpolation;
+            effectFactor = 1.0f - interpolation;
         } else {
             effectFactor = interpolation;
         }

@@ -781,7 +781,7 @@ public class FCPagesMenuView extends ViewGroup
 		}
 		
 		pageSelector.scrollTo(Math.max(0,pageX - pageSelector.getMeasuredWidth()/2), 0);
-		pageSlide.setProgress((int) pageSelector.getScrollX());
+		pageSlide.setProgress(pageSelector.getScrollX());
 		pageSelectorContent.onScrollChanged(Math.max(0,pageX - pageSelector.getMeasuredWidth()/2), 0);
 	}
 	
