@@ -121,9 +121,7 @@ public class ReadIssueCommand {
 
 		Bundle bundle = new Bundle();
 		String currentMenuAction = GenericMagDataHolder.getSharedInstance().currentlySelectedMenuAction;
-		String contentId = issue.contentId;
-		
-		bundle.putString("CONTENT_ID", contentId);
+		bundle.putString("CONTENT_ID", issue.contentId);
 		
 		if (issuePlayMode == IssuePlayMode.PREVIEW) {
 			bundle.putInt("PREVIEW_PERIOD", issue.previewDurationInSeconds);

@@ -58,9 +58,7 @@ public class ContentBaseFragment extends Fragment implements BackButtonCallback 
 
         boolean backPressEventIsHandled = false;
         if (toast == null || !isToastShown) {
-            String message = getResources().getString(R.string.back_toast_message);
-            int duration = Toast.LENGTH_SHORT;
-            toast = Toast.makeText(getActivity(),message,duration);
+            toast = Toast.makeText(getActivity(),getResources().getString(R.string.back_toast_message),Toast.LENGTH_SHORT);
             toast.show();
             isToastShown = true;
             if (handler == null) {

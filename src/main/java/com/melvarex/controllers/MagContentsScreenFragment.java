@@ -65,9 +65,7 @@ public class MagContentsScreenFragment extends ContentsScreenFragmentTemplate im
 
 		contentsView.setShareButtonCallback(shareButtonCallback);
 
-		String adId = AppParameters.FCAD_ID_BANNER;
-
-		fcadObjet = new FCAdObject(adId, GenericConst.FCAD_SERVER_URL, FCAdObject.FCAdType.BANNER);
+		fcadObjet = new FCAdObject(AppParameters.FCAD_ID_BANNER, GenericConst.FCAD_SERVER_URL, FCAdObject.FCAdType.BANNER);
 		fcadObjet.setFCAdObjectListener(this);
 		fcadObjet.launchFCAdRequest();
 

@@ -47,15 +47,13 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void> {
 
 				if( oCurrent.orientationLocked.contains("P") ) {
 
-					File file = getFilePortrait();
-					data.setFilePortrait(file);
+					data.setFilePortrait(getFilePortrait());
 
 				}
 
 				if( oCurrent.orientationLocked.contains("L") ) {
 
-					File file = getFileLandscape();
-					data.setFileLandscape(file);
+					data.setFileLandscape(getFileLandscape());
 
 				}
 
@@ -65,8 +63,7 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void> {
 
 				if( data.getCurrentEntrie().fileType.equals("image")) {
 
-					File file = getFilePortrait();
-					data.setFilePortrait(file);
+					data.setFilePortrait(getFilePortrait());
 
 				}
 
@@ -178,8 +175,7 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void> {
 		File file = new File(filedirectory);
 
 		if (!file.exists() || file.isDirectory()) {
-			file = null;
-			return file;
+			return null;
 		}
 		
 		return file;

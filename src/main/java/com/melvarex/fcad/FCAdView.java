@@ -208,9 +208,7 @@ public class FCAdView extends ViewGroup
         DisplayMetrics metrics = new DisplayMetrics();
         d.getMetrics(metrics);
         
-        int sizeMax = (int) (1024 * metrics.density);
-        
-        return sizeMax;
+        return (int) (1024 * metrics.density);
 	}
 	
 	public void setImageBackground(File imageFile) 
@@ -237,17 +235,13 @@ public class FCAdView extends ViewGroup
 				{
 					int scaledHeight = height * sizemax / width;
 					
-					Bitmap resizedBitmap = Bitmap.createScaledBitmap(myBitmap, sizemax, scaledHeight, true);
-					
-					myBitmap = resizedBitmap;
+					myBitmap = Bitmap.createScaledBitmap(myBitmap, sizemax, scaledHeight, true);
 				}
 				else
 				{
 					int scaledWidth = width * sizemax / height;
 					
-					Bitmap resizedBitmap = Bitmap.createScaledBitmap(myBitmap, scaledWidth, sizemax, true);
-					
-					myBitmap = resizedBitmap;
+					myBitmap = Bitmap.createScaledBitmap(myBitmap, scaledWidth, sizemax, true);
 				}				
 			}
 			

@@ -704,8 +704,7 @@ public class MozzoBitmapManager
 		
 		File f = MozzoFileProxy.getFile(_s, this.mzFile.contentId + "/" + _z);
 		BitmapFactory.decodeStream(new FileInputStream(f), null, options);
-		int size = (options.outWidth*options.outHeight) << 2;
-		return size;
+		return (options.outWidth*options.outHeight) << 2;
 	}
 	
 	private int getBmpSizeFromZip(String _s) throws IOException
@@ -719,8 +718,7 @@ public class MozzoBitmapManager
 		
 		File f = MozzoFileProxy.getFile(_s, this.mzFile.contentId);
 		BitmapFactory.decodeStream(new FileInputStream(f), null, options);
-		int size = (options.outWidth*options.outHeight) << 2;
-		return size;
+		return (options.outWidth*options.outHeight) << 2;
 	}
 	
 	private int getBmpSizeFromMz(int _offset, int _size) throws IOException
@@ -1013,9 +1011,7 @@ public class MozzoBitmapManager
 		
 		BitmapFactory.decodeStream(is, null, options);
 		
-		int size = (options.outWidth*options.outHeight) << 2;
-		
-		return size;
+		return (options.outWidth*options.outHeight) << 2;
 	}
 	
 	/**

@@ -265,8 +265,7 @@ public class MozzoFileProxy {
 		}
 
 		// Return a reference to file in it
-		File result = new File(tmpDir, fName);
-		return result;
+		return new File(tmpDir, fName);
 	}
 
 	private static File resolveZipEntry(File dir, ZipEntry zipEntry) throws IOException {

@@ -2234,7 +2234,6 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 	}
 
 	public boolean checkActivatedComponentForCoord(MozzoIACView component, int[] coord) {
-		boolean z = true;
 		if (component == null || component.getComponent() == null) {
 			return false;
 		}
@@ -2257,13 +2256,13 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 			}
 			if (component.getPage() == mzFile.getPage(nLeft)) {
 				if (component.getComponent().onTouch(coordX, coordY, true)) {
-					return z;
+					return true;
 				}
 			} else if (component.getComponent() != null && (component.getComponent().onTouch(coordX - mzFile.width, coordY, true))) {
-				return z;
+				return true;
 			}
 		} else if (component.getComponent().onTouch(coordX, coordY, true)) {
-			return z;
+			return true;
 		}
 		return false;
 	}
@@ -2583,23 +2582,21 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				return view;
 		}
 		Iterator<MozzoMaskView> j;
-		MozzoMaskView view1;
+		MozzoMaskView maskView;
 		if (leftMaskViews != null) {
 			j = leftMaskViews.iterator();
 			while (j.hasNext()) {
-				view1 = j.next();
-				view = view1;
-				if (view1.component == c)
-					return view;
+				maskView = j.next();
+				if (maskView.component == c)
+					return maskView;
 			}
 		}
 		if (rightMaskViews != null) {
 			j = rightMaskViews.iterator();
 			while (j.hasNext()) {
-				view1 = j.next();
-				view = view1;
-				if (view1.component == c)
-					return view;
+				maskView = j.next();
+				if (maskView.component == c)
+					return maskView;
 			}
 		}
 		return null;

@@ -19,8 +19,7 @@ public class FCFullscreenWebAct extends Activity {
 		ViewGroup.LayoutParams oLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		WebView oView = new WebView(this);
-		String sURL = getIntent().getExtras().getString("URL");
-		oView.loadUrl(sURL);
+		oView.loadUrl(getIntent().getExtras().getString("URL"));
 		this.setContentView(oView, oLayoutParams);
 	}
 }

@@ -122,8 +122,7 @@ public class BookmarksManager
 			// Check the existence of the current issue contentId
 			if (accountNodeJsonObject.has(currentIssueContentId))
 			{
-				JSONArray bookmarksJsonArray = new JSONArray();
-				accountNodeJsonObject.put(currentIssueContentId, bookmarksJsonArray);
+				accountNodeJsonObject.put(currentIssueContentId, new JSONArray());
 			}		
 			
 			for (Bookmark bookmark : bookmarksList)

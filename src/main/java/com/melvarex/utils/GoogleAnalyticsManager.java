@@ -33,9 +33,7 @@ public class GoogleAnalyticsManager {
 	
 	public void initialiseCurrentTracker(String googleAnalyticsCode)
 	{
-		GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(context);
-		
-		currentTracker =  googleAnalytics.newTracker(googleAnalyticsCode);
+		currentTracker =  GoogleAnalytics.getInstance(context).newTracker(googleAnalyticsCode);
 	}
 	
 	public void sendScreenNameTag(String screenName)

@@ -39,8 +39,7 @@ class PostRestTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPreExecute() {
 
-        boolean result = Utils.isNetworkReachable(context);
-        if(!result) {
+        if(!Utils.isNetworkReachable(context)) {
             responseCallback.onRequestError(this.taskCode);
             this.cancel(true);
         }

@@ -200,8 +200,7 @@ public class WebserviceProxy {
 	}
 
 	private void addSecurisationParams() {
-		Random random = new Random();
-		int randomNumber = random.nextInt();
+		int randomNumber = new Random().nextInt();
 		parameters.add(new BasicNameValuePair(GenericConst.RANDOM, Integer.toString(randomNumber)));
 		String nowTimestamp = Long.toString(System.currentTimeMillis() / 1000);
 		parameters.add(new BasicNameValuePair(GenericConst.CURRENT_TIMESTAMP, nowTimestamp));

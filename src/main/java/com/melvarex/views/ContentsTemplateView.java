@@ -153,10 +153,9 @@ public abstract class ContentsTemplateView extends ViewAnimator{
 	}
 	
 	int getContentListLignsNumber(List<IssueViewCover.IssueViewAdapter> issueViewAdaptersList) {
-			int lignsNumber = issueViewAdaptersList.size() % numberOfIssuesPerRow > 0 ? 
+			return issueViewAdaptersList.size() % numberOfIssuesPerRow > 0 ? 
 							  issueViewAdaptersList.size() / numberOfIssuesPerRow + 1 :
 							  issueViewAdaptersList.size() / numberOfIssuesPerRow;
-		return lignsNumber;
 	}
 	
 	abstract int getNumberOfIssueViewInHeader();

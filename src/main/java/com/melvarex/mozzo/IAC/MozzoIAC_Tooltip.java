@@ -84,8 +84,7 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent {
 			
 			if(posDebut > 0)
 			{
-				String temp = body.substring(posDebut + 6,posFin - 1);
-				content += temp; 
+				content += body.substring(posDebut + 6,posFin - 1);
 			}
 			if(credits != null && credits.length() > 0) 
 				content += "<p align=\"right\"><font style=\"text-align:right;color:#656565;font-size:" + 18 + "px; text-decoration:none; font-family: 'Helvetica';\">" + credits + "</font></p>";

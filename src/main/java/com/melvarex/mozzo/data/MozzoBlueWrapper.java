@@ -377,11 +377,10 @@ public class MozzoBlueWrapper {
 	}
 
 	private int convertEndian(int word) {
-		int swapped = ((word & 0x000000FF) << 24) |
+		return ((word & 0x000000FF) << 24) |
 					  ((word & 0x0000FF00) << 8) |
 					  ((word & 0x00FF0000) >> 8) |
 					  ((word & 0xFF000000) >> 24) & 0x000000FF;
-		return swapped;
 	}
 	
 	public static void enlist(String contentId, int controlFlags, MozzoEnlistListener enlistListener, MozzoEnlistUI enlistUI) {

@@ -400,12 +400,10 @@ public class MozzoMzFile
 	// swaps the byte order of an int
 	private int convertEndian(int t)
 	{
-		int swapedInt;
-	     swapedInt = ((t & 0x000000ff) << 24) | // move byte 3 to byte 0
+	     return ((t & 0x000000ff) << 24) | // move byte 3 to byte 0
 	                    ((t & 0x0000ff00) << 8) | // move byte 1 to byte 2
 	                    ((t & 0x00ff0000) >> 8) | // move byte 2 to byte 1
 	                    (((t & 0xff000000) >> 24) & 0xff); // byte 0 to byte 3
-	     return swapedInt;
 	}
 	
 	private void loadBLUE()

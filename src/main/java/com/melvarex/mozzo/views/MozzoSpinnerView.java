@@ -96,7 +96,7 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView
 			    }
 			};
 
-			anim.setDuration(Math.abs(500));
+			anim.setDuration(500);
 			anim.setAnimationListener(this);
 			startAnimation(anim);
 			scrolling = false;

@@ -174,8 +174,7 @@ public class MozzoYoutubeVideoView extends LinearLayout implements MozzoIACView 
 	private class RTSPUrlTask extends AsyncTask<String, Void, String> {
 	     @Override
 	     protected String doInBackground(String... params) {
-	         String response = getRTSPVideoUrl(params[0]);
-	         return response;
+	         return getRTSPVideoUrl(params[0]);
 	     }
 
 	     @Override

@@ -52,8 +52,7 @@ public abstract class MozzoZone {
 			this.maskHeight = 0;
 		}
 		
-		String type = zoneJSON.getString("Type");
-		this.maskType = type;
+		this.maskType = zoneJSON.getString("Type");
 		
 	}
 	

@@ -83,9 +83,7 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 				}
 			}
 
-			int baseIndex = firstIndex;
-
-			for (int i = baseIndex - 2; i < baseIndex + pagesByScreen + 2; i++)
+			for (int i = firstIndex - 2; i < firstIndex + pagesByScreen + 2; i++)
 			{
 				if (i >= 0 && i <= pages.size() - 1)
 				{

@@ -97,9 +97,7 @@ public class TutorialPopupView extends ViewGroup{
 
         popupButton.measure(MeasureSpec.makeMeasureSpec(measuredSeparatorwidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(), 40), MeasureSpec.EXACTLY));
 
-        int measuredHeight = (int) (backgroundViewWidth / ((1 + Math.sqrt(5)) / 2));
-
-        measuredHeight = popupTitle.getMeasuredHeight() + popupSeparatorView.getMeasuredHeight() + popupText.getMeasuredHeight() + popupButton.getMeasuredHeight() + backgroundViewWidth * 3 / 10;
+        int measuredHeight = popupTitle.getMeasuredHeight() + popupSeparatorView.getMeasuredHeight() + popupText.getMeasuredHeight() + popupButton.getMeasuredHeight() + backgroundViewWidth * 3 / 10;
 
         backgroundView.measure(MeasureSpec.makeMeasureSpec(backgroundViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
 
