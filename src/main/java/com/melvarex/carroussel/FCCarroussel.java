@@ -20,6 +20,7 @@ import com.melvarex.bitmap.FCBitmapLoadListener;
 import com.melvarex.bitmap.FCBitmapManager;
 import com.melvarex.uikit.FCLoader;
 import com.melvarex.utils.FCException;
+import com.melvarex.utils.FCGestureFilter;
 import com.melvarex.utils.FCHardwareAcc;
 import com.melvarex.utils.FCIntAnimation;
 import com.melvarex.utils.FCIntAnimationListener;
@@ -338,8 +339,8 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
 		if( !m_oLoader.m_bAnimate ) { 
 			if( contains(a_fX, a_fY ) ) {
 				m_bScrolling = false;
-				// Direction 3 reverses the rotation
-				if( a_nDirection == 3 ) a_fVelocityX *= -1;
+				// A left swipe reverses the rotation
+				if( a_nDirection == FCGestureFilter.SWIPE_LEFT ) a_fVelocityX *= -1;
 				float fAdaptedVelocityX = a_fVelocityX * 0.003f;
 				FCIntAnimation oAnimation = new FCIntAnimation(this,VELOCITY_ANIMATION_MODE,(int)(fAdaptedVelocityX),0);
 				oAnimation.setAnimationListener(this);

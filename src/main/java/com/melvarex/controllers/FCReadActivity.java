@@ -300,7 +300,7 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 		Dialog dialog;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
-			case 1021:
+			case MozzoConsts.DIAG_ERROR_LOAD_MZ:
 			builder.setMessage(R.string.error_loading_mz)
 				.setCancelable(false)
 				.setIcon(android.R.drawable.ic_dialog_alert)

@@ -14,6 +14,7 @@ import com.melvarex.bitmap.FCBitmapLoadListener;
 import com.melvarex.bitmap.FCBitmapManager;
 import com.melvarex.utils.FCException;
 import com.melvarex.utils.FCHardwareAcc;
+import com.melvarex.utils.FCGestureFilter;
 import com.melvarex.utils.FCIntAnimation;
 import com.melvarex.utils.FCIntAnimationListener;
 
@@ -475,8 +476,8 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener,
 		/*
 		 * Checks that move/swipe is horizontal
 		 */
-		if (a_nDirection == 3
-				|| a_nDirection == 4) {
+		if (a_nDirection == FCGestureFilter.SWIPE_LEFT
+				|| a_nDirection == FCGestureFilter.SWIPE_RIGHT) {
 			/*
 			 * If swipe/move is detected and an animation is running, cancel it
 			 * and set the animation to null
@@ -489,7 +490,7 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener,
 			/*
 			 * Shift animation to continue over a fixed period of time
 			 */
-			if (a_nDirection == 3) {
+			if (a_nDirection == FCGestureFilter.SWIPE_LEFT) {
 				oAnimation = new FCIntAnimation(this, SWIPE_ANIMATION,
 						(int) (-a_fVelocityX * 0.03f), 0);
 			} else {

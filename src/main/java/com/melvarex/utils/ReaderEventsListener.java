@@ -1,5 +1,6 @@
 package com.melvarex.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melvarex.homemagazine.GenericMagDataHolder;
@@ -30,7 +31,7 @@ public class ReaderEventsListener implements MozzoStatisticListener {
         this.contentDate = contentDate;
         GenericMagDataHolder genericMagDataHolder = GenericMagDataHolder.getSharedInstance();
         googleAnalyticsManager = genericMagDataHolder.getGoogleAnalyticsManager();
-        sharedPreferences = genericMagDataHolder.getSharedPreferences("reader_prefs", 0);
+        sharedPreferences = genericMagDataHolder.getSharedPreferences("reader_prefs", Context.MODE_PRIVATE);
         sharedPreferencesEditor = sharedPreferences.edit();
         readerEventsTemporaryData = new ReaderEventsTemporaryData();
     }

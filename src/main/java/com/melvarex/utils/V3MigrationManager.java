@@ -1,5 +1,6 @@
 package com.melvarex.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -39,7 +40,7 @@ public class V3MigrationManager {
         bookmarksManager = BookmarksManager.getBookmarksManager();
         bookmarksManager.setAccountNodeName(BookmarksManager.PUBLIC);
 
-        sharedPreferences = genericMagDataHolder.getApplicationContext().getSharedPreferences(AppParameters.APP_ID, 0); // 0 - for private mode
+        sharedPreferences = genericMagDataHolder.getApplicationContext().getSharedPreferences(AppParameters.APP_ID, Context.MODE_PRIVATE);
     }
 
     public void setV3MigrationCallback(V3MigrationCallback v3MigrationCallback) {

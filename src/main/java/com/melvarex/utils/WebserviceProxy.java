@@ -61,7 +61,7 @@ public class WebserviceProxy {
 						if (responseJSONObject.has("errorCode")) {
 							errorCode = responseJSONObject.getInt("errorCode");
 						}
-						if (errorCode == 0 && responseIsToBeSavedLocally) {
+						if (errorCode == DATA_UP_TO_DATE && responseIsToBeSavedLocally) {
 							try {
 								String jsonDataFromFile = FileProxy.readEncryptedDataFromLocalFile(AppParameters.JSON_FILES_PATH, jsonFileName);
 								webserviceProxyCallbackWeakReference.get().onJSONObjectReturned(taskCode, new JSONObject(jsonDataFromFile));

@@ -217,7 +217,7 @@ public class SplashScreenView extends ViewGroup {
         int logoImageViewHeight = (int)(logoImageViewWidth / logoImageSideRatio);
         logoImageView.measure(MeasureSpec.makeMeasureSpec(logoImageViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(logoImageViewHeight, MeasureSpec.EXACTLY));
         progressBar.measure(MeasureSpec.makeMeasureSpec(width * 3 / 22, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(width * 3 / 35, MeasureSpec.AT_MOST));
-        digitalPublishingTextView.measure(MeasureSpec.makeMeasureSpec(logoImageView.getMeasuredWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, 0));
+        digitalPublishingTextView.measure(MeasureSpec.makeMeasureSpec(logoImageView.getMeasuredWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         marginBetweenViews = digitalPublishingTextView.getMeasuredHeight() / 2;
         separatorImageView.measure(MeasureSpec.makeMeasureSpec((int) (digitalPublishingTextView.getMeasuredWidth()/ 1.6180339887), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(), 1), MeasureSpec.EXACTLY));
 

@@ -74,7 +74,7 @@ public class MaterialDialogView extends ViewGroup {
 
 
         dialogBodyTextView.measure(MeasureSpec.makeMeasureSpec((screenWidth - ((logoImageView.getMeasuredWidth() * 8 / 5))), MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(0,0));
+                MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED));
 
         positiveButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
