@@ -272,12 +272,12 @@ public class IssueViewCover extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int widthA = r - l;
-		int heightA = b - t;
+		int width = r - l;
+		int height = b - t;
 		
-		int left = (widthA - coverImageView.getMeasuredWidth()) / 2;
+		int left = (width - coverImageView.getMeasuredWidth()) / 2;
 		
-		int top = (heightA - coverImageView.getMeasuredHeight()) / 2;
+		int top = (height - coverImageView.getMeasuredHeight()) / 2;
 		
 		int right = left + coverImageView.getMeasuredWidth();
 	    int bottom = top + coverImageView.getMeasuredHeight();
@@ -288,22 +288,22 @@ public class IssueViewCover extends ViewGroup {
 			layerOverCoverImageView.layout(left, top, right, bottom);
 		}
 		
-		left = (widthA - coverNameTextView.getMeasuredWidth()) / 2;
+		left = (width - coverNameTextView.getMeasuredWidth()) / 2;
 		top = coverImageView.getTop() - (coverNameTextView.getMeasuredHeight() + marginBetweenViews);
 		right = left + coverNameTextView.getMeasuredWidth();
 		bottom = top + coverNameTextView.getMeasuredHeight();
 		
 		coverNameTextView.layout(left, top, right, bottom);
 		
-		left = (widthA - issueStateTextView.getMeasuredWidth()) / 2;
+		left = (width - issueStateTextView.getMeasuredWidth()) / 2;
 		top = coverImageView.getBottom() + marginBetweenViews;
 		right = left + issueStateTextView.getMeasuredWidth();
 		bottom = top + issueStateTextView.getMeasuredHeight();
 		
 		issueStateTextView.layout(left, top, right, bottom);
 		
-		left = (widthA - deleteItemCircle.getMeasuredWidth()) / 2;
-		top = (heightA - deleteItemCircle.getMeasuredHeight()) / 2;
+		left = (width - deleteItemCircle.getMeasuredWidth()) / 2;
+		top = (height - deleteItemCircle.getMeasuredHeight()) / 2;
 		right = left + deleteItemCircle.getMeasuredWidth();
 		bottom = top + deleteItemCircle.getMeasuredHeight();
 		
@@ -318,15 +318,15 @@ public class IssueViewCover extends ViewGroup {
 		int totalheight = 2 * marginBetweenViews + progressMessageTextView.getMeasuredHeight() + progressBar.getMeasuredHeight() + progressPercentageTextView.getMeasuredHeight();
 		
 		if (progressMessageTextView.getVisibility() == View.VISIBLE) {
-			left = (widthA - progressMessageTextView.getMeasuredWidth()) / 2;
-			top = (heightA - totalheight) / 2;
+			left = (width - progressMessageTextView.getMeasuredWidth()) / 2;
+			top = (height - totalheight) / 2;
 			right = left + progressMessageTextView.getMeasuredWidth();
 			bottom = top + progressMessageTextView.getMeasuredHeight();
 			
 			progressMessageTextView.layout(left, top, right, bottom);
 		}
 		if (progressBar.getVisibility() == View.VISIBLE) {
-			left = (widthA - progressBar.getMeasuredWidth()) / 2;
+			left = (width - progressBar.getMeasuredWidth()) / 2;
 			top = progressMessageTextView.getBottom() + marginBetweenViews;
 			right = left + progressBar.getMeasuredWidth();
 			bottom = top + progressBar.getMeasuredHeight();
@@ -335,7 +335,7 @@ public class IssueViewCover extends ViewGroup {
 		}
 		
 		if (progressPercentageTextView.getVisibility() == View.VISIBLE) {
-			left = (widthA - progressPercentageTextView.getMeasuredWidth()) / 2;
+			left = (width - progressPercentageTextView.getMeasuredWidth()) / 2;
 			top = progressBar.getBottom() + marginBetweenViews;
 			right = left + progressPercentageTextView.getMeasuredWidth();
 			bottom = top + progressPercentageTextView.getMeasuredHeight();
