@@ -145,8 +145,6 @@ public class CheckContentUpdateManager
 					issue = issueDataFromFetchContent;
 				}
 				
-
-				
 				// If the issue is no longer available on server, delete it from the device. 
 				if(actionOnMZFile == DELETE && actionOnEnrichementsFolder == DELETE && actionOnReflowFolder == DELETE) {					
 					issueAccessFacade.deleteOnDeviceIssue(issue);
