@@ -244,14 +244,17 @@ public final class AppTestSupport {
         return textsShown(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
-    public static void confirm() throws Exception {
+    private static MaterialDialogView latestDialogView() {
         ViewGroup content = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.content);
-        assertTrue(((MaterialDialogView) content.getChildAt(0)).getPositiveButton().performClick());
+        return (MaterialDialogView) content.getChildAt(0);
+    }
+
+    public static void confirm() throws Exception {
+        assertTrue(latestDialogView().getPositiveButton().performClick());
     }
 
     public static void decline() throws Exception {
-        ViewGroup content = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.content);
-        assertTrue(((MaterialDialogView) content.getChildAt(0)).getNegativeButton().performClick());
+        assertTrue(latestDialogView().getNegativeButton().performClick());
     }
 
     public static File file(String name) {
