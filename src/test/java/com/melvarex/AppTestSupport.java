@@ -165,6 +165,7 @@ public final class AppTestSupport {
                     field.setAccessible(true);
                     field.set(null, null);
                 }
+        lastTouch = 0; // each test's clock starts again
     }
 
     public static MainActivity activity;
@@ -379,7 +380,10 @@ public final class AppTestSupport {
         float[] p = {at[0] + ((m.getWidth() - m.magWidth) >> 1) + m.shiftX + x * m.m_wRatioForPicto,
                 at[1] + ((m.getHeight() - m.magHeight) >> 1) + m.shiftY + y * m.m_hRatioForPicto};
         touch(reader, p, p);
-        idle(400);
+        for (int step = 0; step < 10; step++) { // the reader lays its components out at most every 35 ms of wall-clock time
+            java.util.concurrent.locks.LockSupport.parkNanos(40_000_000L);
+            idle(40);
+        }
     }
 
     public static int centerColor(View v) {
