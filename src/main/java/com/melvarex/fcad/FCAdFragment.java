@@ -24,6 +24,13 @@ public class FCAdFragment extends Fragment{
 		this.fcAdObject = fcadobject;
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// the ad object and listener live only in this instance: keep it when the activity is recreated
+		setRetainInstance(true);
+	}
+	
 	@Override 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FrameLayout view = new FrameLayout(getActivity());	

@@ -111,6 +111,16 @@ public class PushStatsAdsTest {
     }
 
     @Test
+    public void interstitialKeepsItsAdWhenTheActivityIsRecreated() throws Exception {
+        MainActivity activity = startUntilInterstitial();
+        Fragment interstitial = activity.getFragmentManager().findFragmentById(R.id.main_frame);
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView image = (ImageView) interstitial.getView().findViewById(R.id.image_background);
+        assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void clickOnTheInterstitialOpensItsLinkThenTheMainScreen() throws Exception {
         MainActivity activity = startUntilInterstitial();
         ((android.view.View) activity.findViewById(R.id.image_background).getParent()).performClick();
