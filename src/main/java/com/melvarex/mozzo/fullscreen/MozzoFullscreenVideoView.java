@@ -140,7 +140,7 @@ public class MozzoFullscreenVideoView extends WebView {
                     "<script type=\"text/javascript\">brightcove.createExperiences();</script>" +
                     
                     "</body></html>";
-            loadData(data, "text/html", "utf-8");
+            loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
         } else if(component.plateforme.equals("Explicit")) {
         	loadUrl(component.link);
         }
@@ -200,6 +200,7 @@ public class MozzoFullscreenVideoView extends WebView {
                 if (frame.getFocusedChild() instanceof VideoView) {
                     VideoView video = (VideoView) frame.getFocusedChild();
                     frame.removeView(video);
+                    mCustomViewContainer.addView(video);
                     video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(MediaPlayer mp) {
                             mediaPlayer = mp;
@@ -225,7 +226,7 @@ public class MozzoFullscreenVideoView extends WebView {
                 return;        
             
             mCustomView.setVisibility(View.GONE);
-            mCustomViewContainer.removeView(mCustomView);
+            mCustomViewContainer.removeAllViews();
             mCustomView = null;
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();
@@ -258,7 +259,7 @@ public class MozzoFullscreenVideoView extends WebView {
         
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, false, false);
         }
     }
     
