@@ -1605,7 +1605,7 @@ public class MozzoMzFile
 				byte[] privateKeyBytes;
 				byte[] publicKeyBytes;
 				
-				keyGen.initialize(256, new SecureRandom());
+				keyGen.initialize(2048, new SecureRandom());
 				KeyPair keyPair = keyGen.generateKeyPair();
 				Key pubKey = keyPair.getPublic();
 				Key privKey = keyPair.getPrivate(); 
