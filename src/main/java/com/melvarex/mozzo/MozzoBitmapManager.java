@@ -11,7 +11,6 @@ import com.melvarex.mozzo.data.MozzoMzFile;
 import com.melvarex.mozzo.data.MozzoPage;
 import com.melvarex.mozzo.data.MozzoTile;
 import com.melvarex.mozzo.views.MozzoIACView;
-import com.melvarex.mozzo.views.MozzoMaskView;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -961,7 +960,7 @@ public class MozzoBitmapManager
 				_bmp.page.tb_bitmap = null;
 		}
 		if(_bmp.component != null)
-			((MozzoMaskView)_bmp.component).masking = null;
+			_bmp.component.setMasking(null);
 		
 		if(fromFreeBitmap)
 			this.freeBitmap.remove(_bmp);
@@ -978,6 +977,7 @@ public class MozzoBitmapManager
 	{
 		MozzoBitmap mBmp = new MozzoBitmap();
 
+		mBmp.source = 7; // a component's mask: found through its view, never by name or offset
 		mBmp.bmp = _bmp;
 		mBmp.width = _bmp.getWidth();
 		mBmp.height = _bmp.getHeight();
@@ -990,6 +990,8 @@ public class MozzoBitmapManager
 		_view.setMasking(mBmp);
 		
 		mBmp.lock = true;
+		
+		this.bitmaps.add(mBmp);
 		
 		return mBmp;
 	}
