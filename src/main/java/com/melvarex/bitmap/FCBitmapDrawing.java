@@ -190,12 +190,12 @@ public class FCBitmapDrawing
     	
     	if( a_bInner )
     	{
-	    	if( a_oBitmap.m_nHeight/fResizeRatio < a_oDst.height()*a_fHeightRatio )
+	    	if( a_oBitmap.m_nHeight/fResizeRatio > a_oDst.height()*a_fHeightRatio )
 	    		fResizeRatio = (float)a_oBitmap.m_nHeight/(a_oDst.height()*a_fHeightRatio);
     	}
     	else
     	{
-	    	if( a_oBitmap.m_nHeight/fResizeRatio > a_oDst.height()*a_fHeightRatio )
+	    	if( a_oBitmap.m_nHeight/fResizeRatio < a_oDst.height()*a_fHeightRatio )
 	    		fResizeRatio = (float)a_oBitmap.m_nHeight/(a_oDst.height()*a_fHeightRatio);
     	}
     	
@@ -204,6 +204,7 @@ public class FCBitmapDrawing
     	
     	oDst = new Rect( ( a_oDst.width()-nNewWidth )>>1, (int)(a_oDst.height()*a_fHeightCenterRatio)-(nNewHeight>>1),
     					( a_oDst.width()+nNewWidth )>>1, (int)(a_oDst.height()*a_fHeightCenterRatio)+(nNewHeight>>1) );
+    	oDst.offset( a_oDst.left, a_oDst.top );
     	
     	oM.setScale( (float)oDst.width()/a_oBitmap.m_nWidth, (float)oDst.height()/a_oBitmap.m_nHeight );
     	

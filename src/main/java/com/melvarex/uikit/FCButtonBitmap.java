@@ -74,6 +74,15 @@ public class FCButtonBitmap extends FCButtonCustom {
     protected void onMeasure(int a_nWidthMeasureSpec, int a_nHeightMeasureSpec) {
         /* Calls on measure from component's parent */
         super.onMeasure(a_nWidthMeasureSpec, a_nHeightMeasureSpec);
+        /* With no text, a width that is not fixed follows the bitmap's width/height ratio */
+        if (MeasureSpec.getMode(a_nWidthMeasureSpec) != MeasureSpec.EXACTLY) {
+            try {
+                FCBitmap oBmp = FCBitmapManager.g_oInstance.getFromResources(m_nResId);
+                setMeasuredDimension(Math.min(oBmp.m_nWidth * getMeasuredHeight() / oBmp.m_nHeight, m_nMaxWidth), getMeasuredHeight());
+                oBmp.m_bLocked = false;
+            } catch (FCException e) {
+            }
+        }
         m_nWidth = getMeasuredWidth();
         m_nHeight = getMeasuredHeight();
     }
