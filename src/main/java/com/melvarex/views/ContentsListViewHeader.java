@@ -63,7 +63,7 @@ public class ContentsListViewHeader extends LinearLayout{
 	public ContentsListViewHeader(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray tArray = getContext().obtainStyledAttributes(attrs, R.styleable.IssueStylable);
-		this.showALaUneHeader = tArray.getBoolean(tArray.getIndex(0), false);
+		this.showALaUneHeader = tArray.getBoolean(R.styleable.IssueStylable_isALAUneHeader, false);
 		tArray.recycle();
 	}
 	

@@ -50,7 +50,7 @@ public class IssueViewCover extends ViewGroup {
 		
 		TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.IssueStylable);
 		
-		coverWidthToIssueViewWidthRatio = attributes.getInt(attributes.getIndex(1), 80);
+		coverWidthToIssueViewWidthRatio = attributes.getInt(R.styleable.IssueStylable_coverWidthToIssueViewWidthRatio, 80);
 		
 		attributes.recycle();
 		

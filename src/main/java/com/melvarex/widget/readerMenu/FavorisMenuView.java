@@ -229,9 +229,9 @@ public class FavorisMenuView extends ViewGroup {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
+            convertView.setTag(R.string.page_number_tag, favorisViewAdaptersList.get(position).pageNumber);
             try {
                 MozzoBitmap mozzoBitmap = mozzoReaderController.mzFile.getPage(favorisViewAdaptersList.get(position).pageNumber).getMiniThumb();
-                convertView.setTag(R.string.page_number_tag, favorisViewAdaptersList.get(position).pageNumber);
                 if (mozzoBitmap != null)
                     viewHolder.pageThumbImageView.setImageBitmap(mozzoBitmap.bmp);
 
